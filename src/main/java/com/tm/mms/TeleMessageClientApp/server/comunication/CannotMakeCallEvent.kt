@@ -1,0 +1,8 @@
+package com.tm.mms.TeleMessageClientApp.server.comunication
+
+/**========================================================
+ *
+ *Cannot Make Call event
+ *
+ *========================================================*/
+class CannotMakeCallEvent : BaseEvent()

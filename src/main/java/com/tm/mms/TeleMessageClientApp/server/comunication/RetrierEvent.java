@@ -1,0 +1,4 @@
+package com.tm.mms.TeleMessageClientApp.server.comunication;
+
+public class RetrierEvent  extends BaseEvent{
+}

@@ -1,0 +1,7 @@
+package com.tm.mms.TeleMessageClientApp.utils;
+
+public class DeleteEvent {
+
+    public DeleteEvent() {
+    }
+}
