@@ -37,10 +37,10 @@ open class ShowNotificationPreviewPreference(context: Context, attrs: AttributeS
     override fun onCreateDialogView(): View {
         var inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         var view: View = inflater.inflate(R.layout.show_notification_preview_dialog, null)
-        radioGroup = view.findViewById(R.id.radio_group)
-        always = radioGroup.findViewById(R.id.always)
-        never = radioGroup.findViewById(R.id.never)
-        never_when_app_is_blocked = radioGroup.findViewById(R.id.never_when_app_is_blocked)
+        radioGroup = view.findViewById(R.id.radio_group)!!
+        always = radioGroup.findViewById(R.id.always)!!
+        never = radioGroup.findViewById(R.id.never)!!
+        never_when_app_is_blocked = radioGroup.findViewById(R.id.never_when_app_is_blocked)!!
         var showNotificationPreviewValue = PrefManager.getIntPref(context, R.string.pref_key_show_notification_preview, FlavorConfig.instance().getDefaultPreviewNotification())
         when(showNotificationPreviewValue) {
             0 -> always.isChecked = true

@@ -59,7 +59,7 @@ public class NotificationIntentSender extends JobIntentService implements ITMReq
             // The signature is added before sending, and the same signed text is passed in three
             // argument positions.
             String inputMessage = SignatureUtils.addSignature(this, intent.getStringExtra("text"), conversation.getUri(), conversation.getLocalThreadId());
-            hashMapRequest = TMSendIPMessageManager.prepareSendingMessage(conversation.getRecipients().getNumbers(),
+            hashMapRequest = (HashMap<Integer, Object>) TMSendIPMessageManager.prepareSendingMessage(conversation.getRecipients().getNumbers(),
                     inputMessage,
                     inputMessage,
                     -1,

@@ -1197,7 +1197,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
    * A long press starts selection mode with this row. Once any row is selected it is ignored, and
    * taps do the toggling. The event is always consumed.
    */
-  protected OnLongClickListener getOnLongClickListener() {
+  public OnLongClickListener getOnLongClickListener() {
     return new OnLongClickListener() {
       @Override
       public boolean onLongClick(View v) {

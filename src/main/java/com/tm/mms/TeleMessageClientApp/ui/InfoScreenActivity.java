@@ -31,7 +31,7 @@ public class InfoScreenActivity extends ActivityBase {
 
             // Coming back from settings skips the dialog entirely, and the return keeps the layout
             // from being set on a finishing activity.
-            if (bundle.getBoolean("onReturnFromSettings")) {
+            if (bundle.getBoolean("onReturnFromSettingsKey")) {
                 startSignInActivityAndExit();
                 return;
             }

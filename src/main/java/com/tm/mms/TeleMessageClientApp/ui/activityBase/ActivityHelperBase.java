@@ -245,9 +245,9 @@ public class ActivityHelperBase implements ITMRequest {
 					}
 				}
 			};
-			ContextCompat.registerReceiver(_activity, receiver, new IntentFilter("com.tm.mms.SETTINGS_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-			ContextCompat.registerReceiver(_activity, receiver, new IntentFilter("com.tm.mms.MESSAGE_FROM_THREAD_DELETED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-			ContextCompat.registerReceiver(_activity, receiver, new IntentFilter("com.tm.mms.SHOW_POPUP"), ContextCompat.RECEIVER_NOT_EXPORTED);
+			_activity.registerReceiver(receiver, new IntentFilter("com.tm.mms.SETTINGS_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
+			_activity.registerReceiver(receiver, new IntentFilter("com.tm.mms.MESSAGE_FROM_THREAD_DELETED"), Context.RECEIVER_NOT_EXPORTED);
+			_activity.registerReceiver(receiver, new IntentFilter("com.tm.mms.SHOW_POPUP"), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			if (receiver != null) {
 				_activity.unregisterReceiver(receiver);
@@ -276,7 +276,7 @@ public class ActivityHelperBase implements ITMRequest {
 						}
 					}
 				};
-				ContextCompat.registerReceiver(_activity, backgroundReceiver, new IntentFilter("com.tm.mms.BACKGROUND_EVENT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+				_activity.registerReceiver(backgroundReceiver, new IntentFilter("com.tm.mms.BACKGROUND_EVENT"), Context.RECEIVER_NOT_EXPORTED);
 			}
 		} else {
 			if (backgroundReceiver != null) {
@@ -1233,7 +1233,7 @@ public class ActivityHelperBase implements ITMRequest {
 					Map<String, Object> map = CommonUtils.uncheckedCast(jsonObjectArr.get(0));
 					@SuppressWarnings("unchecked")
 					Map<String, Object> mapDtl = CommonUtils.uncheckedCast(map.get("dtl"));
-					List<Map<String, Object>> dtlList = CommonUtils.uncheckedCast(mapDtl.get("info_list"));
+					List<android.util.Pair<String, Long>> dtlList = CommonUtils.uncheckedCast(mapDtl.get("info_list"));
 
 					GroupOperationUtils.updateAllIds(context, dtlList);
 				}

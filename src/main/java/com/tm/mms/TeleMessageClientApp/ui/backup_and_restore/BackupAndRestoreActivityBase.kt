@@ -26,11 +26,27 @@ import com.tm.mms.TeleMessageClientApp.utils.CommonUtils
 
 import java.util.ArrayList
 
-import kotlinx.android.synthetic.main.activity_backup_and_restore.*
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+
+private val BackupAndRestoreActivityBase.account get() = findViewById<View>(R.id.account)!!
+private val BackupAndRestoreActivityBase.account_summary get() = findViewById<android.widget.TextView>(R.id.account_summary)!!
+private val BackupAndRestoreActivityBase.backup_button get() = findViewById<View>(R.id.backup_button)!!
+private val BackupAndRestoreActivityBase.close get() = findViewById<View>(R.id.close)!!
+private val BackupAndRestoreActivityBase.daily get() = findViewById<View>(R.id.daily)!!
+private val BackupAndRestoreActivityBase.daily_summary get() = findViewById<android.widget.TextView>(R.id.daily_summary)!!
+private val BackupAndRestoreActivityBase.delete get() = findViewById<View>(R.id.delete)!!
+private val BackupAndRestoreActivityBase.drive_last get() = findViewById<android.widget.TextView>(R.id.drive_last)!!
+private val BackupAndRestoreActivityBase.include_media get() = findViewById<android.widget.CompoundButton>(R.id.include_media)!!
+private val BackupAndRestoreActivityBase.internetConnectionError get() = findViewById<View>(R.id.internetConnectionError)!!
+private val BackupAndRestoreActivityBase.progressBar get() = findViewById<android.widget.ProgressBar>(R.id.progressBar)!!
+private val BackupAndRestoreActivityBase.progress_bar_wrap get() = findViewById<View>(R.id.progress_bar_wrap)!!
+private val BackupAndRestoreActivityBase.size get() = findViewById<android.widget.TextView>(R.id.size)!!
+private val BackupAndRestoreActivityBase.statusOfProgress get() = findViewById<android.widget.TextView>(R.id.statusOfProgress)!!
+private val BackupAndRestoreActivityBase.text_body get() = findViewById<android.widget.TextView>(R.id.text_body)!!
+private val BackupAndRestoreActivityBase.wifi get() = findViewById<View>(R.id.wifi)!!
+private val BackupAndRestoreActivityBase.wifi_summary get() = findViewById<android.widget.TextView>(R.id.wifi_summary)!!
 
 class BackupAndRestoreActivityBase : ActivityBase() {
 
@@ -66,7 +82,7 @@ class BackupAndRestoreActivityBase : ActivityBase() {
         setupToolbar()
         var positionCheckedListItem = getScheduleBackupCheckedListItem()
         val listScheduler = getListScheduler()
-        daily_summary.setText(getString(listScheduler[positionCheckedListItem].getPeriodicStringRes()))
+        daily_summary.setText(getString(listScheduler[positionCheckedListItem].periodicStringRes))
         // wifi_pref is an index into R.array.wifi, so it must stay within that array's bounds.
         var positionCheckedListItemOfWifi = PrefManager.getIntPref(this, R.string.wifi_pref, 0)
         wifi_summary.setText(resources.getStringArray(R.array.wifi)[positionCheckedListItemOfWifi])
@@ -189,8 +205,8 @@ class BackupAndRestoreActivityBase : ActivityBase() {
                 // reschedules the work with those values.
                 var listScheduler = getListScheduler()
                 for (sc in listScheduler) {
-                    if (sc.getId() == 3) {
-                        daily_summary.setText(getString(sc.getPeriodicStringRes()))
+                    if (sc.id == 3) {
+                        daily_summary.setText(getString(sc.periodicStringRes))
                     }
                 }
                 PrefManager.setIntPref(this, R.string.drive_daily_pref, 3)
@@ -236,10 +252,10 @@ class BackupAndRestoreActivityBase : ActivityBase() {
         val sheduleAdapter = ScheduleAdapter(this,  listScheduler)
         var positionCheckedListItem = getScheduleBackupCheckedListItem()
         builder.setSingleChoiceItems(sheduleAdapter, positionCheckedListItem) { dialog, which ->
-            daily_summary.setText(getString(listScheduler[which].getPeriodicStringRes()))
+            daily_summary.setText(getString(listScheduler[which].periodicStringRes))
             // The schedule id is stored, not the list position, because the list changes with
             // include_media_pref and positions differ between the two lists.
-            PrefManager.setIntPref(this, R.string.drive_daily_pref, listScheduler[which].getId())
+            PrefManager.setIntPref(this, R.string.drive_daily_pref, listScheduler[which].id)
             mGoogleApi.startWorkManager()
             dialog.dismiss()
 
@@ -270,7 +286,7 @@ class BackupAndRestoreActivityBase : ActivityBase() {
         // If the stored id is in neither list, position 0 is used. If ids repeat, the last match
         // wins.
         for(x in 0..listScheduler.size-1){
-            if(i == listScheduler[x].getId()){
+            if(i == listScheduler[x].id){
                 positionCheckedListItem = x
             }
         }
@@ -355,13 +371,13 @@ class BackupAndRestoreActivityBase : ActivityBase() {
         // Results with any other request code are ignored here.
         if (requestCode == RC_SIGN_IN) {
             val signInAccount = GoogleSignIn.getSignedInAccountFromIntent(data)
-            val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
+            val result = data?.let { Auth.GoogleSignInApi.getSignInResultFromIntent(it) }
             // When no email comes back, an empty string replaces any earlier account name. The
             // result is always handed to mGoogleApi, whether or not an email was found.
-            if (result.signInAccount?.email.isNullOrEmpty()) {
+            if (result?.signInAccount?.email.isNullOrEmpty()) {
                 account_summary.text = getString(R.string.empty)
             } else {
-                account_summary.text = result.signInAccount?.email
+                account_summary.text = result?.signInAccount?.email
             }
             mGoogleApi.handleSignInResult(result)
         }
@@ -474,20 +490,20 @@ class BackupAndRestoreActivityBase : ActivityBase() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: UpdateProgressEvent) {
-        Log.d(TAG, (event.getProgress().toDouble() * 100).toString())
+        Log.d(TAG, (event.progress.toDouble() * 100).toString())
         // The event carries progress as a fraction, scaled here to a percent. For example, 0.425
         // becomes 42.5, which truncates to 42. showProgressbar clamps anything above 100.
-        updateProgress((event.getProgress().toDouble() * 100).toInt(), event.getFileSize(), event.getFileNumber(), event.getArrayListSize());
+        updateProgress((event.progress.toDouble() * 100).toInt(), event.fileSize, event.fileNumber, event.arrayListSize);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: UpdateSizeEvent) {
-        Log.d(TAG, event.getFileSize().toString() )
-        updateSizeAndDate(event.getFileSize())
+        Log.d(TAG, event.fileSize.toString() )
+        updateSizeAndDate(event.fileSize)
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: DeletedBackupEvent) {
-        if(event.isDeleted()){
+        if(event.isDeleted){
             size.setText(calculateSize(this, 0))
             drive_last.setText(getString(R.string.deleted_backup_text))
             // These reset to the same defaults onCreate reads, so the next launch matches what is

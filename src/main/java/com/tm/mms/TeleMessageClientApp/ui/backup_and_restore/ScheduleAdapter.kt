@@ -33,7 +33,7 @@ class ScheduleAdapter constructor(val mContext: Context, var list: ArrayList<Sch
         // label string.
         val view = inflater.inflate(android.R.layout.simple_list_item_single_choice, null)
 
-        val text: CheckedTextView = view.findViewById(android.R.id.text1)
+        val text: CheckedTextView = view.findViewById(android.R.id.text1)!!
         text.text = mContext.getString(list[position].periodicStringRes)
 
         return view

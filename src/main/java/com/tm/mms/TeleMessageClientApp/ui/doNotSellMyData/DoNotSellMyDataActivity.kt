@@ -7,9 +7,9 @@ import com.tm.logger.Log
 import com.tm.mms.TeleMessageClientApp.R
 import com.tm.mms.TeleMessageClientApp.TeleMessageApp
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityBase
-import kotlinx.android.synthetic.main.do_not_sell_my_data_activity.*
 
 class DoNotSellMyDataActivity : ActivityBase() {
+    private val webView get() = findViewById<android.webkit.WebView>(R.id.webView)!!
     val TAG = "DoNotSellMyDataActivity"
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -67,7 +67,7 @@ public class DeletForAllHandler implements ITMRequest
     public DeletForAllHandler buildTask(Conversation conv, long serverId, long localId, boolean isMms)
     {
         Log.d(TAG, "buildTask serverId:" + serverId + " serverId:" + serverId + " isMms:" + isMms);
-        long uniqueId = CommonUtils.generateUniqueID();
+        String uniqueId = CommonUtils.generateUniqueID();
         mServerId = serverId;
         mLocalId = localId;
         mThreadId = conv.getThreadId();

@@ -65,7 +65,7 @@ class ImageFragment : Fragment(R.layout.item_gallery_image) {
      * Touch events hooking logic , for ability to swipe or touch image
      */
     private fun initTouchViewParam() {
-        val touchImageView: TouchImageView = requireView().findViewById(R.id.iv_touch_image_view)
+        val touchImageView: TouchImageView = requireView().findViewById(R.id.iv_touch_image_view)!!
         touchImageView.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
@@ -123,7 +123,7 @@ class ImageFragment : Fragment(R.layout.item_gallery_image) {
     fun updateToolbarBehavior() {
         // The cast requires the host activity to be a PagerActivity. INVISIBLE keeps the toolbar's
         // layout space, so the content does not shift.
-        val toolbar: Toolbar = (requireActivity() as PagerActivity).findViewById(R.id.toolbar)
+        val toolbar: Toolbar = (requireActivity() as PagerActivity).findViewById(R.id.toolbar)!!
         if (toolbar.visibility == View.VISIBLE){
             toolbar.visibility = View.INVISIBLE
         }else{
@@ -212,7 +212,7 @@ class ImageFragment : Fragment(R.layout.item_gallery_image) {
                 }
 
                 if (mChangedBitmap != null) {
-                    requireView().findViewById<TouchImageView>(R.id.iv_touch_image_view)
+                    requireView().findViewById<TouchImageView>(R.id.iv_touch_image_view)!!
                         .setImageBitmap(mChangedBitmap)
                 }
 

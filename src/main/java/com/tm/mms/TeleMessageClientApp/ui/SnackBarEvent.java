@@ -1,0 +1,7 @@
+package com.tm.mms.TeleMessageClientApp.ui;
+
+/**
+ * EventBus event asking the visible screen to show the permissions snackbar.
+ */
+public class SnackBarEvent {
+}
