@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.tm.logger.Log;
+import com.tm.mms.TeleMessageClientApp.TeleMessageAppBase;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.server.network.ITMRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.TMNetworkManager;
@@ -24,7 +25,8 @@ public class TMUpdateVersionManager implements ITMRequest {
     private boolean _sending = false;
 
     private TMUpdateVersionManager(Context context) {
-        _context = context.getApplicationContext();
+        // called while the activity is being constructed, before it has a base context
+        _context = TeleMessageAppBase.getTeleMessageAppContext();
     }
 
     public static synchronized TMUpdateVersionManager getInstance(Activity activity) {
