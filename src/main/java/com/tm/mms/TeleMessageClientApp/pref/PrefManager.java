@@ -65,8 +65,9 @@ public class PrefManager {
         }
     }
 
+    /** -1 when nothing is stored (VersionManager reads a missing market version as a first install). */
     public static int getIntPref(Context context, int keyId) {
-        return getIntPref(context, keyId, 0);
+        return getIntPref(context, keyId, -1);
     }
 
     public static void setIntPref(Context context, int keyId, int value) {
@@ -108,9 +109,9 @@ public class PrefManager {
         return getStringPref(context, key(context, keyId), defValue);
     }
 
-    /** null when nothing is stored. */
+    /** "" when nothing is stored (callers compare the value without a null check). */
     public static String getStringPref(Context context, int keyId) {
-        return getStringPref(context, keyId, null);
+        return getStringPref(context, keyId, "");
     }
 
     public static void setStringPref(Context context, String key, String value) {

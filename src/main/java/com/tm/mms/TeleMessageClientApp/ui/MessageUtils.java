@@ -21,7 +21,9 @@ import com.tm.logger.Log;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.data.ColumnsMap;
 import com.tm.mms.TeleMessageClientApp.data.Conversation;
+import com.tm.mms.TeleMessageClientApp.data.vcal.VCalAppointment;
 import com.tm.mms.TeleMessageClientApp.data.vcard.VCardContact;
+import com.tm.mms.TeleMessageClientApp.model.VCardAttachmentModel;
 import com.tm.mms.TeleMessageClientApp.model.MediaModel;
 import com.tm.mms.TeleMessageClientApp.model.SlideModel;
 import com.tm.mms.TeleMessageClientApp.model.SlideshowModel;
@@ -150,6 +152,10 @@ public class MessageUtils {
         } else if (type.startsWith("video")) {
             intent = new Intent(context, VideoViewer.class);
             intent.putExtra("uri", uri);
+        } else if (type.contains("vcard") && (intent = contactCardIntent(context, uri)) != null) {
+            // a contact card opens in ShowContactActivity
+        } else if (type.contains("calendar") && (intent = appointmentIntent(context, uri)) != null) {
+            // an appointment (vCalendar / iCalendar) opens in ShowAppointmentActivity
         } else {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, TextUtils.isEmpty(type) ? "*/*" : type);
@@ -163,6 +169,72 @@ public class MessageUtils {
             Log.e(TAG, "showMultiMedia " + contentType, e);
             CommonUtils.makeToast(context, null, R.string.cant_open_document);
         }
+    }
+
+    /** ShowContactActivity for the contact card at uri; null when it cannot be read. */
+    private static Intent contactCardIntent(Context context, Uri uri) {
+        try {
+            List<VCardContact> info = new VCardAttachmentModel(context, uri).getContactInfo();
+            if (info == null || info.isEmpty()) {
+                return null;
+            }
+            return new Intent(context, ShowContactActivity.class)
+                    .putExtra(ShowContactActivity.VCARD_LIST, new ArrayList<>(info));
+        } catch (Exception e) {
+            Log.e(TAG, "contactCardIntent " + uri, e);
+            return null;
+        }
+    }
+
+    /**
+     * ShowAppointmentActivity for the first event of the calendar file at uri: its properties as
+     * VCAL_LIST and the event's own lines (inside BEGIN/END:VCALENDAR) as VCAL_DATA, which the
+     * screen imports; null when the file holds no event.
+     */
+    private static Intent appointmentIntent(Context context, Uri uri) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            String text = new String(readAll(in), "UTF-8").replace("\r\n", "\n").replace("\n", "\r\n");
+            net.fortuna.ical4j.model.Calendar calendar = new net.fortuna.ical4j.data.CalendarBuilder()
+                    .build(new java.io.StringReader(text));
+            net.fortuna.ical4j.model.Component event = calendar.getComponent(net.fortuna.ical4j.model.Component.VEVENT);
+            if (event == null) {
+                return null;
+            }
+            ArrayList<VCalAppointment> list = new ArrayList<>();
+            for (Object o : event.getProperties()) {
+                net.fortuna.ical4j.model.Property p = (net.fortuna.ical4j.model.Property) o;
+                list.add(new VCalAppointment(p.getName(), appointmentLabel(context, p.getName()), p.getValue()));
+            }
+            int start = text.indexOf("BEGIN:VEVENT"), end = text.indexOf("END:VEVENT");
+            String data = start < 0 || end < 0 ? event.toString() : text.substring(start, end + "END:VEVENT".length()) + "\r\n";
+            return new Intent(context, ShowAppointmentActivity.class)
+                    .putExtra(ShowAppointmentActivity.VCAL_LIST, list)
+                    .putExtra(ShowAppointmentActivity.VCAL_DATA, data);
+        } catch (Exception e) {
+            Log.e(TAG, "appointmentIntent " + uri, e);
+            return null;
+        }
+    }
+
+    private static String appointmentLabel(Context context, String property) {
+        switch (property) {
+            case "SUMMARY": return context.getString(R.string.appointment_summary);
+            case "DTSTART": return context.getString(R.string.appointment_start);
+            case "DTEND": return context.getString(R.string.appointment_end);
+            case "LOCATION": return context.getString(R.string.appointment_location);
+            case "DESCRIPTION": return context.getString(R.string.appointment_description);
+            default: return property;
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while (in != null && (n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /**

@@ -1097,6 +1097,21 @@ public class CommonUtils {
         if (partId < 0) {
             return;
         }
+        Bitmap bitmap = drawLocationImage(context, body);
+        try (OutputStream out = context.getContentResolver().openOutputStream(
+                appendIPParameter(Uri.parse("content://mms/part/" + partId)))) {
+            if (out != null) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "storeLocationImage", e);
+        }
+        bitmap.recycle();
+        sendObserverEvent(context);
+    }
+
+    /** The location picture: a pin over the place's coordinates. */
+    private static Bitmap drawLocationImage(Context context, String body) {
         String[] latLon = getLatLonCordinetsFromLocationString(body);
         Bitmap bitmap = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -1112,16 +1127,27 @@ public class CommonUtils {
         paint.setTextSize(24);
         paint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(latLon[0] + ", " + latLon[1], 240, 200, paint);
-        try (OutputStream out = context.getContentResolver().openOutputStream(
-                appendIPParameter(Uri.parse("content://mms/part/" + partId)))) {
-            if (out != null) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "storeLocationImage", e);
+        return bitmap;
+    }
+
+    /** The body of a location message: the maps link of the place. */
+    public static String createLocationString(double latitude, double longitude) {
+        return LOCATION_PREFIX + latitude + "," + longitude;
+    }
+
+    /** Writes the location picture of a location body to a JPEG file in the cache; null on failure. */
+    public static File createLocationImageFile(Context context, String body) {
+        File file = new File(context.getCacheDir(), "location_" + System.currentTimeMillis() + ".jpg");
+        Bitmap bitmap = drawLocationImage(context, body);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            return file;
+        } catch (IOException e) {
+            Log.e(TAG, "createLocationImageFile", e);
+            return null;
+        } finally {
+            bitmap.recycle();
         }
-        bitmap.recycle();
-        sendObserverEvent(context);
     }
 
     // ---------------------------------------------------------------- contact visuals

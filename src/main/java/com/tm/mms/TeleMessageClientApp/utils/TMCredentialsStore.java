@@ -137,7 +137,7 @@ public class TMCredentialsStore {
 
     public synchronized String userName(Context context) {
         return encrypted(context) ? readEncrypted(context, ENC_USER)
-                : PrefManager.getStringPref(context, R.string.signin_username_key);
+                : PrefManager.getStringPref(context, R.string.signin_username_key, null);
     }
 
     public synchronized void setUserName(Context context, String userName) {
@@ -151,7 +151,7 @@ public class TMCredentialsStore {
 
     public synchronized String password(Context context) {
         return encrypted(context) ? readEncrypted(context, ENC_PASSWORD)
-                : PrefManager.getStringPref(context, R.string.signin_password_key);
+                : PrefManager.getStringPref(context, R.string.signin_password_key, null);
     }
 
     public synchronized void setPassword(Context context, String password) {

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -37,8 +38,11 @@ import net.sqlcipher.database.SQLiteStatement;
 /**
  * The app's message store: SMS, MMS (with parts and addresses), threads, canonical addresses and
  * pending messages in TMMsgDatabaseHelper, served under three authorities that mirror the system
- * ones ("sms", "mms", "mms-sms"). Ids are kept raw in the database; ids in the offset form of
- * CommonUtils are accepted in URI paths, id query parameters and thread_id values.
+ * ones ("sms", "mms", "mms-sms"). Ids are kept raw in the database, and selections match raw ids
+ * (callers revert with CommonUtils.revertOffsetID); rows read from the message and thread tables
+ * give their _id and thread_id in the offset form of CommonUtils, the form that marks an IP
+ * (app store) id to the app's code. Offset ids are accepted in URI paths, id query parameters and
+ * thread_id values.
  */
 public class TMMessageStoreProvider extends ContentProvider {
     private static final String TAG = "TMMessageStoreProvider";
@@ -357,9 +361,45 @@ public class TMMessageStoreProvider extends ContentProvider {
             }
         }
         if (cursor != null) {
+            if (isSms(match) || isPdu(match) || match == CONVERSATIONS || match == CONVERSATION_ID
+                    || match == THREADS) {
+                cursor = new OffsetIdCursor(cursor);
+            }
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
         }
         return cursor;
+    }
+
+    /** Reads the _id and thread_id columns of the store's rows in offset form. */
+    private static final class OffsetIdCursor extends CursorWrapper {
+        private final int idColumn;
+        private final int threadColumn;
+
+        OffsetIdCursor(Cursor cursor) {
+            super(cursor);
+            idColumn = cursor.getColumnIndex(TableSms.COLUMN_ID);
+            threadColumn = cursor.getColumnIndex(TableSms.COLUMN_THREAD_ID);
+        }
+
+        private boolean isId(int column) {
+            return column >= 0 && (column == idColumn || column == threadColumn);
+        }
+
+        @Override
+        public long getLong(int column) {
+            long value = super.getLong(column);
+            return isId(column) ? toLocalThreadId(value) : value;
+        }
+
+        @Override
+        public int getInt(int column) {
+            return isId(column) ? (int) getLong(column) : super.getInt(column);
+        }
+
+        @Override
+        public String getString(int column) {
+            return isId(column) && !isNull(column) ? String.valueOf(getLong(column)) : super.getString(column);
+        }
     }
 
     private Cursor queryThreads(SQLiteDatabase db, Uri uri, String[] projection, String selection,

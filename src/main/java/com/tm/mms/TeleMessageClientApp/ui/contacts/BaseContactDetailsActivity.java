@@ -64,7 +64,20 @@ public class BaseContactDetailsActivity extends ActivityBase {
     private Uri resolveContactUri() {
         long serverId = getIntent().getLongExtra("serverContactId", 0L);
         if (serverId > 0) {
-            return ContentUris.withAppendedId(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, serverId);
+            // ContactDetailFragment reads the row by its _id; company rows keep the server id in
+            // local_raw_id (the mobile row under the id, the e-mail row under its negation).
+            Cursor row = getContentResolver().query(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, new String[]{"_id"},
+                    "local_raw_id = ? OR local_raw_id = ?", new String[]{Long.toString(serverId), Long.toString(-serverId)},
+                    "local_raw_id DESC");
+            if (row != null) {
+                try {
+                    if (row.moveToFirst()) {
+                        return ContentUris.withAppendedId(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, row.getLong(0));
+                    }
+                } finally {
+                    row.close();
+                }
+            }
         }
         String number = getIntent().getStringExtra("num");
         if (TextUtils.isEmpty(number)) {

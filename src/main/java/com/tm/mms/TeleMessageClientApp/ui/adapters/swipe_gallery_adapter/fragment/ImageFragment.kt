@@ -140,7 +140,7 @@ class ImageFragment : Fragment(R.layout.item_gallery_image) {
                 RequestOptions()
                     .placeholder(ColorDrawable(Color.BLACK))
             )
-            .into(requireView().findViewById(R.id.iv_touch_image_view))
+            .into(requireView().findViewById<TouchImageView>(R.id.iv_touch_image_view)!!)
     }
 
 
@@ -152,7 +152,7 @@ class ImageFragment : Fragment(R.layout.item_gallery_image) {
                     RequestOptions()
                         .placeholder(ColorDrawable(Color.BLACK))
                 )
-                .into(requireView().findViewById(R.id.iv_touch_image_view))
+                .into(requireView().findViewById<TouchImageView>(R.id.iv_touch_image_view)!!)
         } catch (e: OutOfMemoryError) {
             Log.d("Viewer", "cant load bmp file", e)
         }
@@ -188,7 +188,7 @@ class ImageFragment : Fragment(R.layout.item_gallery_image) {
                         RequestOptions()
                             .placeholder(ColorDrawable(Color.BLACK))
                     )
-                    .into(requireView().findViewById(R.id.iv_touch_image_view))
+                    .into(requireView().findViewById<TouchImageView>(R.id.iv_touch_image_view)!!)
             } else { // image contain rotation , rotate it and then draw it
 
                 // load bitmap from uri
@@ -225,7 +225,7 @@ class ImageFragment : Fragment(R.layout.item_gallery_image) {
                     RequestOptions()
                         .placeholder(ColorDrawable(Color.BLACK))
                 )
-                .into(requireView().findViewById(R.id.iv_touch_image_view))
+                .into(requireView().findViewById<TouchImageView>(R.id.iv_touch_image_view)!!)
         }
     }
 
