@@ -1,6 +1,6 @@
 // A small stand-in for SQLCipher's SQLiteOpenHelper (see SQLiteDatabase: this build's database is
 // not encrypted). An android.database.sqlite.SQLiteOpenHelper opens, creates and upgrades the file;
-// the password arguments are accepted and ignored.
+// the password must be the file's key, as SQLiteDatabase keeps it.
 package net.sqlcipher.database;
 
 import android.content.Context;
@@ -36,15 +36,19 @@ public abstract class SQLiteOpenHelper {
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 
     public synchronized SQLiteDatabase getWritableDatabase(String password) {
-        return wrap(helper.getWritableDatabase());
+        android.database.sqlite.SQLiteDatabase db = helper.getWritableDatabase();
+        SQLiteDatabase.checkKey(db, password);
+        return wrap(db);
     }
 
     public synchronized SQLiteDatabase getWritableDatabase(char[] password) {
-        return wrap(helper.getWritableDatabase());
+        return getWritableDatabase(password == null ? null : new String(password));
     }
 
     public synchronized SQLiteDatabase getReadableDatabase(String password) {
-        return wrap(helper.getReadableDatabase());
+        android.database.sqlite.SQLiteDatabase db = helper.getReadableDatabase();
+        SQLiteDatabase.checkKey(db, password);
+        return wrap(db);
     }
 
     public synchronized void close() {

@@ -41,6 +41,7 @@ public class DriveStandIn extends HttpTransport {
     private static final String ROOT = "https://www.googleapis.com/";
     private final File folder; // <id>.bin holds a file's bytes, <id>.name its name
     private final Map<String, String> uploads = new HashMap<>(); // upload id -> file id
+    private volatile boolean offline;
 
     public DriveStandIn(File folder) {
         this.folder = folder;
@@ -71,6 +72,19 @@ public class DriveStandIn extends HttpTransport {
         return out;
     }
 
+    /** While offline every call fails as with no network. */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
+    /** Stores a file as an upload would (a backup made elsewhere); returns its id. */
+    public synchronized String put(String name, byte[] bytes) throws IOException {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        Files.write(content(id).toPath(), bytes);
+        Files.write(nameFile(id).toPath(), name.getBytes(StandardCharsets.UTF_8));
+        return id;
+    }
+
     @Override
     public boolean supportsMethod(String method) {
         return true; // PATCH too, as Google's own transports
@@ -88,6 +102,7 @@ public class DriveStandIn extends HttpTransport {
 
             @Override
             public LowLevelHttpResponse execute() throws IOException {
+                if (offline) throw new java.net.UnknownHostException("no network (Drive stand-in offline)");
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 if (getStreamingContent() != null) getStreamingContent().writeTo(body);
                 byte[] bytes = body.toByteArray();

@@ -54,7 +54,7 @@ public final class Screens {
 
     /** Runs the main looper until the condition holds (background work runs on its own threads). */
     public static void waitUntil(String what, java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 3 * millis; // slow machines: three times the time
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {

@@ -315,9 +315,13 @@ public class Contact {
         mIsNumberModified = modified;
     }
 
-    /** A message without a usable sender address (hidden or withheld number). */
+    /**
+     * A number nobody in the address books answers to (no company, device or own entry; the link
+     * actions offer to block such numbers), or no usable address at all (hidden or withheld).
+     */
     public boolean isAnonymousContact() {
-        return TextUtils.isEmpty(mNumber) || "-1".equals(mNumber) || "-2".equals(mNumber)
+        return mContactType == ContactType.UNKNOWN
+                || TextUtils.isEmpty(mNumber) || "-1".equals(mNumber) || "-2".equals(mNumber)
                 || "anonymous".equalsIgnoreCase(mNumber) || "unknown".equalsIgnoreCase(mNumber)
                 || "private".equalsIgnoreCase(mNumber);
     }

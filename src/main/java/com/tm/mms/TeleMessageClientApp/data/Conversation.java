@@ -872,7 +872,10 @@ public class Conversation {
         ContentValues values = new ContentValues(2);
         values.put("read", 1);
         values.put("seen", 1);
-        mContext.getContentResolver().update(threadMessagesUri(), values, "read=0", null);
+        if (mContext.getContentResolver().update(threadMessagesUri(), values, "read=0", null) > 0) {
+            // the conversation's unread notification goes with its unread messages
+            com.tm.mms.TeleMessageClientApp.transaction.MessagingNotification.updateNewMessageIndicator(mContext);
+        }
     }
 
     // ---- identity ----

@@ -22,6 +22,7 @@ import com.tm.mms.TeleMessageClientApp.data.Conversation;
 import com.tm.mms.TeleMessageClientApp.data.ThreadObj;
 import com.tm.mms.TeleMessageClientApp.data.ThreadsStorage;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
+import com.tm.mms.TeleMessageClientApp.ui.MultiPopUpActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.FlavorConfig;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
@@ -29,6 +30,8 @@ import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * The app's notifications: one per conversation with unread incoming messages (with reply and
@@ -74,7 +77,8 @@ public class MessagingNotification
      *
      * @param isReminder      an unread reminder: alert again for every conversation
      * @param isNew           messages just arrived in newMsgThreads: alert for those
-     * @param isStatusMessage the update is not about a new text, so no sound is asked for
+     * @param isStatusMessage kept for the callers' shape (every caller passes true); the alert
+     *                        follows isReminder / isNew
      * @param newMsgThreads   conversations with new messages, null when unknown
      * @param isGroupMuteSound a muted group is among the new messages: alert silently
      */
@@ -95,6 +99,7 @@ public class MessagingNotification
             }
         }
 
+        boolean alerted = false;
         synchronized (sPostedThreads)
         {
             HashSet<Integer> stale = new HashSet<Integer>(sPostedThreads);
@@ -110,10 +115,17 @@ public class MessagingNotification
             if (unread.isEmpty())
             {
                 manager.cancel(NEW_MESSAGES_NOTIFICATION_ID);
+                if (!stale.isEmpty() && reminders(context))
+                {
+                    ReminderService.startService(context, ReminderService.STOP);
+                }
+                finishReminder(isReminder);
                 return;
             }
 
             boolean preview = FlavorConfig.instance().ignoreSecurityForNotification(context);
+            boolean sound = !isReminder || PrefManager.getBooleanPref(context, R.string.pref_reminder_sound_cb_key, true);
+            boolean popup = isNew && !isReminder && newThreads != null && PrefManager.getBooleanPref(context, R.string.pref_enable_popup_key, false);
             int total = 0;
             for (UnreadThread thread : unread.values())
             {
@@ -121,8 +133,13 @@ public class MessagingNotification
                 boolean alert = isReminder || (isNew && (newThreads == null || newThreads.contains(thread.threadId)));
                 boolean silent = !alert || thread.muted || isGroupMuteSound;
                 int id = (int) thread.threadId;
-                manager.notify(id, buildConversationNotification(context, thread, preview, silent, isStatusMessage));
+                manager.notify(id, buildConversationNotification(context, thread, preview, silent, sound));
                 sPostedThreads.add(id);
+                alerted |= alert && !isReminder;
+                if (popup && alert && !thread.muted)
+                {
+                    showPopup(context, thread, ip);
+                }
             }
             NotificationCompat.Builder summary = new NotificationCompat.Builder(context, CHANNEL_MESSAGES)
                     .setSmallIcon(R.drawable.icon_notification)
@@ -135,6 +152,54 @@ public class MessagingNotification
                     .setAutoCancel(true)
                     .setContentIntent(openConversationIntent(context, unread.values().iterator().next().threadId));
             manager.notify(NEW_MESSAGES_NOTIFICATION_ID, summary.build());
+        }
+        // New unread messages (re)start the unread reminders (ReminderService, alarms).
+        if (alerted && reminders(context))
+        {
+            ReminderService.startService(context, ReminderService.START_SERVICE);
+        }
+        finishReminder(isReminder);
+    }
+
+    private static boolean reminders(Context context)
+    {
+        return PrefManager.getBooleanPref(context, R.string.pref_reminder_cb_key, false);
+    }
+
+    /** A reminder's notifications are up: the reminder job waiting for it may finish. */
+    private static void finishReminder(boolean isReminder)
+    {
+        if (isReminder)
+        {
+            EventBus.getDefault().post(new ReminderEvent());
+        }
+    }
+
+    /**
+     * Opens the incoming-message pop-up (MultiPopUpActivity) on the conversation's newest unread
+     * message. IP messages go with their ids in the offset form; SMS rows are marked as SMS.
+     */
+    private static void showPopup(Context context, UnreadThread thread, boolean ip)
+    {
+        if (thread.messageId <= 0)
+        {
+            return;
+        }
+        Intent popup = new Intent(context, MultiPopUpActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra("com.tm.mmssms.EXTRAS_MESSAGE_ID", ip && thread.isSms ? CommonUtils.changeToOffsetID(thread.messageId) : thread.messageId)
+                .putExtra("com.tm.mmssms.EXTRAS_THREAD_ID", thread.threadId)
+                .putExtra("com.tm.mmssms.EXTRAS_IS_SMS", thread.isSms)
+                .putExtra("com.tm.mmssms.EXTRAS_MESSAGE_BODY", thread.lastText)
+                .putExtra("com.tm.mmssms.EXTRAS_FROM_ADDRESS", thread.address)
+                .putExtra("com.tm.mmssms.EXTRAS_MESSAGE_TIME", android.text.format.DateFormat.getTimeFormat(context).format(new java.util.Date(thread.date)))
+                .putExtra("com.tm.mmssms.EXTRAS_SERVER_MESSAGE_ID", thread.serverMessageId);
+        try
+        {
+            context.startActivity(popup);
+        } catch (RuntimeException e)
+        {
+            Log.w(TAG, "no pop-up: " + e);
         }
     }
 
@@ -214,7 +279,7 @@ public class MessagingNotification
     }
 
     private static android.app.Notification buildConversationNotification(Context context, UnreadThread thread,
-            boolean preview, boolean silent, boolean isStatusMessage)
+            boolean preview, boolean silent, boolean sound)
     {
         int requestCode = (int) thread.threadId;
         String title = thread.title(context);
@@ -258,7 +323,7 @@ public class MessagingNotification
         {
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         }
-        if (!silent && !isStatusMessage)
+        if (!silent && sound)
         {
             builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         }
@@ -287,14 +352,15 @@ public class MessagingNotification
         LinkedHashMap<Long, UnreadThread> threads = new LinkedHashMap<Long, UnreadThread>();
         ContentResolver resolver = context.getContentResolver();
         Cursor sms = SqliteWrapper.query(context, resolver, store(Telephony.Sms.Inbox.CONTENT_URI, ip),
-                new String[] { "thread_id", "address", "body", "date" }, "read = ?", new String[] { "0" }, "date DESC");
+                new String[] { "thread_id", "address", "body", "date", "_id", "server_msg_id" }, "read = ?", new String[] { "0" }, "date DESC");
         if (sms != null)
         {
             try
             {
                 while (sms.moveToNext())
                 {
-                    add(context, threads, threadKey(sms.getLong(0), ip), sms.getString(1), sms.getString(2), sms.getLong(3));
+                    add(context, threads, threadKey(sms.getLong(0), ip), sms.getString(1), sms.getString(2), sms.getLong(3),
+                            sms.getLong(4), sms.getLong(5), true);
                 }
             } finally
             {
@@ -302,7 +368,7 @@ public class MessagingNotification
             }
         }
         Cursor mms = SqliteWrapper.query(context, resolver, store(Telephony.Mms.Inbox.CONTENT_URI, ip),
-                new String[] { "thread_id", "sub", "date" }, "read = ?", new String[] { "0" }, "date DESC");
+                new String[] { "thread_id", "sub", "date", "_id", "server_msg_id", "ct_t" }, "read = ?", new String[] { "0" }, "date DESC");
         if (mms != null)
         {
             try
@@ -310,9 +376,10 @@ public class MessagingNotification
                 while (mms.moveToNext())
                 {
                     String subject = mms.getString(1);
-                    add(context, threads, threadKey(mms.getLong(0), ip), null,
+                    // an incoming IP multimedia message keeps its sender in ct_t
+                    add(context, threads, threadKey(mms.getLong(0), ip), ip ? mms.getString(5) : null,
                             TextUtils.isEmpty(subject) ? context.getString(R.string.notification_multimedia_message) : subject,
-                            mms.getLong(2) * 1000L);
+                            mms.getLong(2) * 1000L, mms.getLong(3), mms.getLong(4), false);
                 }
             } finally
             {
@@ -323,7 +390,7 @@ public class MessagingNotification
     }
 
     private static void add(Context context, LinkedHashMap<Long, UnreadThread> threads, long threadId, String address,
-            String text, long date)
+            String text, long date, long messageId, long serverMessageId, boolean isSms)
     {
         if (threadId <= 0)
         {
@@ -346,6 +413,9 @@ public class MessagingNotification
         {
             thread.date = date;
             thread.lastText = text;
+            thread.messageId = messageId;
+            thread.serverMessageId = serverMessageId;
+            thread.isSms = isSms;
             if (address != null)
             {
                 thread.address = address;
@@ -404,6 +474,9 @@ public class MessagingNotification
         long date = -1;
         String lastText;
         String address;
+        long messageId;
+        long serverMessageId;
+        boolean isSms;
 
         UnreadThread(long threadId, boolean muted)
         {

@@ -106,7 +106,7 @@ public class TransactionService extends Service
     {
         ContentValues values = new ContentValues(6);
         values.put("proto_type", PROTO_TYPE_MMS);
-        values.put("msg_id", ContentUris.parseId(uri));
+        values.put("msg_id", CommonUtils.revertOffsetID(ContentUris.parseId(uri)));
         values.put("msg_type", MESSAGE_TYPE_SEND_REQ);
         values.put("err_type", ERR_TYPE_GENERIC_PERMANENT);
         values.put("retry_index", 0);

@@ -27,6 +27,7 @@ import com.tm.mms.TeleMessageClientApp.model.VCardAttachmentModel;
 import com.tm.mms.TeleMessageClientApp.model.MediaModel;
 import com.tm.mms.TeleMessageClientApp.model.SlideModel;
 import com.tm.mms.TeleMessageClientApp.model.SlideshowModel;
+import com.tm.mms.TeleMessageClientApp.multimedia.IPMultimedia;
 import com.tm.mms.TeleMessageClientApp.multimedia.IPMultimediaUri;
 import com.tm.mms.TeleMessageClientApp.multimedia.MultimediaShow;
 import com.tm.mms.TeleMessageClientApp.pdu.PduPart;
@@ -143,6 +144,8 @@ public class MessageUtils {
         if (uri == null) {
             return;
         }
+        // a stored part (content://mms/part/N) is read through the app's message store
+        uri = IPMultimedia.getMultimediaUri(uri);
         Intent intent;
         String type = contentType == null ? "" : contentType.toLowerCase();
         if (type.startsWith("image")) {
@@ -203,7 +206,10 @@ public class MessageUtils {
             ArrayList<VCalAppointment> list = new ArrayList<>();
             for (Object o : event.getProperties()) {
                 net.fortuna.ical4j.model.Property p = (net.fortuna.ical4j.model.Property) o;
-                list.add(new VCalAppointment(p.getName(), appointmentLabel(context, p.getName()), p.getValue()));
+                String label = appointmentLabel(context, p.getName());
+                if (label != null) { // technical properties (UID, DTSTAMP, ...) are not shown
+                    list.add(new VCalAppointment(p.getName(), label, p.getValue()));
+                }
             }
             int start = text.indexOf("BEGIN:VEVENT"), end = text.indexOf("END:VEVENT");
             String data = start < 0 || end < 0 ? event.toString() : text.substring(start, end + "END:VEVENT".length()) + "\r\n";
@@ -223,7 +229,7 @@ public class MessageUtils {
             case "DTEND": return context.getString(R.string.appointment_end);
             case "LOCATION": return context.getString(R.string.appointment_location);
             case "DESCRIPTION": return context.getString(R.string.appointment_description);
-            default: return property;
+            default: return null;
         }
     }
 

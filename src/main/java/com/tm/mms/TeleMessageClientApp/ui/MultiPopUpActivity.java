@@ -68,7 +68,9 @@ public class MultiPopUpActivity extends FragmentActivityBase implements IManageF
         if (pinProtected) {
             return SecurePopUpFragment.onNewInstance(extras, this);
         }
-        if (CommonUtils.getInstance(this).getSupportIpMessaging() && !extras.getBoolean(EXTRA_IS_SMS)) {
+        // IP messages: multimedia, or a text (SMS row) whose id is in the offset form.
+        if (CommonUtils.getInstance(this).getSupportIpMessaging()
+                && (!extras.getBoolean(EXTRA_IS_SMS) || CommonUtils.isOffsetID(extras.getLong(EXTRA_MESSAGE_ID)))) {
             return PopUpFragmentIP.onNewInstance(extras, this);
         }
         return PopUpFragment.onNewInstance(extras, this);

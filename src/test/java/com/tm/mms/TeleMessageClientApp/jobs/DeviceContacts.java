@@ -29,8 +29,9 @@ import org.robolectric.RuntimeEnvironment;
  * Stand-in for the device's contacts provider (com.android.contacts), which Robolectric lacks: raw
  * contacts, their data rows and contact groups in SQLite, served through the ContactsContract
  * URIs the app queries (contacts, raw_contacts, data, data/phones, data/emails, phone_lookup,
- * groups, with their filters; contacts/as_vcard/<lookup> serves a contact as a vCard). Each raw contact is its own contact. Changes notify observers of
- * ContactsContract.Contacts.CONTENT_URI, as the real provider does.
+ * groups, with their filters; contacts/as_vcard/<lookup> serves a contact as a vCard). Each raw
+ * contact is its own contact. Changes notify the observers of the contacts, raw contacts, data and
+ * groups URIs, as the real provider's notification of its whole authority does.
  */
 public class DeviceContacts extends ContentProvider {
     private static final int CONTACTS = 1, CONTACT = 2, CONTACT_FILTER = 3, RAW = 4, RAW_ID = 5, DATA = 6,
@@ -138,14 +139,15 @@ public class DeviceContacts extends ContentProvider {
                 + " res_package TEXT)");
         String contactCols = "r.display_name AS display_name, r.display_name AS display_name_alt,"
                 + " r.display_name AS sort_key, r.display_name AS sort_key_alt, CAST(r.contact_id AS TEXT) AS lookup,"
-                + " NULL AS photo_uri, NULL AS photo_thumb_uri, 0 AS photo_id, NULL AS photo_file_id,"
-                + " 1 AS in_visible_group, 1 AS in_default_directory, 0 AS is_user_profile, 0 AS pinned,"
+                + " NULL AS photo_uri, NULL AS photo_thumb_uri, CAST(0 AS INTEGER) AS photo_id, NULL AS photo_file_id,"
+                + " CAST(1 AS INTEGER) AS in_visible_group, CAST(1 AS INTEGER) AS in_default_directory,"
+                + " CAST(0 AS INTEGER) AS is_user_profile, CAST(0 AS INTEGER) AS pinned,"
                 + " r.starred AS starred, r.times_contacted AS times_contacted, r.last_time_contacted AS last_time_contacted,"
                 + " r.custom_ringtone AS custom_ringtone, r.send_to_voicemail AS send_to_voicemail,"
                 + " NULL AS contact_presence, NULL AS contact_status, 40 AS display_name_source, NULL AS phonebook_label,"
                 + " 0 AS contact_last_updated_timestamp, r._id AS name_raw_contact_id,"
-                + " (SELECT COUNT(*) > 0 FROM data p WHERE p.raw_contact_id = r._id AND p.mimetype = '"
-                + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number";
+                + " CAST((SELECT COUNT(*) > 0 FROM data p WHERE p.raw_contact_id = r._id AND p.mimetype = '"
+                + Phone.CONTENT_ITEM_TYPE + "') AS INTEGER) AS has_phone_number";
         db.execSQL("CREATE VIEW v_contacts AS SELECT r.contact_id AS _id, " + contactCols
                 + " FROM raw_contacts r WHERE r.deleted = 0 GROUP BY r.contact_id");
         db.execSQL("CREATE VIEW v_data AS SELECT d._id AS _id, d.raw_contact_id AS raw_contact_id,"
@@ -366,8 +368,13 @@ public class DeviceContacts extends ContentProvider {
         return n;
     }
 
+    /** The real provider notifies its whole authority; observers here listen on its collections. */
     private void changed() {
-        getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        ContentResolver resolver = getContext().getContentResolver();
+        for (Uri uri : new Uri[] {ContactsContract.Contacts.CONTENT_URI, ContactsContract.RawContacts.CONTENT_URI,
+                ContactsContract.Data.CONTENT_URI, ContactsContract.Groups.CONTENT_URI}) {
+            resolver.notifyChange(uri, null);
+        }
     }
 
     @Override

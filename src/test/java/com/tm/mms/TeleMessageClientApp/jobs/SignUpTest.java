@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import com.tm.mms.TeleMessageClientApp.AppTestRunner;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.Screens;
 import com.tm.mms.TeleMessageClientApp.billing.BillingManager;
@@ -38,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Jobs 3, 4, 5 and 8: sign-up, the legacy billing log-in, registration details, losing the sign-in. */
-@RunWith(AppTestRunner.class)
+@RunWith(FreshProcessRunner.class)
 public class SignUpTest {
     private static final String ME = "+15551230001";
     private StandInServer server;
@@ -46,7 +45,6 @@ public class SignUpTest {
 
     @Before
     public void setUp() throws Exception {
-        NewProcess.reset();
         app = RuntimeEnvironment.getApplication();
         server = new StandInServer().start();
         server.pointAppAt(app);
@@ -102,8 +100,9 @@ public class SignUpTest {
         billing.resetPassword(ME);
         SystemJobs.waitUntil("the PIN", () -> results.containsKey("reset"), 20000);
         billing.activateUser(ME, server.lastPin(ME));
-        SystemJobs.waitUntil("activation", () -> results.containsKey("update"), 20000);
-        assertEquals(0, results.get("update").getErrorCode());
+        // BillingManager reports activation through onBillingUpdateFinished
+        SystemJobs.waitUntil("activation", () -> results.containsKey("update") || results.containsKey("activate"), 20000);
+        assertEquals(0, results.getOrDefault("update", results.get("activate")).getErrorCode());
         billing.signinSucceed(ME, ME);
         billing.checkLogin(ME, ME);
         SystemJobs.waitUntil("the log-in check", () -> results.containsKey("checkLogin"), 20000);

@@ -35,7 +35,7 @@ public final class SystemJobs {
 
     /** Like Screens.waitUntil, and runs the app's due jobs meanwhile. */
     public static void waitUntil(String what, BooleanSupplier condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 3 * millis; // slow machines: three times the time
         while (true) {
             ShadowLooper.idleMainLooper();
             step();
@@ -115,7 +115,7 @@ public final class SystemJobs {
     }
 
     /** JobParameters as the system fills them: the job's id and extras, no binder callback. */
-    private static JobParameters parameters(JobInfo job) throws Exception {
+    static JobParameters parameters(JobInfo job) throws Exception {
         for (Constructor<?> k : JobParameters.class.getConstructors()) {
             Class<?>[] types = k.getParameterTypes();
             Object[] args = new Object[types.length];

@@ -39,10 +39,11 @@ import net.sqlcipher.database.SQLiteStatement;
  * The app's message store: SMS, MMS (with parts and addresses), threads, canonical addresses and
  * pending messages in TMMsgDatabaseHelper, served under three authorities that mirror the system
  * ones ("sms", "mms", "mms-sms"). Ids are kept raw in the database, and selections match raw ids
- * (callers revert with CommonUtils.revertOffsetID); rows read from the message and thread tables
- * give their _id and thread_id in the offset form of CommonUtils, the form that marks an IP
- * (app store) id to the app's code. Offset ids are accepted in URI paths, id query parameters and
- * thread_id values.
+ * (callers revert with CommonUtils.revertOffsetID); the ids the app's code gets from the message
+ * and thread tables (the _id and thread_id of rows read, the id of an inserted SMS or MMS) are in
+ * the offset form of CommonUtils, the form that marks an IP (app store) id. Offset ids are
+ * accepted in URI paths, id query parameters and thread_id values. Parts, addresses and pending
+ * rows keep raw ids.
  */
 public class TMMessageStoreProvider extends ContentProvider {
     private static final String TAG = "TMMessageStoreProvider";
@@ -500,7 +501,7 @@ public class TMMessageStoreProvider extends ContentProvider {
                     return null;
                 }
                 updateThread(db, threadId);
-                result = ContentUris.withAppendedId(Uri.parse("content://" + SMS_AUTHORITY), id);
+                result = ContentUris.withAppendedId(Uri.parse("content://" + SMS_AUTHORITY), CommonUtils.changeToOffsetID(id));
                 break;
             }
             case MMS_ALL:
@@ -518,7 +519,7 @@ public class TMMessageStoreProvider extends ContentProvider {
                     return null;
                 }
                 updateThread(db, threadId);
-                result = ContentUris.withAppendedId(Uri.parse("content://" + MMS_AUTHORITY), id);
+                result = ContentUris.withAppendedId(Uri.parse("content://" + MMS_AUTHORITY), CommonUtils.changeToOffsetID(id));
                 break;
             }
             case MMS_MSG_PART: {

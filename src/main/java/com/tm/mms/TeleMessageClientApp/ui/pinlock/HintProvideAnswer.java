@@ -51,6 +51,9 @@ public class HintProvideAnswer extends ActivityBase {
         mInput = findViewById(R.id.pinlock_input);
         mInput.setInputType(InputType.TYPE_CLASS_TEXT);
         mInput.setHint(R.string.pinlock_hint_answer_hint);
+        // The layout is the lock screen's: its forgot-PIN and fingerprint buttons do not belong here.
+        findViewById(R.id.pinlock_forgot).setVisibility(View.GONE);
+        findViewById(R.id.pinlock_fingerprint).setVisibility(View.GONE);
         Button ok = findViewById(R.id.pinlock_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override

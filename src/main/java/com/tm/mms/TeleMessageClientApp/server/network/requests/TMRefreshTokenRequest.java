@@ -49,4 +49,14 @@ public class TMRefreshTokenRequest extends TMgetTokenRequest {
     public int getNumberOfTries() {
         return 3;
     }
+
+    /**
+     * Serial, so that when it finishes the network manager starts the first serial request still
+     * queued (the one that got the 401, reset by addLoginTask) again, now with the new token;
+     * serial requests queued meanwhile wait behind that one.
+     */
+    @Override
+    public boolean workSerial() {
+        return true;
+    }
 }
