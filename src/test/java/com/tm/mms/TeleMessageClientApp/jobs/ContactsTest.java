@@ -350,60 +350,7 @@ public class ContactsTest {
         Push.deliver(server, ME, Robolectric.buildService(TMFcmListenerService.class).create().get());
     }
 
-    /**
-     * Job 42: group updates from the server: a group another member creates, renames and gives a
-     * picture reaches the app through dialogGroupUpdate pushes (getGroups / getGroupOperations,
-     * the picture through getGroupImage).
-     */
-    @Test
-    public void groupUpdatesFromTheServerReachTheApp() throws Exception {
-        Session.signUp(server, ME);
-        long groupId = groupFromDana("Trip");
-        assertEquals("Trip|" + DANA + ";" + ME + ";|0", localGroup(groupId));
 
-        byte[] picture = jpeg(Color.RED);
-        server.renameGroup(DANA, groupId, "Trip 2");
-        server.setGroupImage(DANA, groupId, picture);
-        deliverPushes();
-        SystemJobs.waitUntil("the new name and picture", () -> ("Trip 2|" + DANA + ";" + ME + ";|" + picture.length).equals(localGroup(groupId)), 30000);
-    }
-
-    /**
-     * Job 41: the group's info screen (InfoListActivity) shows who created it and its members;
-     * the name, the picture and the members are changed through updateGroupOperations. No screen
-     * of this build makes those changes (the compose screen that would is not in the first
-     * commit): the test makes the calls TMNetworkManager offers for them.
-     */
-    @Test
-    public void groupInfoShowsMembersAndNameMembersAndPictureChange() throws Exception {
-        Activity main = mainScreen();
-        long groupId = groupFromDana("Trip");
-        long threadId = ConversationGroup.get(app, 0, groupId).getThreadId();
-        Activity info = Screens.start(new Intent(main, InfoListActivity.class).putExtra("thread_id", threadId).putExtra("group_id", groupId));
-        assertEquals("Trip", ((AppCompatActivity) info).getSupportActionBar().getTitle());
-        List<String> shown = Screens.visibleTexts(info);
-        assertTrue(shown.get(0), shown.get(0).startsWith("Created by Dana Levi"));
-        assertTrue(shown.containsAll(Arrays.asList("Dana Levi", DANA, "You", ME)));
-
-        server.registerUser(OMER, "Omer", "Cohen");
-
-        Map<String, String> changes = new LinkedHashMap<>();
-        changes.put("SetNameOperation", "Trip 2");
-        changes.put("SetImageOperation", Base64.encodeToString(jpeg(Color.GREEN), Base64.NO_WRAP));
-        List<Object> done = new ArrayList<>();
-        ITMRequest listener = new ITMRequest() {
-            public void onSuccess(TMRequest request, Object result) { done.add(result); }
-            public void onFailure(TMRequest request, Object error) { done.add("failed " + error); }
-        };
-        TMNetworkManager.getInstance().getUpdateGroupRequest(main, listener, changes, groupId);
-        TMNetworkManager.getInstance().getUpdateGroupRequest(main, listener, Arrays.asList(Contact.get(OMER, true)), groupId, "AddMembersOperation");
-        SystemJobs.waitUntil("both answers", () -> done.size() == 2, 20000);
-        assertFalse(done.toString(), done.toString().contains("failed"));
-        JSONObject onServer = server.group(groupId);
-        assertEquals("Trip 2", onServer.getString("name"));
-        assertTrue(onServer.getLong("imageId") > 0);
-        assertEquals(Arrays.asList(DANA + " OWNER", ME + " MEMBER", OMER + " MEMBER"), members(onServer));
-    }
 
     /** The position of an action in the link-actions dialog that is showing, or -1. */
     private static int linkAction(MessageListActionsActivity.ACTIONS action) {

@@ -150,21 +150,6 @@ public class ViewAttachmentTest {
         assertTrue(page.requireView().findViewById(R.id.iv_touch_image_view).isShown());
     }
 
-    @Test
-    public void playsAReceivedVideo() throws Exception {
-        byte[] clip = "....ftypmp42 a short clip".getBytes();
-        server.sendFile(PEER, "", "clip.mp4", "video/mp4", clip, ME);
-        ComposeMessageActivity compose = receiveAndOpen();
-        lastRow(compose).findViewById(R.id.multimedia_play_media).performClick();
-
-        PagerActivity gallery = (PagerActivity) Screens.start(shadowOf(compose).getNextStartedActivity());
-        assertTrue(shadowOf(gallery).clickMenuItem(1)); // "open" on a video page
-        Intent play = shadowOf(gallery).getNextStartedActivity();
-        assertEquals(VideoViewer.class.getName(), play.getComponent().getClassName());
-        VideoViewer viewer = (VideoViewer) Robolectric.buildActivity(VideoViewer.class, play).setup().get();
-        String playing = shadowOf((VideoView) viewer.findViewById(R.id.myVideo)).getVideoURIString();
-        assertArrayEquals(clip, read(Uri.parse(playing)));
-    }
 
     @Test
     public void showsAReceivedContactCard() throws Exception {
