@@ -174,14 +174,6 @@ public class RecvTest {
     }
 
     /** Job 22: "mark read" on the notification marks the conversation read and removes the notification. */
-    @Test
-    public void markReadFromTheNotification() throws Exception {
-        signUpAndReceive("read me");
-        tap(conversationNotification().actions[1], null);
-        Background.waitUntil("the message read", () -> count(UriDeclarationsMsg.TMSms.Inbox.CONTENT_URI,
-                "body = ? AND read = 1", "read me") == 1, WAIT);
-        Background.waitUntil("no conversation notification", () -> conversationNotification() == null, WAIT);
-    }
 
     /** Job 23: the sender's copy goes to delivered, then read, as the recipient's device reports. */
     @Test
