@@ -1,6 +1,7 @@
 // A small stand-in for SQLCipher's SQLiteOpenHelper (see SQLiteDatabase: this build's database is
 // not encrypted). An android.database.sqlite.SQLiteOpenHelper opens, creates and upgrades the file;
-// the password must be the file's key, as SQLiteDatabase keeps it.
+// the file it makes is keyed with the password of that first open (see SQLiteDatabase). Later opens
+// are not checked against the key here.
 package net.sqlcipher.database;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Context;
 public abstract class SQLiteOpenHelper {
     private final android.database.sqlite.SQLiteOpenHelper helper;
     private SQLiteDatabase wrapped;
+    private android.database.sqlite.SQLiteDatabase keyed;
 
     public SQLiteOpenHelper(Context context, String name,
             android.database.sqlite.SQLiteDatabase.CursorFactory factory, int version) {
@@ -31,14 +33,21 @@ public abstract class SQLiteOpenHelper {
         return wrapped;
     }
 
+    /** A connection new to this helper keys its file if the file has no key yet. */
+    private synchronized SQLiteDatabase opened(android.database.sqlite.SQLiteDatabase db, String password) {
+        if (keyed != db) {
+            SQLiteDatabase.keyIfNew(db, password);
+            keyed = db;
+        }
+        return wrap(db);
+    }
+
     public abstract void onCreate(SQLiteDatabase db);
 
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 
     public synchronized SQLiteDatabase getWritableDatabase(String password) {
-        android.database.sqlite.SQLiteDatabase db = helper.getWritableDatabase();
-        SQLiteDatabase.checkKey(db, password);
-        return wrap(db);
+        return opened(helper.getWritableDatabase(), password);
     }
 
     public synchronized SQLiteDatabase getWritableDatabase(char[] password) {
@@ -46,13 +55,12 @@ public abstract class SQLiteOpenHelper {
     }
 
     public synchronized SQLiteDatabase getReadableDatabase(String password) {
-        android.database.sqlite.SQLiteDatabase db = helper.getReadableDatabase();
-        SQLiteDatabase.checkKey(db, password);
-        return wrap(db);
+        return opened(helper.getReadableDatabase(), password);
     }
 
     public synchronized void close() {
         helper.close();
         wrapped = null;
+        keyed = null;
     }
 }

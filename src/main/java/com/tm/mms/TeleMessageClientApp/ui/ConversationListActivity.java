@@ -6,7 +6,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.tm.mms.TeleMessageClientApp.R;
-import com.tm.mms.TeleMessageClientApp.ui.addcontactsgroups.AddContactsMainTabActivity;
+import com.tm.mms.TeleMessageClientApp.ui.contacts.AddContactsActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.FlavorConfig;
 
@@ -14,7 +14,8 @@ import com.tm.mms.TeleMessageClientApp.utils.FlavorConfig;
  * The chats page of the main screen. ConversationListActivityBase does the list work; this adds
  * the options menu: list actions (search, new message, new broadcast, starred messages, contacts,
  * mark all read, settings) and, while rows are selected, the actions on the selection. Group
- * creation is not offered from here.
+ * creation is not offered from here. A new broadcast starts with the contact picker in its
+ * "new broadcast" state.
  */
 public class ConversationListActivity extends ConversationListActivityBase {
 
@@ -63,8 +64,11 @@ public class ConversationListActivity extends ConversationListActivityBase {
             if (CommonUtils.getVoiceOnlyFlag(getContext())) {
                 createNewMessage(getActivity()); // reports that messages cannot be sent
             } else {
-                startActivityForResult(new Intent(getContext(), AddContactsMainTabActivity.class),
-                        ADD_CONTACTS_TAB_ACTIVITY);
+                // The picker's "new broadcast" state; it returns the picked ContactData list
+                // that onActivityResult turns into the broadcast conversation.
+                Intent pick = new Intent(getContext(), AddContactsActivity.class);
+                pick.putExtra("state", 1);
+                startActivityForResult(pick, ADD_CONTACTS_TAB_ACTIVITY);
             }
         } else if (id == R.id.conversation_menu_view_star_message) {
             Intent intent = new Intent(getContext(), ViewStaredMessageActivity.class);

@@ -318,9 +318,8 @@ public class ConversationListActivityBase extends MainFragmentBase implements
 						startAsyncQuery();
 					} else {
 						// The static flag allows at most one pending retry across all instances.
-						// The retry calls onContentChanged while the flag is still set, so the
-						// retry itself can never schedule another one. The flag is cleared only
-						// after that call returns.
+						// The flag is cleared before the retry calls onContentChanged, so a retry
+						// that still falls inside the 1000 ms window schedules the next one.
 						if (!startHandler) {
 							startHandler = true;
 							Log.d(TAG, "onContentChanged startHandler");
@@ -328,8 +327,8 @@ public class ConversationListActivityBase extends MainFragmentBase implements
 								@Override
 								public void run() {
 									Log.d(TAG, "onContentChanged from startHandler");
-									mContentChangedListener.onContentChanged();
 									startHandler = false;
+									mContentChangedListener.onContentChanged();
 								}
 							}, 500);
 						}

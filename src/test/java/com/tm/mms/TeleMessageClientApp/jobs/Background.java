@@ -54,12 +54,7 @@ public final class Background {
 
     /** Like Screens.waitUntil, running the app's due jobs, JobIntentService work and started services meanwhile. */
     public static void waitUntil(String what, BooleanSupplier condition, long millis) throws Exception {
-        long t0 = System.nanoTime();
-        try {
-            waitFor(what, condition, millis);
-        } finally {
-            System.out.println("Background.waitUntil " + what + ": " + (System.nanoTime() - t0) / 1000000 + " ms");
-        }
+        waitFor(what, condition, millis);
     }
 
     private static void waitFor(String what, BooleanSupplier condition, long millis) throws Exception {

@@ -38,6 +38,7 @@ import com.tm.mms.TeleMessageClientApp.contacts.SyncContactJob;
 import com.tm.mms.TeleMessageClientApp.data.Contact;
 import com.tm.mms.TeleMessageClientApp.data.ContactsGroupsDataManager;
 import com.tm.mms.TeleMessageClientApp.data.GroupStorage;
+import com.tm.mms.TeleMessageClientApp.ui.addcontactsgroups.AddContactsMainTabActivity;
 import com.tm.mms.TeleMessageClientApp.ui.addcontactsgroups.AddContactsToGroupActivity;
 import com.tm.mms.TeleMessageClientApp.ui.addcontactsgroups.ShowGroupContactsActivity;
 import com.tm.mms.TeleMessageClientApp.data.ConversationGroup;
@@ -350,7 +351,42 @@ public class ContactsTest {
         Push.deliver(server, ME, Robolectric.buildService(TMFcmListenerService.class).create().get());
     }
 
+    /**
+     * Job 41: the group's info screen (InfoListActivity) shows who created it and its members;
+     * the name, the picture and the members are changed through updateGroupOperations. No screen
+     * of this build makes those changes (the compose screen that would is not in the first
+     * commit): the test makes the calls TMNetworkManager offers for them.
+     */
+    @Test
+    public void groupInfoShowsMembersAndNameMembersAndPictureChange() throws Exception {
+        Activity main = mainScreen();
+        long groupId = groupFromDana("Trip");
+        long threadId = ConversationGroup.get(app, 0, groupId).getThreadId();
+        Activity info = Screens.start(new Intent(main, InfoListActivity.class).putExtra("thread_id", threadId).putExtra("group_id", groupId));
+        assertEquals("Trip", ((AppCompatActivity) info).getSupportActionBar().getTitle());
+        List<String> shown = Screens.visibleTexts(info);
+        assertTrue(shown.get(0), shown.get(0).startsWith("Created by Dana Levi"));
+        assertTrue(shown.containsAll(Arrays.asList("Dana Levi", DANA, "You", ME)));
 
+        server.registerUser(OMER, "Omer", "Cohen");
+
+        Map<String, String> changes = new LinkedHashMap<>();
+        changes.put("SetNameOperation", "Trip 2");
+        changes.put("SetImageOperation", Base64.encodeToString(jpeg(Color.GREEN), Base64.NO_WRAP));
+        List<Object> done = new ArrayList<>();
+        ITMRequest listener = new ITMRequest() {
+            public void onSuccess(TMRequest request, Object result) { done.add(result); }
+            public void onFailure(TMRequest request, Object error) { done.add("failed " + error); }
+        };
+        TMNetworkManager.getInstance().getUpdateGroupRequest(main, listener, changes, groupId);
+        TMNetworkManager.getInstance().getUpdateGroupRequest(main, listener, Arrays.asList(Contact.get(OMER, true)), groupId, "AddMembersOperation");
+        SystemJobs.waitUntil("both answers", () -> done.size() == 2, 20000);
+        assertFalse(done.toString(), done.toString().contains("failed"));
+        JSONObject onServer = server.group(groupId);
+        assertEquals("Trip 2", onServer.getString("name"));
+        assertTrue(onServer.getLong("imageId") > 0);
+        assertEquals(Arrays.asList(DANA + " OWNER", ME + " MEMBER", OMER + " MEMBER"), members(onServer));
+    }
 
     /** The position of an action in the link-actions dialog that is showing, or -1. */
     private static int linkAction(MessageListActionsActivity.ACTIONS action) {
@@ -430,10 +466,11 @@ public class ContactsTest {
     }
 
     /**
-     * Job 43: device contact groups. The new-broadcast screen (AddContactsMainTabActivity) of
-     * this IP-messaging build offers the contacts and recent tabs only: its groups tab, whose
-     * screens lead to AddContactsToGroupActivity, is left out. The test opens that screen as the
-     * groups tab would (loading the groups as AddGroupsActivity and TeleMessageApp's init are
+     * Job 43: device contact groups. The tabbed add-contacts screen (AddContactsMainTabActivity,
+     * which no screen of this build starts: "new broadcast" takes the contact picker, whose
+     * ContactData result the conversation list reads) offers the contacts and recent tabs only in
+     * this IP-messaging build: its groups tab, whose screens lead to AddContactsToGroupActivity,
+     * is left out. The test opens that screen as the groups tab would (loading the groups as AddGroupsActivity and TeleMessageApp's init are
      * meant to): it lists the device contacts not in the group, and a checked one joins the
      * group in the phone book and in the app's group storage.
      */
@@ -443,8 +480,7 @@ public class ContactsTest {
         long noa = DeviceContacts.add("Noa Bar", NOA);
         long family = DeviceContacts.addGroup("Family", dana);
         Activity main = mainScreen();
-        assertTrue(shadowOf(main).clickMenuItem(R.id.conversation_list_new_broadcast_menu));
-        TabActivity tabs = (TabActivity) Screens.start(shadowOf(main).getNextStartedActivityForResult().intent);
+        TabActivity tabs = (TabActivity) Screens.start(new Intent(main, AddContactsMainTabActivity.class));
         assertEquals(Arrays.asList("contacts", "recent"), tabTags(tabs));
 
         ContactsGroupsDataManager.getInstance().init();

@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Receive side: jobs 16 (receive), 21-24, 28-31, 42, 51, 65-72. */
@@ -57,7 +56,6 @@ public class RecvTest {
     public void setUp() throws Exception {
         newProcessToo();
         Background.reset();
-        ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         server = new StandInServer().start();
         server.pointAppAt(app);
@@ -174,6 +172,14 @@ public class RecvTest {
     }
 
     /** Job 22: "mark read" on the notification marks the conversation read and removes the notification. */
+    @Test
+    public void markReadFromTheNotification() throws Exception {
+        signUpAndReceive("read me");
+        tap(conversationNotification().actions[1], null);
+        Background.waitUntil("the message read", () -> count(UriDeclarationsMsg.TMSms.Inbox.CONTENT_URI,
+                "body = ? AND read = 1", "read me") == 1, WAIT);
+        Background.waitUntil("no conversation notification", () -> conversationNotification() == null, WAIT);
+    }
 
     /** Job 23: the sender's copy goes to delivered, then read, as the recipient's device reports. */
     @Test
@@ -189,21 +195,27 @@ public class RecvTest {
         pushUntil("read", () -> count(sent, "server_msg_id = ? AND tm_ip_msg_status = 3", String.valueOf(id)) == 1);
     }
 
-    /** Job 29: a message with a time to live is deleted when it expires (server time, alarm, TtlReceiver). */
+    /** Job 29: a message with a time to live is deleted when it runs out (server time, alarm, TtlReceiver), not before. */
     @Test
     public void messageIsDeletedWhenItsTimeToLiveEnds() throws Exception {
         server.setAppSetting(PEER, "APP_MESSAGE_TTL", "20");
         signUpAndReceive("gone in 20 s");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         Background.waitUntil("the expiry alarm", () -> !alarms.getScheduledAlarms().isEmpty(), WAIT);
-        for (int round = 0; round < 5 && inboxCount("gone in 20 s") > 0; round++) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(16));
-            for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
-                alarms.fireAlarm(a);
-            }
-            Background.waitUntil("the TTL work", () -> true, WAIT);
+        passAndFireAlarms(alarms, 16); // the first check (15 s at most) finds 4 s left and sets the next alarm
+        assertEquals("still there after 16 s", 1, inboxCount("gone in 20 s"));
+        passAndFireAlarms(alarms, 5);
+        assertEquals("gone after 21 s", 0, inboxCount("gone in 20 s"));
+    }
+
+    /** Lets the seconds pass and has the alarms that are due go off (with the work they start). */
+    private void passAndFireAlarms(ShadowAlarmManager alarms, int seconds) throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+        long now = android.os.SystemClock.elapsedRealtime();
+        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
+            if (a.getTriggerAtMs() <= now) alarms.fireAlarm(a);
         }
-        assertEquals(0, inboxCount("gone in 20 s"));
+        Background.waitUntil("the work of the alarms", () -> true, WAIT);
     }
 
     /** Job 42: a group another user creates arrives with the server's group updates; its messages go to it. */
@@ -302,14 +314,17 @@ public class RecvTest {
     @Test
     public void backgroundPushSyncsThroughIdleService() throws Exception {
         Session.signUp(server, ME);
-        com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityHelper.isAppOnForeground = false;
+        Activity main = Session.nextScreen();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main); // the user leaves the app
         server.sendText(PEER, 0, "while away", ME);
         pushUntil("the message", () -> inboxCount("while away") == 1);
-        boolean idle = false;
+        android.app.Service idle = null;
         for (android.app.Service s : Background.started) {
-            idle |= s instanceof com.tm.mms.TeleMessageClientApp.server.comunication.IdleService;
+            if (s instanceof com.tm.mms.TeleMessageClientApp.server.comunication.IdleService) idle = s;
         }
-        assertTrue("IdleService ran", idle);
+        assertNotNull("IdleService ran", idle);
+        // a foreground service's notification needs a small icon, or Android refuses it
+        assertNotNull(shadowOf(idle).getLastForegroundNotification().getSmallIcon());
     }
 
     /** Opens page `page` of the app's settings (MainPrefsActivity) as its callers do. */
@@ -371,8 +386,7 @@ public class RecvTest {
         ((android.widget.EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.edit)).setText(third);
         SettingsDriver.ok();
         server.sendText(PEER, 0, "forward me", ME);
-        pushUntil("the forwarded text", () -> server.inboxTexts(third).toString().contains("forward me"));
-        System.out.println("forwarded: " + server.inboxTexts(third));
+        pushUntil("the forwarded text", () -> server.inboxTexts(third).contains("FW:{ORIGINAL- forward me}"));
     }
 
     /** Job 31: with reminders on, an unread message is notified again when the reminder alarm comes. */
@@ -397,5 +411,66 @@ public class RecvTest {
             if (i.getComponent() != null && i.getComponent().getClassName().endsWith("ReminderBroadcastReceiver")) return a;
         }
         return null;
+    }
+
+    /** Job 16, receive side: a file another user sends is stored as a multimedia message with its part and notified. */
+    @Test
+    public void receivedFileIsStoredWithItsPart() throws Exception {
+        Session.signUp(server, ME);
+        long id = server.sendFile(PEER, "", "photo.jpg", "image/jpeg", new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3}, ME);
+        Uri inbox = Uri.withAppendedPath(UriDeclarationsMsg.TMMms.CONTENT_URI, "inbox");
+        pushUntil("the multimedia message and its notification",
+                () -> count(inbox, "server_msg_id = ?", String.valueOf(id)) == 1 && conversationNotification() != null);
+        long msg;
+        try (Cursor c = query(inbox, new String[] {"_id"}, "server_msg_id = ?", String.valueOf(id))) {
+            c.moveToFirst();
+            msg = c.getLong(0);
+        }
+        try (Cursor part = query(Uri.withAppendedPath(UriDeclarationsMsg.TMMms.CONTENT_URI, msg + "/part"),
+                new String[] {"cl", "ct"}, "name = ?", "photo.jpg")) {
+            assertTrue(part.moveToFirst());
+            assertEquals("image/jpeg", part.getString(1));
+            assertNotNull("the file is at the server under " + part.getString(0), server.fileBytes(part.getString(0)));
+        }
+        assertTrue(notificationTexts().toString(), notificationTexts().toString().contains(app.getString(R.string.notification_multimedia_message)));
+    }
+
+    /** Job 68: the server's claim command asks the user on the open screen; the answer goes back to the server. */
+    @Test
+    public void claimCommandIsAnsweredOnTheOpenScreen() throws Exception {
+        Session.signUp(server, ME);
+        Session.nextScreen();
+        server.queueCommand(ME, 3);
+        String claim = app.getString(R.string.claim_body);
+        pushUntil("the claim question", () -> Dialogs.messages().contains(claim));
+        Dialogs.clickPositive(claim);
+        Background.waitUntil("the answer at the server", () -> server.pendingCommands(ME).isEmpty(), WAIT);
+    }
+
+    /**
+     * Job 30: this build keeps SMS off (IP messaging only), so a native SMS that Android broadcasts
+     * (SMS_RECEIVED; SMS_DELIVER goes to the default SMS app only) is left to the device's SMS app.
+     */
+    @Test
+    public void nativeSmsIsLeftToTheSmsAppInThisBuild() throws Exception {
+        Session.signUp(server, ME);
+        // SMS-DELIVER from +15551230202, GSM 7-bit "hi"
+        byte[] pdu = hex("00040B915155210302F2000042104121430000" + "02E834");
+        Intent sms = new Intent(android.provider.Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {pdu}).putExtra("format", "3gpp");
+        // as Android delivers it: to each receiver the manifest declares for the action
+        List<android.content.pm.ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(sms, 0);
+        assertEquals(1, receivers.size());
+        assertEquals(com.tm.mms.TeleMessageClientApp.transaction.SmsReceiver.class.getName(), receivers.get(0).activityInfo.name);
+        app.sendBroadcast(new Intent(sms).setClassName(app, receivers.get(0).activityInfo.name));
+        Background.waitUntil("the broadcast handled", () -> true, WAIT);
+        assertEquals(0, count(UriDeclarationsMsg.TMSms.CONTENT_URI, "body = ?", "hi"));
+        assertNull(conversationNotification());
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        return b;
     }
 }

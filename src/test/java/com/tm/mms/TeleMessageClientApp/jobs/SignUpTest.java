@@ -91,6 +91,33 @@ public class SignUpTest {
      * the log-in at the stand-in; then the 45-day rule: without an answer the sign-in is kept for
      * 44 days after the last success and dropped after 45.
      */
+    @Test
+    public void billingActivatesAndKeepsTheFortyFiveDayCheck() throws Exception {
+        Map<String, BillingResponseObj> results = new ConcurrentHashMap<>();
+        BillingManager billing = new BillingManager(app, listener(results));
+        billing.signup(ME);
+        SystemJobs.waitUntil("sign-up", () -> results.containsKey("signUp"), 20000);
+        billing.resetPassword(ME);
+        SystemJobs.waitUntil("the PIN", () -> results.containsKey("reset"), 20000);
+        billing.activateUser(ME, server.lastPin(ME));
+        // BillingManager reports activation through onBillingUpdateFinished
+        SystemJobs.waitUntil("activation", () -> results.containsKey("update") || results.containsKey("activate"), 20000);
+        assertEquals(0, results.getOrDefault("update", results.get("activate")).getErrorCode());
+        billing.signinSucceed(ME, ME);
+        billing.checkLogin(ME, ME);
+        SystemJobs.waitUntil("the log-in check", () -> results.containsKey("checkLogin"), 20000);
+        assertEquals(BillingManager.STATUS_SUCCESS, billing.onCheckActivationFinish(results.get("checkLogin")));
+
+        server.stop();
+        long day = 24 * 60 * 60 * 1000L;
+        BillingResponseObj noAnswer = checkLogin(billing, results);
+        PrefManager.setLongPref(app, R.string.signin_last_authentication_success_key, System.currentTimeMillis() - 44 * day);
+        assertEquals(BillingManager.NO_CONNECTION_ERROR, new BillingManager(app).onCheckActivationFinish(noAnswer));
+        assertTrue(new BillingManager(app).isApplicationActivated());
+        PrefManager.setLongPref(app, R.string.signin_last_authentication_success_key, System.currentTimeMillis() - 45 * day - 1000);
+        assertEquals(BillingManager.STATUS_BLOCK_USER_AUTHENTICATION, new BillingManager(app).onCheckActivationFinish(noAnswer));
+        assertFalse(new BillingManager(app).isApplicationActivated());
+    }
 
     /** Job 5: the registration details reach the stand-in; a private (blacklisted) email is refused. */
     @Test

@@ -61,6 +61,8 @@ public class TMMessageStoreProvider extends ContentProvider {
     /** Deleting a conversation with this parameter keeps its (emptied) thread row. */
     public static final String PARAM_SAVE_THREAD = "save_thread";
     private static final String PARAM_LOCAL_THREAD_ID = "local_thread_id";
+    /** Threads queried without a projection also give their local thread id (their own id). */
+    public static final String LOCAL_ID_COLUMN = "local_id";
     private static final String PARAM_MSG_ID = "msg_id";
     private static final String PARAM_THREAD_ID = "thread_id";
     private static final String PARAM_TM_MSG_TYPE = "tm_msg_type";
@@ -371,19 +373,21 @@ public class TMMessageStoreProvider extends ContentProvider {
         return cursor;
     }
 
-    /** Reads the _id and thread_id columns of the store's rows in offset form. */
+    /** Reads the _id, thread_id and local_id columns of the store's rows in offset form. */
     private static final class OffsetIdCursor extends CursorWrapper {
         private final int idColumn;
         private final int threadColumn;
+        private final int localColumn;
 
         OffsetIdCursor(Cursor cursor) {
             super(cursor);
             idColumn = cursor.getColumnIndex(TableSms.COLUMN_ID);
             threadColumn = cursor.getColumnIndex(TableSms.COLUMN_THREAD_ID);
+            localColumn = cursor.getColumnIndex(LOCAL_ID_COLUMN);
         }
 
         private boolean isId(int column) {
-            return column >= 0 && (column == idColumn || column == threadColumn);
+            return column >= 0 && (column == idColumn || column == threadColumn || column == localColumn);
         }
 
         @Override
@@ -405,6 +409,10 @@ public class TMMessageStoreProvider extends ContentProvider {
 
     private Cursor queryThreads(SQLiteDatabase db, Uri uri, String[] projection, String selection,
                                 String[] selectionArgs, String sortOrder) {
+        if (projection == null || projection.length == 0) {
+            // Every thread of this store is a local (IP) thread: its local thread id is its own id.
+            projection = new String[]{"*", TableThreads.COLUMN_ID + " AS " + LOCAL_ID_COLUMN};
+        }
         Where where = new Where(selection, selectionArgs);
         String local = uri.getQueryParameter(PARAM_LOCAL_THREAD_ID);
         if (!TextUtils.isEmpty(local)) {

@@ -39,7 +39,7 @@ public class IdleService extends Service implements CommunicateWithServerHandleM
       Notification notification = new Notification.Builder(this, "com.tm.mms.TeleMessageClientApp.clalit.notification_id_forground")
               .setContentTitle("sync")
               .setContentText(getString(R.string.app_label))
-              .setSmallIcon(null)
+              .setSmallIcon(R.drawable.icon_notification)
               .build();
       startForeground(10011001, notification);
     }

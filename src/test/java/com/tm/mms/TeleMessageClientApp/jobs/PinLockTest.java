@@ -1,0 +1,383 @@
+package com.tm.mms.TeleMessageClientApp.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import com.tm.mms.TeleMessageClientApp.data.database.TMDatabaseHelper;
+import com.tm.mms.TeleMessageClientApp.data.database.TMMsgDatabaseHelper;
+import com.tm.mms.TeleMessageClientApp.gcm.A2PUtils;
+import java.io.File;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
+import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
+import com.tm.mms.TeleMessageClientApp.utils.VersionManager;
+import org.robolectric.annotation.Config;
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.tm.mms.TeleMessageClientApp.R;
+import com.tm.mms.TeleMessageClientApp.Screens;
+import com.tm.mms.TeleMessageClientApp.gcm.TMFcmListenerService;
+import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
+import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
+import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
+import com.tm.mms.TeleMessageClientApp.ui.pinlock.ChooseHintListActivity;
+import com.tm.mms.TeleMessageClientApp.ui.pinlock.HintProvideAnswer;
+import com.tm.mms.TeleMessageClientApp.ui.pinlock.PinCodeActivity;
+import com.tm.mms.TeleMessageClientApp.ui.pinlock.PinCodeTextFieldActivity;
+import com.tm.mms.TeleMessageClientApp.ui.settings.ScreenLockActivity;
+import com.tm.mms.TeleMessageClientApp.ui.settings.ScreenLockUtils;
+import com.tm.stub.server.Push;
+import com.tm.stub.server.StandInServer;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 57, 61-64: the PIN lock, its settings and the server's security switches, on a signed-in app. */
+@RunWith(FreshProcessRunner.class)
+@Config(shadows = {JobWork.class, MainThreadQueries.class})
+public class PinLockTest {
+    private static final String ME = "+15551236101", PEER = "+15551236102";
+    private StandInServer server;
+    private Context app;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        Background.reset();
+        app = RuntimeEnvironment.getApplication();
+        server = new StandInServer().start();
+        server.pointAppAt(app);
+        Session.signUp(server, ME);
+        SettingsTest.mainScreen();
+        SettingsTest.drainStarts();
+        // The main screen as the launcher opens it, kept with its controller so it can go to the background.
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        ShadowLooper.idleMainLooper();
+        SettingsTest.drainStarts();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static void enter(Activity pinScreen, String text) {
+        ((EditText) pinScreen.findViewById(R.id.pinlock_input)).setText(text);
+        pinScreen.findViewById(R.id.pinlock_ok).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Activity next(Activity from, Class<?> expected) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return Screens.start(intent);
+    }
+
+    /** New PIN twice on the PIN screen, then the security question the app asks for next and its answer. */
+    private static void choosePinAndHint(Activity pinScreen, String pin, String answer) throws Exception {
+        enter(pinScreen, pin);
+        enter(pinScreen, pin);
+        assertTrue(pinScreen.isFinishing());
+        Activity questions = next(pinScreen, ChooseHintListActivity.class);
+        findList(questions.getWindow().getDecorView()).performItemClick(null, 1, 1);
+        Activity answerScreen = Screens.start(shadowOf(questions).getNextStartedActivityForResult().intent);
+        enter(answerScreen, answer);
+        assertTrue(answerScreen.isFinishing());
+    }
+
+    private static ListView findList(android.view.View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    /** The security page, opened from the main settings list. */
+    private Activity securityPage() throws Exception {
+        Activity settings = Screens.start(SettingsTest.openSettings(main.get()).intent);
+        SettingsDriver.tap(settings, "Security");
+        return Screens.start(shadowOf(settings).getNextStartedActivity());
+    }
+
+    /** The user turns the PIN lock on in the security settings and sets PIN and security answer. */
+    private void turnOnPinLock(String pin, String answer) throws Exception {
+        Activity security = securityPage();
+        SettingsDriver.tap(security, "PIN lock");
+        choosePinAndHint(next(security, PinCodeTextFieldActivity.class), pin, answer);
+        SettingsTest.drainStarts();
+    }
+
+    /** The app goes to the background for the given minutes and comes back: the lock screen, if it asks for one. */
+    private Activity awayFor(int minutes) throws Exception {
+        SettingsTest.drainStarts();
+        main.pause().stop();
+        ShadowLooper.idleMainLooper(minutes, TimeUnit.MINUTES);
+        main.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        Intent lock = shadowOf(main.get()).getNextStartedActivity();
+        if (lock == null) return null;
+        assertEquals(PinCodeActivity.class.getName(), lock.getComponent().getClassName());
+        return Screens.start(lock);
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    /** Job 61: the app locks after the flavor's 30 minutes away, refuses a wrong PIN and opens with the right one. */
+    @Test
+    public void locksAfterTheFlavorTimerAndOpensOnlyWithTheRightPin() throws Exception {
+        turnOnPinLock("2580", "Rex");
+
+        assertNull(awayFor(29));
+        Activity lock = awayFor(31);
+
+        enter(lock, "1111");
+        assertFalse(lock.isFinishing());
+        assertTrue(Screens.visibleTexts(lock).toString(), Screens.visibleTexts(lock).contains("Wrong PIN. 9 attempts left."));
+        enter(lock, "2580");
+        assertTrue(lock.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+    }
+
+    /** Job 57: the screen-lock delay chosen on its screen is stored, but this token flavor locks after its own 30 minutes. */
+    @Test
+    public void screenLockChoiceGivesWayToTheFlavorTimer() throws Exception {
+        turnOnPinLock("2580", "Rex");
+        assertFalse(SettingsDriver.titles(securityPage()).contains(app.getString(R.string.label_screen_lock_activity)));
+        Activity choice = Screens.start(new Intent(app, ScreenLockActivity.class));
+        choice.findViewById(R.id.fiftSecondsRadioButton).performClick();
+        assertEquals(ScreenLockUtils.SCREEN_LOCK_STATE.FIFTEEN_SECONDS, ScreenLockUtils.getScreenLockState(app));
+
+        assertNull(awayFor(1));
+    }
+
+    /** Job 62: the administrator's PIN policy makes the app ask for a PIN and a security question on first use. */
+    @Test
+    public void serverPolicyAsksForPinAndHintOnFirstUse() throws Exception {
+        server.setAppSetting(ME, "APP_FORCE_PIN", "true");
+        SystemJobs.waitUntil("the PIN policy applied", () -> {
+            Push.deliver(server, ME, Robolectric.buildService(TMFcmListenerService.class).create().get());
+            return ServerSettings.getInstance(app).isEnforcePINCode();
+        }, 30000);
+
+        main.pause().resume();
+        ShadowLooper.idleMainLooper();
+        choosePinAndHint(next(main.get(), PinCodeTextFieldActivity.class), "4826", "Rex");
+
+        ServerSettings settings = ServerSettings.getInstance(app);
+        assertEquals("4826", settings.getPINCode());
+        assertEquals(1, settings.getChooseHintIndex());
+        assertFalse(settings.getHint().isEmpty());
+        assertTrue(PrefManager.getBooleanPref(app, R.string.pref_user_enable_pincode, false));
+    }
+
+    /** Job 62: the PIN is changed in the security settings; a forgotten PIN is replaced after the right security answer. */
+    @Test
+    public void changePinThenAnswerTheHintForAForgottenPin() throws Exception {
+        turnOnPinLock("2580", "Rex");
+        Activity security = securityPage();
+        SettingsDriver.tap(security, "Change PIN");
+        Activity change = next(security, PinCodeTextFieldActivity.class);
+        enter(change, "2580");
+        enter(change, "1357");
+        enter(change, "1357");
+        assertTrue(change.isFinishing());
+        assertEquals("1357", ServerSettings.getInstance(app).getPINCode());
+
+        Activity lock = awayFor(31);
+        lock.findViewById(R.id.pinlock_forgot).performClick();
+        Activity answer = Screens.start(shadowOf(lock).getNextStartedActivityForResult().intent);
+        enter(answer, "Felix");
+        assertFalse(answer.isFinishing());
+        enter(answer, " rex ");
+        assertTrue(answer.isFinishing());
+        shadowOf(lock).receiveResult(new Intent(app, HintProvideAnswer.class), shadowOf(answer).getResultCode(), null);
+
+        assertEquals("", ServerSettings.getInstance(app).getPINCode());
+        assertTrue(lock.isFinishing());
+        Intent create = shadowOf(lock).getNextStartedActivity();
+        assertEquals(PinCodeTextFieldActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals(PinCodeActivity.OPERATION_CREATE, create.getIntExtra(PinCodeActivity.PinCodeActivity_Operation, 0));
+    }
+
+    /** Job 63: with a fingerprint enrolled and turned on in the security settings, a failed scan keeps the lock, a match opens it. */
+    @Test
+    public void fingerprintOpensTheLock() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        turnOnPinLock("2580", "Rex");
+        SettingsDriver.tap(securityPage(), app.getString(R.string.pinlock_use_fingerprint));
+        Activity lock = awayFor(31);
+        fingerprints.authenticationFails();
+        ShadowLooper.idleMainLooper();
+        assertFalse(lock.isFinishing());
+        lock.findViewById(R.id.pinlock_fingerprint).performClick();
+        ShadowLooper.idleMainLooper();
+        fingerprints.authenticationSucceeds();
+        ShadowLooper.idleMainLooper();
+        assertTrue(lock.isFinishing());
+    }
+
+    /** Job 64: the server's copy switch hides Copy for a selected message and gives it back; screens never allow capture. */
+    @Test
+    public void serverSwitchesCopyOffAndOnAndScreensBlockCapture() throws Exception {
+        server.registerUser(PEER, "Dana", "Levi");
+        SettingsTest.receive(server, ME, PEER, "door code 4411");
+        setAndFetch("DISABLE_COPY", "true", () -> CommonUtils.getCopyFlag(main.get()));
+        // The conversation opened as the user opens it from the message's notification.
+        SettingsTest.drainStarts();
+        Screens.start(shadowOf(conversationNotification().contentIntent).getSavedIntent());
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ComposeMessageActivity.class.getName(), open.getComponent().getClassName());
+        ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, open).setup().get();
+        RecyclerView messages = compose.findViewById(R.id.compose_message_list);
+        await("the message shown", () -> row(messages, "door code 4411") != null);
+        assertTrue((compose.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+
+        touch(messages, row(messages, "door code 4411"), true);
+        assertFalse(copyOffered(compose));
+        touch(messages, row(messages, "door code 4411"), false); // a tap in selection mode unselects
+        setAndFetch("DISABLE_COPY", "false", () -> !CommonUtils.getCopyFlag(compose));
+        touch(messages, row(messages, "door code 4411"), true);
+        assertTrue(copyOffered(compose));
+    }
+
+    private Notification conversationNotification() {
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (n.actions != null && n.actions.length == 2) return n;
+        }
+        throw new AssertionError("no notification of the conversation");
+    }
+
+    /** Waits while the app works and its main-thread clock moves on (its list requeries are delayed). */
+    private static void await(String what, java.util.function.BooleanSupplier condition) throws Exception {
+        SystemJobs.waitUntil(what, () -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        }, 60000);
+    }
+
+    /** Sets an app setting on the server and has the app fetch it (push newUpdate) until it applied. */
+    private void setAndFetch(String name, String value, java.util.function.BooleanSupplier applied) throws Exception {
+        server.setAppSetting(ME, name, value);
+        Background.waitUntil(name + " applied", () -> {
+            Push.deliver(server, ME, Robolectric.buildService(TMFcmListenerService.class).create().get());
+            return applied.getAsBoolean();
+        }, 30000);
+    }
+
+    private static boolean copyOffered(Activity compose) {
+        ShadowLooper.idleMainLooper();
+        Toolbar bar = compose.findViewById(R.id.compose_toolbar);
+        return bar.getMenu().findItem(R.id.compose_menu_copy).isVisible();
+    }
+
+    /** The row of the list that shows the text, or null. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** A finger on the row: a tap, or a press held past the long-press time. */
+    private static void touch(RecyclerView list, View row, boolean hold) {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Rule under job 62: the upgrade step for versions before 24 keeps a PIN of the flavor's length (VersionManager.updatePinCodeV2). */
+    @Test
+    public void upgradeKeepsAPinOfTheFlavorsLength() throws Exception {
+        turnOnPinLock("2580", "Rex");
+        PrefManager.setIntPref(app, R.string.localVersionPref, 23); // as left by a version before 24
+
+        new VersionManager(app).update(app);
+
+        assertEquals("2580", ServerSettings.getInstance(app).getPINCode());
+        assertTrue(PrefManager.getBooleanPref(app, R.string.pref_user_enable_pincode, false));
+        assertFalse(PrefManager.getBooleanPref(app, R.string.pref_user_should_change_pin_code, false));
+    }
+
+    /** Error path of job 61: ten wrong PINs lock the application; the right PIN no longer opens it. */
+    @Test
+    public void tenWrongPinsLockTheApplication() throws Exception {
+        turnOnPinLock("2580", "Rex");
+        Activity lock = awayFor(31);
+        for (int i = 0; i < PinCodeActivity.MAX_WRONG_ATTEMPTS; i++) {
+            enter(lock, "0000");
+        }
+        assertTrue(ServerSettings.getInstance(app).getLockedApplication());
+        enter(lock, "2580");
+        assertFalse(lock.isFinishing());
+        assertFalse(lock.findViewById(R.id.pinlock_ok).isEnabled());
+    }
+
+    /** Job 64: the encrypted databases are keyed with the secret the app keeps for them, and open with no other key. */
+    @Test
+    public void databasesOpenOnlyWithTheKeyTheAppKeeps() throws Exception {
+        for (String name : new String[] {TMMsgDatabaseHelper.DATABASE_NAME, TMDatabaseHelper.DATABASE_NAME}) {
+            File file = app.getDatabasePath(name);
+            assertTrue(name, file.exists());
+            try {
+                net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(file, "", null).close();
+                fail(name + " opened without its key");
+            } catch (net.sqlcipher.database.SQLiteException expected) {
+                // as SQLCipher: "file is not a database"
+            }
+            net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(file, A2PUtils.getA2PUtil(app), null).close();
+        }
+        assertTrue(TMMsgDatabaseHelper.getInstance(app).isNewPasswordOk());
+        assertEquals("", ServerSettings.getInstance(app).getPINCode()); // the settings rows read back through the key
+    }
+}
