@@ -226,9 +226,14 @@ public class SettingsTest {
         assertTrue(Screens.visibleTexts(about).contains("Report an issue"));
 
         about.findViewById(R.id.contact_us_wrapp).performClick();
-        Screens.waitUntil("the mail chooser", () -> shadowOf(about).peekNextStartedActivityForResult() != null, 10000);
+        Intent[] chooser = new Intent[1]; // started from the AsyncTask's thread
+        Screens.waitUntil("the mail chooser", () -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(about).getNextStartedActivityForResult();
+            if (started != null && Intent.ACTION_CHOOSER.equals(started.intent.getAction())) chooser[0] = started.intent;
+            return chooser[0] != null;
+        }, 10000);
 
-        Intent mail = shadowOf(about).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(app.getString(R.string.support_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains(ME.substring(2)));
