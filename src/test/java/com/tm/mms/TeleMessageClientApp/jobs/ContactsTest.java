@@ -352,6 +352,24 @@ public class ContactsTest {
     }
 
     /**
+     * Job 42: group updates from the server: a group another member creates, renames and gives a
+     * picture reaches the app through dialogGroupUpdate pushes (getGroups / getGroupOperations,
+     * the picture through getGroupImage).
+     */
+    @Test
+    public void groupUpdatesFromTheServerReachTheApp() throws Exception {
+        Session.signUp(server, ME);
+        long groupId = groupFromDana("Trip");
+        assertEquals("Trip|" + DANA + ";" + ME + ";|0", localGroup(groupId));
+
+        byte[] picture = jpeg(Color.RED);
+        server.renameGroup(DANA, groupId, "Trip 2");
+        server.setGroupImage(DANA, groupId, picture);
+        deliverPushes();
+        SystemJobs.waitUntil("the new name and picture", () -> ("Trip 2|" + DANA + ";" + ME + ";|" + picture.length).equals(localGroup(groupId)), 30000);
+    }
+
+    /**
      * Job 41: the group's info screen (InfoListActivity) shows who created it and its members;
      * the name, the picture and the members are changed through updateGroupOperations. No screen
      * of this build makes those changes (the compose screen that would is not in the first

@@ -16,6 +16,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
+import android.database.Cursor;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.job.JobInfo;
@@ -103,8 +105,13 @@ public class ConvListTest {
     @Test
     public void sendToGroup() throws Exception {
         Activity main = user.mainScreen();
-        server.createGroup(PEER, "Team", ME);
-        user.push();
+        long group = server.createGroup(PEER, "Team", ME);
+        user.pushUntil("the group stored", () -> {
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(TMAppContentProvider.TM_GROUPS_CONTENT_URI,
+                    null, "group_id = ?", new String[] {Long.toString(group)}, null)) {
+                return c != null && c.getCount() == 1;
+            }
+        }, 30000);
         ComposeMessageActivity compose = user.open(main, "Team");
         send(compose, "hello team");
         user.awaitAtPeer(PEER, "hello team");

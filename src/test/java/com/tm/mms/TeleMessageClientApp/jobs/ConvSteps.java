@@ -89,11 +89,21 @@ final class ConvSteps {
         Push.deliver(server, ME, Robolectric.buildService(TMFcmListenerService.class).create().get());
     }
 
+    /**
+     * Pushes until the condition holds: a push that comes while a sync is under way can be folded
+     * into it, as the server pushes again for what is still waiting.
+     */
+    void pushUntil(String what, BooleanSupplier condition, long millis) throws Exception {
+        await(what, () -> {
+            push();
+            return condition.getAsBoolean();
+        }, millis);
+    }
+
     /** A peer sends a text; the push reaches the app, which fetches and stores it; returns its server id. */
     long receive(String from, String text) throws Exception {
         long id = server.sendText(from, 0, text, ME);
-        push();
-        await("'" + text + "' stored", () -> count(UriDeclarationsMsg.TMSms.Inbox.CONTENT_URI, text) == 1, 30000);
+        pushUntil("'" + text + "' stored", () -> count(UriDeclarationsMsg.TMSms.Inbox.CONTENT_URI, text) == 1, 30000);
         return id;
     }
 

@@ -196,8 +196,7 @@ public class ConvTest {
         long serverId = server.lastMessageId(PEER);
         server.confirmInbox(PEER);
         server.markRead(PEER, serverId);
-        user.push();
-        await("the read status stored", () -> smsColumnIs("pong", "tm_ip_msg_status", 3), 20000);
+        user.pushUntil("the read status stored", () -> smsColumnIs("pong", "tm_ip_msg_status", 3), 20000);
 
         onMessage(compose, "pong", R.id.compose_menu_details);
         Activity details = Screens.follow(compose);

@@ -275,6 +275,9 @@ public abstract class TMRequest extends Thread {
     }
 
     public void startRequest() {
+       // Counts as running from here, so that onFinish's scan does not start it a second time
+       // before its thread reaches startWork.
+       startRun = true;
        try
        {
            preExecute();
