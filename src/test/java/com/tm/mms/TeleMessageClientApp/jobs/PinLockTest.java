@@ -202,6 +202,21 @@ public class PinLockTest {
         assertTrue(PrefManager.getBooleanPref(app, R.string.pref_user_enable_pincode, false));
     }
 
+    /** Job 68: the server's reset-PIN command clears the PIN and its hint, unlocks, and is confirmed to the server. */
+    @Test
+    public void resetPinCommandClearsThePin() throws Exception {
+        turnOnPinLock("2580", "Rex");
+        server.queueCommand(ME, 1);
+        SystemJobs.waitUntil("the reset confirmed", () -> {
+            Push.deliver(server, ME, Robolectric.buildService(TMFcmListenerService.class).create().get());
+            return server.pendingCommands(ME).isEmpty();
+        }, 30000);
+        ServerSettings settings = ServerSettings.getInstance(app);
+        assertEquals("", settings.getPINCode());
+        assertEquals("", settings.getHint());
+        assertFalse(settings.getLockedApplication());
+    }
+
     /** Job 62: the PIN is changed in the security settings; a forgotten PIN is replaced after the right security answer. */
     @Test
     public void changePinThenAnswerTheHintForAForgottenPin() throws Exception {
