@@ -1,4 +1,4 @@
-// A small stand-in for com.tm.logger (TeleMessage's logging library), which is not served by any
+// A small stand-in for com.tm.logger (the maker's logging library), which is not served by any
 // registry here. Every level goes to android.util.Log; once createInstance has run, lines are also
 // appended to files/logs/log.txt (rolled to log_old.txt past 1 MB), which getLogFileAsString and
 // getAttachmentsLog read back for the issue report.

@@ -214,7 +214,7 @@ public class ContactsTest {
     /**
      * Job 37: the periodic contacts sync (SyncContactJob -> SyncContactsServer -> the accounts
      * sync) asks the server which device numbers have the app (validateDevices) and records them:
-     * in the app's contacts table and as TeleMessage raw contacts in the phone book.
+     * in the app's contacts table and as the app's raw contacts in the phone book.
      */
     @Test
     public void contactsSyncFindsDeviceContactsWithTheApp() throws Exception {
