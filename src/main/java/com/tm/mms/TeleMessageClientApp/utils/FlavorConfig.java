@@ -48,7 +48,9 @@ public class FlavorConfig extends FlavorConfigBase{
 
     @Override
     public String getSendLogUrl(){
-        return "https://rest.messaging.example/rest/message/send";
+        // The base_send_log_url setting, when set, points the upload at another server (a local one).
+        return com.tm.mms.TeleMessageClientApp.pref.PrefManager.getStringPref(com.tm.mms.TeleMessageClientApp.TeleMessageApp.getTeleMessageAppContext(),
+                R.string.base_send_log_url, "https://rest.messaging.example/rest/message/send");
     }
 
     @Override

@@ -239,6 +239,23 @@ public class SettingsTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains(ME.substring(2)));
     }
 
+    /** Job 59: "Report an issue" in About sends the app's log to support through the server the send-log setting names. */
+    @Test
+    public void reportAnIssueSendsTheLogToSupport() throws Exception {
+        Activity main = mainScreen();
+        Activity settings = Screens.start(openSettings(main).intent);
+        SettingsDriver.tap(settings, "Help");
+        Activity about = Screens.start(shadowOf(settings).getNextStartedActivity());
+        about.findViewById(R.id.issue_wrapp).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        SystemJobs.waitUntil("the log at the server", () -> !server.logUploads().isEmpty(), 20000);
+        org.json.JSONObject upload = server.logUploads().get(0);
+        assertEquals(app.getString(R.string.support_email), upload.getJSONArray("recipients").getJSONObject(0).getString("value"));
+        assertTrue(upload.toString(), upload.getJSONArray("fileMessages").length() > 0);
+        SystemJobs.waitUntil("the sent notice", () -> app.getString(R.string.log_report_sent).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
     /** Job 55: with notifications switched off in their settings, an arriving message is stored but not notified. */
     @Test
     public void notificationsSwitchedOffLeaveArrivingMessagesUnnotified() throws Exception {
