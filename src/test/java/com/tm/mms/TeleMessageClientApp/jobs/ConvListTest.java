@@ -106,15 +106,36 @@ public class ConvListTest {
     public void sendToGroup() throws Exception {
         Activity main = user.mainScreen();
         long group = server.createGroup(PEER, "Team", ME);
-        user.pushUntil("the group stored", () -> {
-            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(TMAppContentProvider.TM_GROUPS_CONTENT_URI,
-                    null, "group_id = ?", new String[] {Long.toString(group)}, null)) {
-                return c != null && c.getCount() == 1;
-            }
-        }, 30000);
+        user.pushUntil("the group stored", () -> groupStored(group), 30000);
         ComposeMessageActivity compose = user.open(main, "Team");
         send(compose, "hello team");
         user.awaitAtPeer(PEER, "hello team");
+    }
+
+    private static boolean groupStored(long group) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(TMAppContentProvider.TM_GROUPS_CONTENT_URI,
+                null, "group_id = ?", new String[] {Long.toString(group)}, null)) {
+            return c != null && c.getCount() == 1;
+        }
+    }
+
+    /** Job 26: a group selected in the list is left (exit group): the user is out of it at the server. */
+    @Test
+    public void exitGroupFromTheList() throws Exception {
+        Activity main = user.mainScreen();
+        long group = server.createGroup(PEER, "Team", ME);
+        user.pushUntil("the group stored", () -> groupStored(group), 30000);
+        RecyclerView list = conversations(main);
+        touch(list, waitForRow(list, "Team"), true);
+        shadowOf(main).clickMenuItem(R.id.exit_group);
+        press(AlertDialog.BUTTON_POSITIVE);
+        await("out of the group at the server", () -> {
+            try {
+                return !server.group(group).toString().contains(ME);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 20000);
     }
 
     /** Picks the contacts showing these names in the company tab of the picker, and accepts. */
