@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
+import com.tm.mms.TeleMessageClientApp.data.ContactsGroupsDataManager;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 
 public class TeleMessageApp extends TeleMessageAppBase {
@@ -15,6 +16,8 @@ public class TeleMessageApp extends TeleMessageAppBase {
         super.onCreate();
 
         initCaches();
+        // The device contact groups load on their first use (ContactsGroupsDataManager.checkAndInit).
+        ContactsGroupsDataManager.getInstance().init();
 
         // The app receives its own activity callbacks, which drive the base class's activity
         // counting.

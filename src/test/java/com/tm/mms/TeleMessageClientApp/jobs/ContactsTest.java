@@ -488,9 +488,9 @@ public class ContactsTest {
      * which no screen of this build starts: "new broadcast" takes the contact picker, whose
      * ContactData result the conversation list reads) offers the contacts and recent tabs only in
      * this IP-messaging build: its groups tab, whose screens lead to AddContactsToGroupActivity,
-     * is left out. The test opens that screen as the groups tab would (loading the groups as AddGroupsActivity and TeleMessageApp's init are
-     * meant to): it lists the device contacts not in the group, and a checked one joins the
-     * group in the phone book and in the app's group storage.
+     * is left out. The test opens that screen as the groups tab would (loading the groups as
+     * AddGroupsActivity does): it lists the device contacts not in the group, and a checked one
+     * joins the group in the phone book and in the app's group storage.
      */
     @Test
     public void deviceContactGroupGetsAMember() throws Exception {
@@ -501,7 +501,6 @@ public class ContactsTest {
         TabActivity tabs = (TabActivity) Screens.start(new Intent(main, AddContactsMainTabActivity.class));
         assertEquals(Arrays.asList("contacts", "recent"), tabTags(tabs));
 
-        ContactsGroupsDataManager.getInstance().init();
         ContactsGroupsDataManager.getInstance().checkAndInit();
         Activity add = Screens.start(new Intent(tabs, AddContactsToGroupActivity.class).putExtra(ShowGroupContactsActivity.CONTACTS_GROUP_ID_KEY, family));
         ListView list = add.findViewById(R.id.ListViewContactList);
