@@ -20,6 +20,7 @@ import com.tm.mms.TeleMessageClientApp.Screens;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.gcm.TMFcmListenerService;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
+import com.tm.mms.TeleMessageClientApp.ui.IChatItemClick;
 import com.tm.stub.server.Push;
 import com.tm.stub.server.StandInServer;
 import java.util.ArrayList;
@@ -215,7 +216,12 @@ final class ConvSteps {
     /** Long-presses the message showing text and picks the menu item. */
     static void onMessage(Activity compose, String text, int menuItem) throws Exception {
         RecyclerView list = messages(compose);
-        touch(list, waitForRow(list, text), true);
+        // the list reloading (a status that changed) during the press cancels it, as on a device: press again
+        IChatItemClick messages = (IChatItemClick) list.getAdapter();
+        int selected = messages.getSelectedItems().size();
+        for (int tries = 0; tries < 5 && messages.getSelectedItems().size() == selected; tries++) {
+            touch(list, waitForRow(list, text), true);
+        }
         shadowOf(compose).clickMenuItem(menuItem);
         ShadowLooper.idleMainLooper();
     }
