@@ -62,6 +62,13 @@ public class ConvTest {
         server.stop();
     }
 
+    /** The local copy of a sent text is in the sent box (only sent messages can be deleted for everyone), and the screen has reloaded it. */
+    private void awaitSent(String text) throws Exception {
+        await("'" + text + "' in the sent box", () -> smsColumnIs(text, "type", android.provider.Telephony.Sms.MESSAGE_TYPE_SENT), 20000);
+        long settled = System.currentTimeMillis() + 1500;
+        await("the screen to settle", () -> System.currentTimeMillis() > settled, 5000);
+    }
+
     private boolean smsColumnIs(String body, String column, int value) {
         try (Cursor c = app.getContentResolver().query(UriDeclarationsMsg.TMSms.CONTENT_URI, new String[] {column},
                 "body = ?", new String[] {body}, null)) {
@@ -153,6 +160,7 @@ public class ConvTest {
         ComposeMessageActivity compose = user.open(main, "hi");
         send(compose, "old news");
         user.awaitAtPeer(PEER, "old news");
+        awaitSent("old news");
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(61));
         long settled = System.currentTimeMillis() + 1500; // what was due meanwhile runs first
         await("the screen to settle", () -> System.currentTimeMillis() > settled, 5000);
@@ -175,6 +183,7 @@ public class ConvTest {
         ComposeMessageActivity compose = user.open(main, "hi");
         send(compose, "sent by mistake");
         user.awaitAtPeer(PEER, "sent by mistake");
+        awaitSent("sent by mistake");
         onMessage(compose, "sent by mistake", R.id.compose_menu_delete);
         press(AlertDialog.BUTTON_NEUTRAL); // delete for everyone
         press(AlertDialog.BUTTON_POSITIVE); // the one-time notice
