@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.tm.mms.TeleMessageClientApp.R;
+import com.tm.mms.TeleMessageClientApp.TeleMessageApp;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
+import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 
 /**
  * Default Flavor Configuration<BR>
@@ -49,8 +51,7 @@ public class FlavorConfig extends FlavorConfigBase{
     @Override
     public String getSendLogUrl(){
         // The base_send_log_url setting, when set, points the upload at another server (a local one).
-        return com.tm.mms.TeleMessageClientApp.pref.PrefManager.getStringPref(com.tm.mms.TeleMessageClientApp.TeleMessageApp.getTeleMessageAppContext(),
-                R.string.base_send_log_url, "https://rest.messaging.example/rest/message/send");
+        return PrefManager.getStringPref(TeleMessageApp.getTeleMessageAppContext(), R.string.base_send_log_url, "https://rest.messaging.example/rest/message/send");
     }
 
     @Override
