@@ -211,16 +211,21 @@ public class ConvTest {
         Activity details = Screens.follow(compose);
         assertTrue(details instanceof MessageStatusDetailsActivity);
         ListView rows = (ListView) ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0);
-        Cursor readSection = (Cursor) rows.getAdapter().getItem(1); // under the "Read" title
-        assertEquals(PEER, readSection.getString(readSection.getColumnIndex("device_value")));
+        await("the peer under the \"Read\" title", () -> { // the status rows may follow the message's status
+            Cursor readSection = (Cursor) rows.getAdapter().getItem(1);
+            return PEER.equals(readSection.getString(readSection.getColumnIndex("device_value")));
+        }, 10000);
     }
 
-    /** Job 27: text left in a conversation is kept as its draft and comes back when it is opened again. */
+    /** Job 27: text left in a conversation, after a forward from it, is kept as its draft and comes back when it is opened again. */
     @Test
     public void draftKeptAndRestored() throws Exception {
         Activity main = user.mainScreen();
         user.receive("meeting at 3?");
         ComposeMessageActivity compose = user.open(main, "meeting at 3?");
+        onMessage(compose, "meeting at 3?", R.id.compose_menu_forward);
+        assertTrue(shadowOf(compose).getNextStartedActivity() != null); // the forward screen, left with back
+        user.composeScreen.pause().stop().restart().resume();
         type(compose, "I will be a bit la");
         user.leave(compose);
         await("the draft stored", () -> user.count(UriDeclarationsMsg.TMSms.CONTENT_URI.buildUpon().appendPath("draft").build(),

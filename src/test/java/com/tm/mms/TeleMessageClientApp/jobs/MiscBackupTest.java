@@ -88,6 +88,7 @@ public class MiscBackupTest {
         return names;
     }
 
+    /** Job 74: the backup screen has no caller in this build, so it is opened directly. */
     @Test
     public void chatBackupGoesToDriveAndComesBackOnRestore() throws Exception {
         Session.signUp(server, ME);

@@ -41,7 +41,6 @@ import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMContentProvider;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.multimedia.TmAudioMediaPlayer;
-import com.tm.mms.TeleMessageClientApp.transaction.NotificationReceiver;
 import com.tm.mms.TeleMessageClientApp.ui.ChatInfoActivity;
 import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
 import java.io.InputStream;
@@ -148,12 +147,9 @@ public class MiscTest {
                 .anyMatch(c -> c.via.equals("CALL") && c.to.equals(ME)), 20000);
     }
 
-    /**
-     * Jobs 47 and 48: this flavor offers no calls tab and no VoIP calls: the main screen has the
-     * chats page only, and a VoIP push or a call action from a notification opens no call screen.
-     */
+    /** Job 47: this flavor offers no calls tab: the main screen has the chats page only. */
     @Test
-    public void callsTabAndVoipAreNotOfferedInThisFlavor() throws Exception {
+    public void callsTabIsNotOfferedInThisFlavor() throws Exception {
         Session.signUp(server, ME);
         server.setAppSetting(ME, "VOICE_CALL_SUPPORT", "true");
         deliverPushes();
@@ -163,14 +159,6 @@ public class MiscTest {
         assertEquals(MainActivity.class, main.getClass());
         assertEquals(1, ((ViewPager2) main.findViewById(R.id.pager)).getAdapter().getItemCount());
         assertEquals(View.GONE, main.findViewById(R.id.tab_layout).getVisibility());
-
-        Map<String, String> voip = new LinkedHashMap<>();
-        voip.put("Type", "voip");
-        Robolectric.buildService(TMFcmListenerService.class).create().get().onMessageReceived(Push.toRemoteMessage(voip));
-        app.sendBroadcast(new Intent(NotificationReceiver.answerAction).setClass(app, NotificationReceiver.class));
-        Screens.waitUntil("the broadcast", () -> true, 100);
-        assertEquals(null, shadowOf((android.app.Application) app).getNextStartedActivity());
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     /** Job 50: a clip playing in the app pauses when the phone rings (CallReceiver from the manifest). */

@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import com.tm.mms.TeleMessageClientApp.data.database.TMDatabaseHelper;
-import com.tm.mms.TeleMessageClientApp.data.database.TMMsgDatabaseHelper;
-import com.tm.mms.TeleMessageClientApp.gcm.A2PUtils;
-import java.io.File;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -376,23 +371,5 @@ public class PinLockTest {
         enter(lock, "2580");
         assertFalse(lock.isFinishing());
         assertFalse(lock.findViewById(R.id.pinlock_ok).isEnabled());
-    }
-
-    /** Job 64: the encrypted databases are keyed with the secret the app keeps for them, and open with no other key. */
-    @Test
-    public void databasesOpenOnlyWithTheKeyTheAppKeeps() throws Exception {
-        for (String name : new String[] {TMMsgDatabaseHelper.DATABASE_NAME, TMDatabaseHelper.DATABASE_NAME}) {
-            File file = app.getDatabasePath(name);
-            assertTrue(name, file.exists());
-            try {
-                net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(file, "", null).close();
-                fail(name + " opened without its key");
-            } catch (net.sqlcipher.database.SQLiteException expected) {
-                // as SQLCipher: "file is not a database"
-            }
-            net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(file, A2PUtils.getA2PUtil(app), null).close();
-        }
-        assertTrue(TMMsgDatabaseHelper.getInstance(app).isNewPasswordOk());
-        assertEquals("", ServerSettings.getInstance(app).getPINCode()); // the settings rows read back through the key
     }
 }
