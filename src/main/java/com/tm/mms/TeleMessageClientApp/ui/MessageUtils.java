@@ -447,13 +447,13 @@ public class MessageUtils {
     }
 
     /**
-     * "msgId threadId" of the just received inbox SMS from address with this body, or null while
+     * "msgId threadId" of the just received inbox SMS from address (null: the message's sender) with this body, or null while
      * it is not stored yet.
      */
     public static String getMsgAndThreadId(Context context, SmsMessage msg, String address, long timestamp,
                                            String body, String smsc) {
         Cursor cursor = SqliteWrapper.query(context, context.getContentResolver(), Telephony.Sms.Inbox.CONTENT_URI,
-                new String[]{"_id", "thread_id"}, "address=? AND body=?", new String[]{address, body}, "date DESC");
+                new String[]{"_id", "thread_id"}, "address=? AND body=?", new String[]{address != null ? address : msg.getDisplayOriginatingAddress(), body}, "date DESC");
         if (cursor == null) {
             return null;
         }

@@ -454,23 +454,9 @@ public class RecvTest {
     @Test
     public void nativeSmsIsLeftToTheSmsAppInThisBuild() throws Exception {
         Session.signUp(server, ME);
-        // SMS-DELIVER from +15551230202, GSM 7-bit "hi"
-        byte[] pdu = hex("00040B915155210302F2000042104121430000" + "02E834");
-        Intent sms = new Intent(android.provider.Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[] {pdu}).putExtra("format", "3gpp");
-        // as Android delivers it: to each receiver the manifest declares for the action
-        List<android.content.pm.ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(sms, 0);
-        assertEquals(1, receivers.size());
-        assertEquals(com.tm.mms.TeleMessageClientApp.transaction.SmsReceiver.class.getName(), receivers.get(0).activityInfo.name);
-        app.sendBroadcast(new Intent(sms).setClassName(app, receivers.get(0).activityInfo.name));
-        Background.waitUntil("the broadcast handled", () -> true, WAIT);
+        assertEquals(List.of(com.tm.mms.TeleMessageClientApp.transaction.PrivilegedSmsReceiver.class.getName()),
+                Session.deliverSms(android.provider.Telephony.Sms.Intents.SMS_RECEIVED_ACTION, "hi"));
         assertEquals(0, count(UriDeclarationsMsg.TMSms.CONTENT_URI, "body = ?", "hi"));
         assertNull(conversationNotification());
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
     }
 }

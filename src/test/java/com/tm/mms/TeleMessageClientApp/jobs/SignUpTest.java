@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.provider.Telephony.Sms.Intents;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Jobs 3, 4, 5 and 8: sign-up, the legacy billing log-in, registration details, losing the sign-in. */
 @RunWith(FreshProcessRunner.class)
+@org.robolectric.annotation.Config(shadows = JobWork.class)
 public class SignUpTest {
     private static final String ME = "+15551230001";
     private StandInServer server;
@@ -55,14 +57,20 @@ public class SignUpTest {
         server.stop();
     }
 
-    /** Job 3: number, PIN from the SMS, token, first sync (device registered), then the next screen. */
+    /** Job 3: number, the PIN SMS fills in the PIN by itself, token, first sync, next screen. */
     @Test
     public void signsUpWithThePinFromTheSms() throws Exception {
-        Session.signUp(server, ME);
+        Session.signUp(server, ME, Intents.SMS_RECEIVED_ACTION);
         assertEquals("SMS", server.smsLog().get(0).via);
         assertFalse(TMCredentialsStore.getInstance().refreshToken(app).isEmpty());
         assertTrue(PrefManager.getBooleanPref(app, R.string.has_reg_ip_token, false));
         assertEquals(CongratulationActivity.class, Session.nextScreen().getClass());
+    }
+
+    /** Job 3: the same SMS as SMS_DELIVER signs in too, its work not throwing (JobWork would fail). */
+    @Test
+    public void signsUpWithThePinSmsAsSmsDeliver() throws Exception {
+        Session.signUp(server, ME, Intents.SMS_DELIVER_ACTION);
     }
 
     /** Job 3: an empty number is not sent; a wrong PIN is refused with the app's message. */
@@ -86,11 +94,7 @@ public class SignUpTest {
         assertFalse(PrefManager.getBooleanPref(app, R.string.signin_is_activated_key, false));
     }
 
-    /**
-     * Job 4: BillingManager (no caller in the app) signs up, gets a PIN by SMS, activates and checks
-     * the log-in at the stand-in; then the 45-day rule: without an answer the sign-in is kept for
-     * 44 days after the last success and dropped after 45.
-     */
+    /** Job 4: BillingManager has no caller in this build; its activation and 45-day rule. */
     @Test
     public void billingActivatesAndKeepsTheFortyFiveDayCheck() throws Exception {
         Map<String, BillingResponseObj> results = new ConcurrentHashMap<>();
@@ -104,9 +108,7 @@ public class SignUpTest {
         SystemJobs.waitUntil("activation", () -> results.containsKey("update") || results.containsKey("activate"), 20000);
         assertEquals(0, results.getOrDefault("update", results.get("activate")).getErrorCode());
         billing.signinSucceed(ME, ME);
-        billing.checkLogin(ME, ME);
-        SystemJobs.waitUntil("the log-in check", () -> results.containsKey("checkLogin"), 20000);
-        assertEquals(BillingManager.STATUS_SUCCESS, billing.onCheckActivationFinish(results.get("checkLogin")));
+        assertEquals(BillingManager.STATUS_SUCCESS, billing.onCheckActivationFinish(checkLogin(billing, results)));
 
         server.stop();
         long day = 24 * 60 * 60 * 1000L;
@@ -119,7 +121,7 @@ public class SignUpTest {
         assertFalse(new BillingManager(app).isApplicationActivated());
     }
 
-    /** Job 5: the registration details reach the stand-in; a private (blacklisted) email is refused. */
+    /** Job 5: the registration details screen has no caller in this build; its details reach the stand-in. */
     @Test
     public void registrationDetailsReachTheServer() throws Exception {
         Session.signUp(server, ME);
