@@ -25,12 +25,16 @@ public final class Dialogs {
         return out;
     }
 
-    /** Clicks the positive button of the showing dialog whose message is the given text. */
     public static void clickPositive(String message) {
+        click(message, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Clicks this button of the showing dialog with this message. */
+    public static void click(String message, int button) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && d.isShowing()
                     && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
-                ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                ((AlertDialog) d).getButton(button).performClick();
                 ShadowLooper.idleMainLooper();
                 return;
             }

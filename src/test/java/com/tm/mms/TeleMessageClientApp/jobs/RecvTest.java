@@ -440,11 +440,14 @@ public class RecvTest {
     public void claimCommandIsAnsweredOnTheOpenScreen() throws Exception {
         Session.signUp(server, ME);
         Session.nextScreen();
-        server.queueCommand(ME, 3);
         String claim = app.getString(R.string.claim_body);
-        pushUntil("the claim question", () -> Dialogs.messages().contains(claim));
-        Dialogs.clickPositive(claim);
-        Background.waitUntil("the answer at the server", () -> server.pendingCommands(ME).isEmpty(), WAIT);
+        for (int[] answer : new int[][] {{android.app.AlertDialog.BUTTON_POSITIVE, 2}, {android.app.AlertDialog.BUTTON_NEGATIVE, 1}}) {
+            server.queueCommand(ME, 3); // status 2 confirms, 1 rejects
+            pushUntil("the claim question", () -> Dialogs.messages().contains(claim));
+            Dialogs.click(claim, answer[0]);
+            Background.waitUntil("the answer at the server", () -> server.pendingCommands(ME).isEmpty(), WAIT);
+            assertEquals(Integer.valueOf(answer[1]), server.commandAnswer(ME, 3));
+        }
     }
 
     /**
