@@ -1977,7 +1977,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
               invite.setVisibility(View.GONE);
             } else {
               sendMessageButton.setVisibility(View.GONE);
-              invite.setVisibility(GONE);
+              invite.setVisibility(VISIBLE);
               invite.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {

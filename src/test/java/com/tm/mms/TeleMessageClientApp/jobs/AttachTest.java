@@ -172,10 +172,18 @@ public class AttachTest {
         DeviceContacts.install();
         long contact = DeviceContacts.add("Noa Levi", "+15551239999");
         Uri picked = android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, contact);
-        JSONObject file = onlyFile(pickAndSend(openConversation(), R.string.attach_vcf, new Intent().setData(picked)));
+        ComposeMessageActivity compose = openConversation();
+        JSONObject file = onlyFile(pickAndSend(compose, R.string.attach_vcf, new Intent().setData(picked)));
         assertEquals("text/x-vcard", file.getString("mimeType"));
         String card = new String(server.fileBytes(file.getString("value")), "UTF-8");
         assertTrue(card, card.contains("FN:Noa Levi") && card.contains("+15551239999"));
+
+        View invite = ConvSteps.waitForRow(ConvSteps.messages(compose), "Noa Levi").findViewById(R.id.inviteToTelemessageChatListItemBase);
+        assertEquals(View.VISIBLE, invite.getVisibility()); // job 32: Noa has no account
+        invite.performClick();
+        Intent sms = shadowOf(compose).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("sms:+15551239999", sms.getDataString());
+        assertEquals(app.getString(R.string.invite_message), sms.getStringExtra("sms_body"));
     }
 
     @Test
