@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.Screens;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactDetailsActivity;
-import com.tm.mms.TeleMessageClientApp.ui.settings.MainPrefsActivity;
 import java.util.Arrays;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -451,7 +450,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 45: the settings screen's first row (TMDetailsPreference) shows the user's own details
+     * Job 45: the first row of Settings (main menu; TMDetailsPreference) shows the user's own details
      * (getUserDetails) and account kind; with several enterprise numbers (SHORTCODES from
      * getAppSettings) a tap on it lists them (MultipleEnterpriseNumbersActivity).
      */
@@ -461,12 +460,12 @@ public class ContactsTest {
         server.setAppSetting(ME, "ENTERPRISE_SMS_NUMBER", "true");
         server.setAppSettingValues(ME, "SHORTCODES", "Company", "US", "+15550001111", "+15550002222");
         Activity main = mainScreen();
-        Activity settings = Screens.start(new Intent(main, MainPrefsActivity.class).putExtra(MainPrefsActivity.PREF_NAME, MainPrefsActivity.MAIN));
+        Activity settings = Screens.start(SettingsTest.openSettings(main).intent);
         SystemJobs.waitUntil("own details", () -> Screens.visibleTexts(settings).contains("Avi Ron"), 20000);
         assertTrue(Screens.visibleTexts(settings).containsAll(Arrays.asList("Avi Ron", ME, "Text only", "Enterprise numbers")));
 
         settings.findViewById(R.id.wrap_layout).performClick();
-        Activity numbers = Screens.follow(settings);
+        Activity numbers = Screens.start(shadowOf(settings).getNextStartedActivity());
         assertEquals(MultipleEnterpriseNumbersActivity.class, numbers.getClass());
         assertEquals(Arrays.asList("US", "+15550001111", "+15550002222"), Screens.visibleTexts(numbers).subList(0, 3));
     }
