@@ -17,6 +17,9 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -49,6 +52,7 @@ import com.tm.mms.TeleMessageClientApp.server.network.TMNetworkManager;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.CreateGroupRequestListener;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.ICreateGroup;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
+import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
 import com.tm.mms.TeleMessageClientApp.ui.MessageListActionsActivity;
 import com.tm.mms.TeleMessageClientApp.ui.MultipleEnterpriseNumbersActivity;
 import com.tm.mms.TeleMessageClientApp.ui.TmContacts;
@@ -75,7 +79,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 36-45: contacts, the company address book, groups, blocking and own details. */
 @RunWith(FreshProcessRunner.class)
-@Config(shadows = JobWork.class)
+@Config(shadows = {MainThreadQueries.class, JobWork.class})
 public class ContactsTest {
     private static final String ME = "+15551230100", DANA = "+15551230101", OMER = "+15551230102",
             NOA = "+15551230103", ELI = "+15551230104";
@@ -123,12 +127,9 @@ public class ContactsTest {
         return out;
     }
 
-    /** Signs up and goes on from the congratulation screen to the main screen. */
     private Activity mainScreen() throws Exception {
         Session.signUp(server, ME);
-        Activity congrats = Session.nextScreen();
-        congrats.findViewById(R.id.congratulation_start).performClick();
-        return Screens.follow(congrats);
+        return SettingsTest.mainScreen();
     }
 
     /** Clicks the row of the screen's list that shows text. */
@@ -136,9 +137,7 @@ public class ContactsTest {
         ListView list = find(a.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            List<String> texts = new ArrayList<>();
-            collect(row, texts);
-            if (texts.contains(text)) {
+            if (ConvSteps.texts(row).contains(text)) {
                 int position = list.getPositionForView(row);
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 return;
@@ -156,13 +155,6 @@ public class ContactsTest {
             }
         }
         return null;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 
     /**
@@ -290,12 +282,7 @@ public class ContactsTest {
         }
     }
 
-    /**
-     * Job 40: creating a group with members and a picture (updateGroupOperations CreateGroupInfo).
-     * No screen of this build starts it (TmGroupCreate has no caller): the test makes the call the
-     * group screen would, with CreateGroupRequestListener; a member without the app is refused
-     * and the listener says so before handing over the group.
-     */
+    /** Job 40: create a group with members and a picture; no screen of this build starts it (TmGroupCreate has no caller). */
     @Test
     public void createGroupWithMembersAndPicture() throws Exception {
         DeviceContacts.add("Noa Bar", NOA);
@@ -422,31 +409,48 @@ public class ContactsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A finger's tap on the middle of the number's link in the message that shows it. */
+    private static void tapLink(Activity compose, String number) throws Exception {
+        TextView text = ConvSteps.waitForRow(ConvSteps.messages(compose), number).findViewById(R.id.message_text);
+        Layout layout = text.getLayout();
+        int start = text.getText().toString().indexOf(number), line = layout.getLineForOffset(start), xy[] = new int[2];
+        text.getLocationInWindow(xy);
+        float x = xy[0] + text.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(start + number.length())) / 2;
+        float y = xy[1] + text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            compose.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /**
-     * Job 44: a phone-number link in a message (LinkifiedTextView hands the tap to the screen's
-     * handleLinkClick) offers to block an unknown number; blocking, after a confirmation, and
-     * unblocking send the block list to the server (AppCallsBlocklistController/update).
+     * Job 44: a phone-number link in a message offers to block an unknown number; blocking, after
+     * a confirmation, and unblocking send the block list to the server (AppCallsBlocklistController/update).
      */
     @Test
     public void blockAndUnblockANumberFromItsLink() throws Exception {
         String stranger = "+15559870001";
-        Activity main = mainScreen();
-        shadowOf(main).clickMenuItem(R.id.conversation_menu_view_star_message);
-        MessageListActionsActivity screen = (MessageListActionsActivity) Screens.follow(main);
+        ConvSteps.newProcess();
+        ConvSteps user = new ConvSteps(server);
+        Activity main = user.mainScreen();
+        SystemJobs.waitUntil("the address book", () -> companyContacts().contains("Dana Levi|" + DANA + "|1"), 30000);
+        user.receive(DANA, DANA + " or " + stranger);
+        ComposeMessageActivity compose = user.open(main, stranger);
 
-        screen.handleLinkClick("tel:" + DANA); // a company contact: no blocking offered
+        tapLink(compose, DANA); // a company contact: no blocking offered
         assertEquals(-1, linkAction(MessageListActionsActivity.ACTIONS.BLOCK_NUMBER));
         chooseLinkAction(MessageListActionsActivity.ACTIONS.CANCEL);
 
-        screen.handleLinkClick("tel:" + stranger);
+        tapLink(compose, stranger);
         chooseLinkAction(MessageListActionsActivity.ACTIONS.BLOCK_NUMBER);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        SystemJobs.waitUntil("the block list on the server", () -> server.blockedNumbers(ME).equals(Arrays.asList(stranger)), 20000);
+        SystemJobs.waitUntil("the block list on the server", () -> server.blockedNumbers(ConvSteps.ME).equals(Arrays.asList(stranger)), 20000);
 
-        screen.handleLinkClick("tel:" + stranger);
+        tapLink(compose, stranger);
         chooseLinkAction(MessageListActionsActivity.ACTIONS.UN_BLOCK_NUMBER);
-        SystemJobs.waitUntil("the emptied block list", () -> server.blockedNumbers(ME).isEmpty(), 20000);
+        SystemJobs.waitUntil("the emptied block list", () -> server.blockedNumbers(ConvSteps.ME).isEmpty(), 20000);
     }
 
     /**
@@ -504,9 +508,7 @@ public class ContactsTest {
         Activity add = Screens.start(new Intent(tabs, AddContactsToGroupActivity.class).putExtra(ShowGroupContactsActivity.CONTACTS_GROUP_ID_KEY, family));
         ListView list = add.findViewById(R.id.ListViewContactList);
         assertEquals(1, list.getChildCount());
-        List<String> row = new ArrayList<>();
-        collect(list.getChildAt(0), row);
-        assertEquals(Arrays.asList("Noa Bar", NOA), row.subList(0, 2));
+        assertEquals(Arrays.asList("Noa Bar", NOA), ConvSteps.texts(list.getChildAt(0)).subList(0, 2));
         list.getChildAt(0).findViewById(R.id.checkBoxSelectContact).performClick();
         add.onBackPressed();
 
