@@ -447,8 +447,8 @@ public class MessageUtils {
     }
 
     /**
-     * "msgId threadId" of the just received inbox SMS from address (null: the message's sender) with this body, or null while
-     * it is not stored yet.
+     * "msgId threadId" of the just received inbox SMS from address (null: the message's sender)
+     * with this body, or null while it is not stored yet.
      */
     public static String getMsgAndThreadId(Context context, SmsMessage msg, String address, long timestamp,
                                            String body, String smsc) {
