@@ -202,6 +202,7 @@ public class ConvTest {
         ComposeMessageActivity compose = user.open(main, "ping");
         send(compose, "pong");
         user.awaitAtPeer(PEER, "pong");
+        awaitSent("pong"); // statuses are matched to the sent copy
         long serverId = server.lastMessageId(PEER);
         server.confirmInbox(PEER);
         server.markRead(PEER, serverId);
