@@ -11,10 +11,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helpers: start screens as Android does and read what they show. */
@@ -27,13 +29,45 @@ public final class Screens {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
-    /** Starts the activity that the intent names and runs it to resumed. */
-    @SuppressWarnings("unchecked")
+    /** The screens started, top first, and the app they run in. */
+    private static final ArrayDeque<ActivityController<?>> stack = new ArrayDeque<>();
+    private static Object process;
+
+    /** Starts the activity that the intent names and runs it to resumed; the one below stops. */
     public static Activity start(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(c, intent).setup().get();
+        return move(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Ends the screens that finished; if the top one did, the one below resumes. */
+    public static void settle() {
+        move(null, null);
+    }
+
+    /** As Android: the top screen pauses, the next resumes, then the one left stops and the finished end. */
+    private static Activity move(Class<? extends Activity> screen, Intent intent) {
+        if (process != RuntimeEnvironment.getApplication()) { // a new test
+            stack.clear();
+            process = RuntimeEnvironment.getApplication();
+        }
+        ActivityController<?> top = stack.peek();
+        List<ActivityController<?>> ended = new ArrayList<>();
+        stack.removeIf(s -> s.get().isFinishing() && ended.add(s));
+        if (screen != null || ended.contains(top)) {
+            if (top != null) {
+                top.pause();
+            }
+            if (screen != null) {
+                stack.push(Robolectric.buildActivity(screen, intent).setup());
+            } else if (!stack.isEmpty()) {
+                stack.peek().restart().resume();
+            }
+            if (stack.contains(top)) {
+                top.stop();
+            }
+        }
+        ended.forEach(ActivityController::close);
         ShadowLooper.idleMainLooper();
-        return a;
+        return stack.isEmpty() ? null : stack.peek().get();
     }
 
     /** Follows the screens each one starts, from the given one, until one stays; returns it. */
@@ -45,6 +79,7 @@ public final class Screens {
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
             if (next == null) {
+                settle();
                 return current;
             }
             current = start(next);
@@ -56,6 +91,7 @@ public final class Screens {
     public static void waitUntil(String what, java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + 3 * millis; // slow machines: three times the time
         while (true) {
+            settle();
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return;
@@ -69,8 +105,13 @@ public final class Screens {
 
     /** The texts of the visible TextViews (buttons and fields included), in layout order. */
     public static List<String> visibleTexts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible TextViews in the view, in layout order. */
+    public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), out);
+        collect(v, out);
         return out;
     }
 

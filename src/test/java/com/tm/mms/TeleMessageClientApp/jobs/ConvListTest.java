@@ -80,7 +80,7 @@ public class ConvListTest {
     }
 
     /** The new-message screen the list's button opens. */
-    private ComposeMessageActivity newMessage(Activity main) {
+    private ComposeMessageActivity newMessage(Activity main) throws Exception {
         main.findViewById(R.id.floating_action_button).performClick();
         return user.startCompose(ComposeMessageActivity.class, shadowOf(main).getNextStartedActivity());
     }

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.Screens;
@@ -23,13 +22,11 @@ import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
 import com.tm.mms.TeleMessageClientApp.ui.IChatItemClick;
 import com.tm.stub.server.Push;
 import com.tm.stub.server.StandInServer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,7 +36,6 @@ final class ConvSteps {
 
     final StandInServer server;
     final Context app;
-    ActivityController<? extends ComposeMessageActivity> composeScreen;
 
     ConvSteps(StandInServer server) {
         this.server = server;
@@ -65,6 +61,7 @@ final class ConvSteps {
             long now = System.currentTimeMillis();
             ShadowLooper.idleMainLooper(Math.max(1, now - last), TimeUnit.MILLISECONDS);
             last = now;
+            Screens.settle();
             SystemJobs.step();
             JobWork.run();
             ShadowLooper.idleMainLooper();
@@ -133,23 +130,7 @@ final class ConvSteps {
     }
 
     static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        collect(v, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
+        return Screens.texts(v);
     }
 
     /** A finger on the row: a tap, or a press held past the long-press time. */
@@ -180,12 +161,9 @@ final class ConvSteps {
         return row(list, text);
     }
 
-    /** Starts the screen the intent names, as Android does, and keeps it in composeScreen. */
-    <T extends ComposeMessageActivity> T startCompose(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        composeScreen = controller;
-        ShadowLooper.idleMainLooper();
-        return controller.get();
+    /** Starts the screen, with the intent, as Android does. */
+    <T extends ComposeMessageActivity> T startCompose(Class<T> screen, Intent intent) throws Exception {
+        return screen.cast(Screens.start(intent.setClass(app, screen)));
     }
 
     /** Opens the conversation the list shows with text. */
@@ -200,7 +178,7 @@ final class ConvSteps {
     /** Leaves the compose screen (back), as Android ends it. */
     void leave(ComposeMessageActivity compose) {
         compose.onBackPressed();
-        composeScreen.pause().stop().destroy();
+        Screens.settle();
     }
 
     static void type(Activity compose, String text) {

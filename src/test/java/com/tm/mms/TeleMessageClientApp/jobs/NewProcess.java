@@ -86,9 +86,9 @@ public final class NewProcess {
                 f.set(null, flag[2]);
             }
         }
-        Field created = field("ui.activityBase.ActivityHelperBase", "createdActivities");
-        if (created != null) {
-            ((Collection<?>) created.get(null)).clear();
+        for (Field list : new Field[] {field("ui.activityBase.ActivityHelperBase", "createdActivities"),
+                field("TeleMessageAppBase", "activitiesList"), field("TeleMessageAppBase", "activities")}) {
+            ((Collection<?>) list.get(null)).clear(); // the screens a process has started
         }
         // WorkManager is made once per process, by the start-up provider's initializers: the next
         // start makes new ones
