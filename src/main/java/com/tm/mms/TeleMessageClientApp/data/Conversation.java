@@ -15,6 +15,7 @@ import com.tm.logger.Log;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMMessageStoreProvider;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
+import com.tm.mms.TeleMessageClientApp.ui.MessageItem;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
 import java.util.ArrayList;
@@ -626,7 +627,7 @@ public class Conversation {
     }
 
     public synchronized CharSequence getSnippet() {
-        return mSnippet == null ? "" : mSnippet;
+        return mSnippet == null ? "" : MessageItem.replaceContactName(mSnippet);
     }
 
     public synchronized int getMessageCount() {

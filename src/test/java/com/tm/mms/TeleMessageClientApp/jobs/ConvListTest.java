@@ -8,29 +8,31 @@ import static com.tm.mms.TeleMessageClientApp.jobs.ConvSteps.messages;
 import static com.tm.mms.TeleMessageClientApp.jobs.ConvSteps.press;
 import static com.tm.mms.TeleMessageClientApp.jobs.ConvSteps.row;
 import static com.tm.mms.TeleMessageClientApp.jobs.ConvSteps.send;
+import static com.tm.mms.TeleMessageClientApp.jobs.ConvSteps.texts;
 import static com.tm.mms.TeleMessageClientApp.jobs.ConvSteps.touch;
 import static com.tm.mms.TeleMessageClientApp.jobs.ConvSteps.waitForRow;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
-import android.database.Cursor;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import androidx.recyclerview.widget.RecyclerView;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.Screens;
+import com.tm.mms.TeleMessageClientApp.data.Conversation;
+import com.tm.mms.TeleMessageClientApp.data.ThreadsStorage;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
 import com.tm.mms.TeleMessageClientApp.ui.InviteComposeActivity;
@@ -59,7 +61,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 @Config(shadows = {MainThreadQueries.class, JobWork.class})
 public class ConvListTest {
     private static final String PEER2 = "+15551230303", NOT_A_USER = "+15551239999";
-    private static final android.net.Uri OUTBOX = android.net.Uri.withAppendedPath(UriDeclarationsMsg.TMSms.CONTENT_URI, "outbox");
+    private static final Uri OUTBOX = Uri.withAppendedPath(UriDeclarationsMsg.TMSms.CONTENT_URI, "outbox"),
+            FAILED = Uri.withAppendedPath(UriDeclarationsMsg.TMSms.CONTENT_URI, "failed");
     private StandInServer server;
     private ConvSteps user;
     private Context app;
@@ -85,48 +88,49 @@ public class ConvListTest {
         return user.startCompose(ComposeMessageActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
-    /** Job 13: a new message whose recipient is picked from the company contacts reaches that contact. */
+    /** Job 13: a new message whose recipient is picked from the company contacts reaches that contact; the list shows it. */
     @Test
     public void newMessageToContactPickedFromContacts() throws Exception {
         server.addDirectoryContact("Dana", "Levi", PEER, "dana@example.com");
         Activity main = user.mainScreen();
         ComposeMessageActivity compose = newMessage(main);
         compose.findViewById(R.id.compose_add_contacts).performClick();
-        Intent pick = shadowOf(compose).getNextStartedActivity();
-        Activity picker = Screens.start(pick);
-        pickCompanyContacts(picker, "Dana Levi");
-        shadowOf(compose).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-
+        pickCompanyContacts(compose, "Dana Levi");
         send(compose, "hello from the picker");
         user.awaitAtPeer(PEER, "hello from the picker");
+        user.leave(compose);
+        waitForRow(conversations(main), "hello from the picker");
     }
 
-    /** Job 14: a group another member created shows in the list; a text sent to it reaches the members. */
+    /** Job 14: a group the peer made shows in the list with names; a text sent to it reaches the peer and shows there. */
     @Test
     public void sendToGroup() throws Exception {
         Activity main = user.mainScreen();
-        long group = server.createGroup(PEER, "Team", ME);
-        user.pushUntil("the group stored", () -> groupStored(group), 30000);
+        RecyclerView list = conversations(main);
+        team(list);
+        String shown = texts(row(list, "Team")).toString();
+        assertTrue(shown, shown.contains("Dana Levi created the group") && !shown.contains("@@<"));
         ComposeMessageActivity compose = user.open(main, "Team");
         send(compose, "hello team");
         user.awaitAtPeer(PEER, "hello team");
+        user.leave(compose);
+        waitForRow(list, "hello team");
     }
 
-    private static boolean groupStored(long group) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(TMAppContentProvider.TM_GROUPS_CONTENT_URI,
-                null, "group_id = ?", new String[] {Long.toString(group)}, null)) {
-            return c != null && c.getCount() == 1;
-        }
+    /** The peer makes the group "Team" with this user; its row comes with the pushes. Returns its id. */
+    private long team(RecyclerView list) throws Exception {
+        long group = server.createGroup(PEER, "Team", ME);
+        user.pushUntil("the group's row", () -> row(list, "Team") != null, 30000);
+        return group;
     }
 
-    /** Job 26: a group selected in the list is left (exit group): the user is out of it at the server. */
+    /** Job 26: a group selected in the list is left (exit group): the user is out of it at the server and the list says so. */
     @Test
     public void exitGroupFromTheList() throws Exception {
         Activity main = user.mainScreen();
-        long group = server.createGroup(PEER, "Team", ME);
-        user.pushUntil("the group stored", () -> groupStored(group), 30000);
         RecyclerView list = conversations(main);
-        touch(list, waitForRow(list, "Team"), true);
+        long group = team(list);
+        touch(list, row(list, "Team"), true);
         shadowOf(main).clickMenuItem(R.id.exit_group);
         press(AlertDialog.BUTTON_POSITIVE);
         await("out of the group at the server", () -> {
@@ -136,10 +140,13 @@ public class ConvListTest {
                 throw new AssertionError(e);
             }
         }, 20000);
+        waitForRow(list, app.getString(R.string.you_group_member_left));
     }
 
-    /** Picks the contacts showing these names in the company tab of the picker, and accepts. */
-    private static void pickCompanyContacts(Activity picker, String... names) throws Exception {
+    /** In the contacts picker the screen opened, picks those showing these names in the company tab; the screen gets them. */
+    private static void pickCompanyContacts(Activity from, String... names) throws Exception {
+        Intent pick = shadowOf(from).getNextStartedActivity();
+        Activity picker = Screens.start(pick);
         ((Spinner) picker.findViewById(R.id.contacts_spinner_tabs)).setSelection(1); // the company's contacts
         ShadowLooper.idleMainLooper();
         ListView contacts = (ListView) picker.findViewById(R.id.contacts_spinner_list).findViewById(android.R.id.list);
@@ -149,9 +156,10 @@ public class ConvListTest {
             contacts.performItemClick(row, position, contacts.getItemIdAtPosition(position));
         }
         shadowOf(picker).clickMenuItem(R.id.contactlist_accept);
+        shadowOf(from).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    /** Job 15: a new broadcast to two contacts picked from the company's contacts reaches both. */
+    /** Job 15: a new broadcast to two contacts picked from the company's contacts reaches both; the list shows it. */
     @Test
     public void newBroadcastToPickedContacts() throws Exception {
         server.registerUser(PEER2, "Avi", "Cohen");
@@ -159,15 +167,13 @@ public class ConvListTest {
         server.addDirectoryContact("Avi", "Cohen", PEER2, "avi@example.com");
         Activity main = user.mainScreen();
         shadowOf(main).clickMenuItem(R.id.conversation_list_new_broadcast_menu);
-        Intent pick = shadowOf(main).getNextStartedActivity();
-        Activity picker = Screens.start(pick);
-        pickCompanyContacts(picker, "Dana Levi", "Avi Cohen");
-        shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-
+        pickCompanyContacts(main, "Dana Levi", "Avi Cohen");
         ComposeMessageActivity compose = user.startCompose(ComposeMessageActivity.class, shadowOf(main).getNextStartedActivity());
         send(compose, "to both of you");
         user.awaitAtPeer(PEER, "to both of you");
         user.awaitAtPeer(PEER2, "to both of you");
+        user.leave(compose);
+        waitForRow(conversations(main), "Avi Cohen, Dana Levi");
     }
 
     /** Job 25: searching the list keeps the conversations whose messages hold the text. */
@@ -193,8 +199,8 @@ public class ConvListTest {
         touch(list, waitForRow(list, "spam spam"), true);
         shadowOf(main).clickMenuItem(R.id.conversation_mute);
         press(AlertDialog.BUTTON_POSITIVE); // eight hours
-        long threadId = com.tm.mms.TeleMessageClientApp.data.Conversation.getConversation(app, PEER, false).getThreadId();
-        assertTrue(com.tm.mms.TeleMessageClientApp.data.ThreadsStorage.getInstance(app).getObj(threadId, PEER).isMutedNow());
+        long threadId = Conversation.getConversation(app, PEER, false).getThreadId();
+        assertTrue(ThreadsStorage.getInstance(app).getObj(threadId, PEER).isMutedNow());
 
         touch(list, row(list, "spam spam"), true);
         shadowOf(main).clickMenuItem(R.id.exit_and_delete_group);
@@ -221,16 +227,12 @@ public class ConvListTest {
             for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
                 alarms.fireAlarm(a);
             }
-            ConvSteps.await("the TTL work", () -> true, 2000);
+            await("the TTL work", () -> true, 2000);
         }
         assertEquals(0, user.count(UriDeclarationsMsg.TMSms.CONTENT_URI, "self-destructing"));
     }
 
-    /**
-     * Job 32: the invite screen sends an invitation to a coworker who is not a user. Invitations
-     * go as the phone's own SMS, which this IP-only build does not send: the server is not asked,
-     * the screen closes and the invitation is marked as failed.
-     */
+    /** Job 32: an invitation to a non-user is marked failed, not sent; InviteComposeActivity has no caller in this build. */
     @Test
     public void inviteToNonUserIsMarkedFailed() throws Exception {
         Activity main = user.mainScreen();
@@ -238,19 +240,14 @@ public class ConvListTest {
         ((EditText) invite.findViewById(R.id.compose_recipients_editor)).setText(NOT_A_USER);
         send(invite, "join us on the app");
         assertTrue(invite.isFinishing());
-        await("the invitation marked failed", () -> {
-            try (android.database.Cursor c = app.getContentResolver().query(UriDeclarationsMsg.TMSms.CONTENT_URI,
-                    new String[] {"type", "address"}, "body = ?", new String[] {"join us on the app"}, null)) {
-                return c.moveToFirst() && c.getInt(0) == 5 && NOT_A_USER.equals(c.getString(1));
-            }
-        }, 20000);
+        await("the invitation marked failed", () -> user.count(FAILED, "join us on the app") == 1, 20000);
         assertTrue(server.smsLog().stream().noneMatch(s -> s.to.equals(NOT_A_USER)));
     }
 
-    /** Job 33: text shared from another app opens the compose screen with it; it is sent to the peer. */
+    /** Job 33: text shared from another app opens the compose screen with it; it is sent to the peer and listed. */
     @Test
     public void shareTextIntoTheApp() throws Exception {
-        user.mainScreen();
+        Activity main = user.mainScreen();
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")
                 .setPackage(app.getPackageName());
         android.content.pm.ActivityInfo target = app.getPackageManager().resolveActivity(share, 0).activityInfo;
@@ -260,6 +257,8 @@ public class ConvListTest {
         ((EditText) compose.findViewById(R.id.compose_recipients_editor)).setText(PEER);
         compose.findViewById(R.id.compose_send).performClick();
         user.awaitAtPeer(PEER, "look at this");
+        user.leave(compose);
+        waitForRow(conversations(main), "look at this");
     }
 
     /**
@@ -277,12 +276,8 @@ public class ConvListTest {
         server.stop();
         send(compose, "sorry, was offline");
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        long end = System.currentTimeMillis() + 20000; // no job runs while offline
-        while (retryJob(jobs) == null || user.count(OUTBOX, "sorry, was offline") != 1) {
-            assertTrue("the message waiting in the outbox, with the retry job", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        Screens.waitUntil("the message waiting in the outbox, with the retry job", // no job runs while offline
+                () -> retryJob(jobs) != null && user.count(OUTBOX, "sorry, was offline") == 1, 7000);
 
         server.start();
         server.pointAppAt(app);
@@ -296,50 +291,28 @@ public class ConvListTest {
                 .filter(j -> j.getService().getClassName().equals(NetworkService.class.getName())).findFirst().orElse(null);
     }
 
-    /** Job 35: a quick text added in its settings screen is offered in compose and sent. */
+    /** Job 35: a quick text added in its settings screen is kept when the screen is left, offered in compose and sent. */
     @Test
     public void quickTextAddedAndUsed() throws Exception {
+        String quick = "Parking at gate 3"; // not one of the defaults
         Activity main = user.mainScreen();
         user.receive("status?");
         Activity settings = Screens.start(new Intent(main, QuickTextSettingsActivity.class));
         shadowOf(settings).clickMenuItem(R.id.quicktext_add);
         ShadowLooper.idleMainLooper();
-        android.app.AlertDialog add = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        EditText field = findEditText(add.getWindow().getDecorView());
-        field.setText("On my way");
+        android.app.Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) add.findViewById(android.R.id.custom)).getChildAt(0)).setText(quick);
         press(AlertDialog.BUTTON_POSITIVE);
         settings.onBackPressed();
-        ShadowLooper.idleMainLooper();
 
         ComposeMessageActivity compose = user.open(main, "status?");
         shadowOf(compose).clickMenuItem(R.id.compose_menu_quick_text);
-        android.app.AlertDialog offered = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView texts = offered.getListView();
-        int position = -1;
-        for (int i = 0; i < texts.getAdapter().getCount(); i++) {
-            if ("On my way".equals(String.valueOf(texts.getAdapter().getItem(i)))) {
-                position = i;
-            }
-        }
-        assertTrue("the quick text is offered", position >= 0);
-        shadowOf(texts).performItemClick(position);
+        ListView offered = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int at = ((android.widget.ArrayAdapter) offered.getAdapter()).getPosition(quick);
+        assertTrue("the quick text is offered", at >= 0);
+        shadowOf(offered).performItemClick(at);
         compose.findViewById(R.id.compose_send).performClick();
-        user.awaitAtPeer(PEER, "On my way");
-    }
-
-    private static EditText findEditText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
+        user.awaitAtPeer(PEER, quick);
     }
 
     /** A blank message is not sent: nothing is stored and the text field keeps what was typed. */
@@ -349,7 +322,7 @@ public class ConvListTest {
         user.receive("anything new?");
         ComposeMessageActivity compose = user.open(main, "anything new?");
         send(compose, "   ");
-        ConvSteps.await("a moment", () -> true, 1000);
+        await("a moment", () -> true, 1000);
         assertEquals("   ", ((EditText) compose.findViewById(R.id.compose_text_editor)).getText().toString());
         assertEquals(1, messages(compose).getAdapter().getItemCount());
         assertTrue(server.inboxTexts(PEER).isEmpty());
