@@ -225,8 +225,10 @@ public class ConvTest {
         user.receive("meeting at 3?");
         ComposeMessageActivity compose = user.open(main, "meeting at 3?");
         onMessage(compose, "meeting at 3?", R.id.compose_menu_forward);
-        assertTrue(shadowOf(compose).getNextStartedActivity() != null); // the forward screen, left with back
-        user.composeScreen.pause().stop().restart().resume();
+        ComposeMessageActivity fwd = user.startCompose(ComposeMessageActivity.class, shadowOf(compose).getNextStartedActivity());
+        fwd.onBackPressed(); // the forward is not sent
+        press(AlertDialog.BUTTON_POSITIVE);
+        Screens.settle();
         type(compose, "I will be a bit la");
         user.leave(compose);
         await("the draft stored", () -> user.count(UriDeclarationsMsg.TMSms.CONTENT_URI.buildUpon().appendPath("draft").build(),
