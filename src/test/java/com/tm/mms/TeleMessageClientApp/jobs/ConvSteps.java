@@ -193,6 +193,13 @@ final class ConvSteps {
 
     /** Long-presses the message showing text and picks the menu item. */
     static void onMessage(Activity compose, String text, int menuItem) throws Exception {
+        select(compose, text);
+        shadowOf(compose).clickMenuItem(menuItem);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Long-presses the message showing text until it is selected. */
+    static void select(Activity compose, String text) throws Exception {
         RecyclerView list = messages(compose);
         // the list reloading (a status that changed) during the press cancels it, as on a device: press again
         IChatItemClick messages = (IChatItemClick) list.getAdapter();
@@ -200,8 +207,6 @@ final class ConvSteps {
         for (int tries = 0; tries < 5 && messages.getSelectedItems().size() == selected; tries++) {
             touch(list, waitForRow(list, text), true);
         }
-        shadowOf(compose).clickMenuItem(menuItem);
-        ShadowLooper.idleMainLooper();
     }
 
     /** Presses a button of the dialog in front. */

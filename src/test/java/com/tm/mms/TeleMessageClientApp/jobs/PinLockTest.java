@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.WindowManager;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.VersionManager;
@@ -274,16 +270,15 @@ public class PinLockTest {
         Screens.start(shadowOf(conversationNotification().contentIntent).getSavedIntent());
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ComposeMessageActivity.class.getName(), open.getComponent().getClassName());
-        ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, open).setup().get();
-        RecyclerView messages = compose.findViewById(R.id.compose_message_list);
-        await("the message shown", () -> row(messages, "door code 4411") != null);
+        ComposeMessageActivity compose = (ComposeMessageActivity) Screens.start(open);
+        ConvSteps.waitForRow(ConvSteps.messages(compose), "door code 4411");
         assertTrue((compose.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
 
-        touch(messages, row(messages, "door code 4411"), true);
+        ConvSteps.select(compose, "door code 4411");
         assertFalse(copyOffered(compose));
-        touch(messages, row(messages, "door code 4411"), false); // a tap in selection mode unselects
+        compose.onBackPressed(); // ends the selection
         setAndFetch("DISABLE_COPY", "false", () -> !CommonUtils.getCopyFlag(compose));
-        touch(messages, row(messages, "door code 4411"), true);
+        ConvSteps.select(compose, "door code 4411");
         assertTrue(copyOffered(compose));
     }
 
@@ -292,14 +287,6 @@ public class PinLockTest {
             if (n.actions != null && n.actions.length == 2) return n;
         }
         throw new AssertionError("no notification of the conversation");
-    }
-
-    /** Waits while the app works and its main-thread clock moves on (its list requeries are delayed). */
-    private static void await(String what, java.util.function.BooleanSupplier condition) throws Exception {
-        SystemJobs.waitUntil(what, () -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        }, 60000);
     }
 
     /** Sets an app setting on the server and has the app fetch it (push newUpdate) until it applied. */
@@ -315,35 +302,6 @@ public class PinLockTest {
         ShadowLooper.idleMainLooper();
         Toolbar bar = compose.findViewById(R.id.compose_toolbar);
         return bar.getMenu().findItem(R.id.compose_menu_copy).isVisible();
-    }
-
-    /** The row of the list that shows the text, or null. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return false;
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    /** A finger on the row: a tap, or a press held past the long-press time. */
-    private static void touch(RecyclerView list, View row, boolean hold) {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (hold) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
     }
 
     /** Rule under job 62: the upgrade step for versions before 24 keeps a PIN of the flavor's length (VersionManager.updatePinCodeV2). */
