@@ -188,7 +188,8 @@ public class RecvTest {
         tap(conversationNotification().actions[0], "pong");
         Background.waitUntil("the reply at the sender", () -> server.inboxTexts(PEER).contains("pong"), WAIT);
         long id = server.lastMessageId(PEER);
-        Uri sent = UriDeclarationsMsg.TMSms.CONTENT_URI;
+        Uri sent = UriDeclarationsMsg.TMSms.CONTENT_URI; // statuses are matched to the sent copy by its server id
+        Background.waitUntil("the sent copy", () -> count(sent, "server_msg_id = ?", String.valueOf(id)) == 1, WAIT);
         server.confirmInbox(PEER);
         pushUntil("delivered", () -> count(sent, "server_msg_id = ? AND tm_ip_msg_status = 2", String.valueOf(id)) == 1);
         server.markRead(PEER, id);
