@@ -70,6 +70,13 @@ public final class Screens {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
+    /** Starts the screen that the given one started, which must be of the expected class. */
+    public static Activity next(Activity from, Class<?> expected) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return start(intent);
+    }
+
     /** Follows the screens each one starts, from the given one, until one stays; returns it. */
     public static Activity follow(Activity from) throws ClassNotFoundException {
         Activity current = from;

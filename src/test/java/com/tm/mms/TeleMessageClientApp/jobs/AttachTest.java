@@ -273,9 +273,7 @@ public class AttachTest {
         ComposeMessageActivity compose = receiveAndOpen();
         lastRow(compose).findViewById(R.id.multimedia_view).performClick();
 
-        Intent intent = shadowOf(compose).getNextStartedActivity();
-        assertEquals(PagerActivity.class.getName(), intent.getComponent().getClassName());
-        PagerActivity gallery = (PagerActivity) Screens.start(intent);
+        PagerActivity gallery = (PagerActivity) Screens.next(compose, PagerActivity.class);
         ImageFragment page = null;
         for (Fragment f : gallery.getSupportFragmentManager().getFragments()) {
             if (f instanceof ImageFragment) page = (ImageFragment) f;
@@ -309,9 +307,7 @@ public class AttachTest {
         ComposeMessageActivity compose = receiveAndOpen();
         lastRow(compose).findViewById(R.id.avatar_contact_linear_layout_ip_item).performClick();
 
-        Intent intent = shadowOf(compose).getNextStartedActivity();
-        assertEquals(AttachedContactDetailsActivityBase.class.getName(), intent.getComponent().getClassName());
-        Activity details = Screens.start(intent);
+        Activity details = Screens.next(compose, AttachedContactDetailsActivityBase.class);
         assertEquals("Noa Levi", ((TextView) details.findViewById(R.id.nameTextViewAttachedContactDetailsActivityBase)).getText().toString());
         assertTrue(Screens.visibleTexts(details).toString(), Screens.visibleTexts(details).toString().contains("+15551239999"));
     }
@@ -326,9 +322,7 @@ public class AttachTest {
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         lastRow(compose).findViewById(R.id.document_info_layout).performClick();
 
-        Intent intent = shadowOf(compose).getNextStartedActivity();
-        assertEquals(ShowAppointmentActivity.class.getName(), intent.getComponent().getClassName());
-        Activity appointment = Screens.start(intent);
+        Activity appointment = Screens.next(compose, ShowAppointmentActivity.class);
         assertEquals("Team meeting", ((TextView) appointment.findViewById(R.id.NameTextView)).getText().toString());
         android.widget.ListAdapter rows = ((android.widget.ListView) appointment.findViewById(R.id.ContactInfoList)).getAdapter();
         StringBuilder shown = new StringBuilder();
@@ -345,9 +339,7 @@ public class AttachTest {
         ComposeMessageActivity compose = receiveAndOpen();
         lastRow(compose).findViewById(R.id.multimedia_view).performClick();
 
-        Intent intent = shadowOf(compose).getNextStartedActivity();
-        assertEquals(LocationActivity.class.getName(), intent.getComponent().getClassName());
-        Activity map = Screens.start(intent);
+        Activity map = Screens.next(compose, LocationActivity.class);
         assertEquals("32.08530, 34.78180", ((TextView) map.findViewById(R.id.map_place_text)).getText().toString());
         assertEquals(View.GONE, map.findViewById(R.id.buttons_layout).getVisibility());
     }

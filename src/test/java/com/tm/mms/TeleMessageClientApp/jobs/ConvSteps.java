@@ -78,9 +78,7 @@ final class ConvSteps {
     /** Signs up and goes on from the congratulation screen to the main screen. */
     Activity mainScreen() throws Exception {
         Session.signUp(server, ME);
-        Activity congrats = Session.nextScreen();
-        congrats.findViewById(R.id.congratulation_start).performClick();
-        return Screens.follow(congrats);
+        return SettingsTest.mainScreen();
     }
 
     void push() {

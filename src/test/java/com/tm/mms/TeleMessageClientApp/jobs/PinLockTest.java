@@ -86,18 +86,12 @@ public class PinLockTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static Activity next(Activity from, Class<?> expected) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
-        return Screens.start(intent);
-    }
-
     /** New PIN twice on the PIN screen, then the security question the app asks for next and its answer. */
     private static void choosePinAndHint(Activity pinScreen, String pin, String answer) throws Exception {
         enter(pinScreen, pin);
         enter(pinScreen, pin);
         assertTrue(pinScreen.isFinishing());
-        Activity questions = next(pinScreen, ChooseHintListActivity.class);
+        Activity questions = Screens.next(pinScreen, ChooseHintListActivity.class);
         findList(questions.getWindow().getDecorView()).performItemClick(null, 1, 1);
         Activity answerScreen = Screens.start(shadowOf(questions).getNextStartedActivityForResult().intent);
         enter(answerScreen, answer);
@@ -126,7 +120,7 @@ public class PinLockTest {
     private void turnOnPinLock(String pin, String answer) throws Exception {
         Activity security = securityPage();
         SettingsDriver.tap(security, "PIN lock");
-        choosePinAndHint(next(security, PinCodeTextFieldActivity.class), pin, answer);
+        choosePinAndHint(Screens.next(security, PinCodeTextFieldActivity.class), pin, answer);
         SettingsTest.drainStarts();
     }
 
@@ -184,7 +178,7 @@ public class PinLockTest {
 
         main.pause().resume();
         ShadowLooper.idleMainLooper();
-        choosePinAndHint(next(main.get(), PinCodeTextFieldActivity.class), "4826", "Rex");
+        choosePinAndHint(Screens.next(main.get(), PinCodeTextFieldActivity.class), "4826", "Rex");
 
         ServerSettings settings = ServerSettings.getInstance(app);
         assertEquals("4826", settings.getPINCode());
@@ -214,7 +208,7 @@ public class PinLockTest {
         turnOnPinLock("2580", "Rex");
         Activity security = securityPage();
         SettingsDriver.tap(security, "Change PIN");
-        Activity change = next(security, PinCodeTextFieldActivity.class);
+        Activity change = Screens.next(security, PinCodeTextFieldActivity.class);
         enter(change, "2580");
         enter(change, "1357");
         enter(change, "1357");
