@@ -124,7 +124,7 @@ public class ConvListTest {
         return group;
     }
 
-    /** Job 26: a group selected in the list is left (exit group): the user is out of it at the server and the list says so. */
+    /** Job 26: a group selected in the list is left (exit group): the user is out of it at the server and the group's row, no other, says so. */
     @Test
     public void exitGroupFromTheList() throws Exception {
         Activity main = user.mainScreen();
@@ -140,7 +140,10 @@ public class ConvListTest {
                 throw new AssertionError(e);
             }
         }, 20000);
-        waitForRow(list, app.getString(R.string.you_group_member_left));
+        String left = app.getString(R.string.you_group_member_left);
+        View row = waitForRow(list, left);
+        assertTrue("the row saying it: " + texts(row), texts(row).toString().contains("Team"));
+        assertEquals("rows saying it: " + texts(list), 1, texts(list).stream().filter(s -> s.contains(left)).count());
     }
 
     /** In the contacts picker the screen opened, picks those showing these names in the company tab; the screen gets them. */

@@ -55,7 +55,7 @@ public class InfoListActivity extends ActivityBase {
 
     /**
      * Sets the recipients of the group's thread: replace true makes contacts the whole member list,
-     * false adds them to the current members. The conversation object is updated too.
+     * false adds them to the current members. The conversation object is updated too and keeps the thread.
      */
     public static void updateDatabase(Context context, ArrayList<Contact> contacts, ConversationGroup conv, boolean replace) {
         Set<String> numbers = new LinkedHashSet<>();
@@ -78,6 +78,7 @@ public class InfoListActivity extends ActivityBase {
                 new String[]{Long.toString(CommonUtils.revertOffsetID(threadId))});
         Log.d(TAG, "updateDatabase thread " + threadId + " rows " + rows + " ids " + recipientIds);
         conv.setRecipients(ContactList.getByNumbers(numbers, false));
+        conv.setLocalThreadId(threadId);
         conv.setRecipientsIds(recipientIds);
     }
 
