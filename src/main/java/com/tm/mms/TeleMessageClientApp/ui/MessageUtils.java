@@ -453,7 +453,8 @@ public class MessageUtils {
     public static String getMsgAndThreadId(Context context, SmsMessage msg, String address, long timestamp,
                                            String body, String smsc) {
         Cursor cursor = SqliteWrapper.query(context, context.getContentResolver(), Telephony.Sms.Inbox.CONTENT_URI,
-                new String[]{"_id", "thread_id"}, "address=? AND body=?", new String[]{address != null ? address : msg.getDisplayOriginatingAddress(), body}, "date DESC");
+                new String[]{"_id", "thread_id"}, "address=? AND body=?",
+                new String[]{address != null ? address : msg.getDisplayOriginatingAddress(), body}, "date DESC");
         if (cursor == null) {
             return null;
         }

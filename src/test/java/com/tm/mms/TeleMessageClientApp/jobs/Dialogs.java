@@ -25,6 +25,7 @@ public final class Dialogs {
         return out;
     }
 
+    /** Clicks the positive button of the showing dialog whose message is the given text. */
     public static void clickPositive(String message) {
         click(message, AlertDialog.BUTTON_POSITIVE);
     }
