@@ -106,8 +106,8 @@ public class TeleMessageAppBase extends MultiDexApplication implements Applicati
      */
     public static List<Activity> activities = new ArrayList<>();
     /**
-     * Short component names of started activities. They keep activityReferences from counting the
-     * same activity twice.
+     * Keys of started activity instances (short component name plus instance identity). They keep
+     * activityReferences from counting the same activity twice.
      */
     public static List<String> activitiesList = new ArrayList<>();
     /**
@@ -527,23 +527,23 @@ public class TeleMessageAppBase extends MultiDexApplication implements Applicati
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
 
-        // Keyed by short component name, so two instances of one activity class count once.
-        if(!activitiesList.contains(activity.getComponentName().toShortString())) {
+        // Keyed per activity instance, so two instances of one activity class count separately.
+        if(!activitiesList.contains(activityKey(activity))) {
             if (activityReferences == 0) {
                 TTLServiceIP.startService(_instance);
             }
             activityReferences++;
             Log.d(TAG, "onActivityStarted " + activity.getComponentName().toShortString() + " " + activityReferences);
-            activitiesList.add(activity.getComponentName().toShortString());
+            activitiesList.add(activityKey(activity));
         }
     }
 
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
         // Only counted activities lower the count, so it does not go below zero.
-        if( activitiesList.contains(activity.getComponentName().toShortString())) {
+        if( activitiesList.contains(activityKey(activity))) {
             activityReferences--;
-            activitiesList.remove(activity.getComponentName().toShortString());
+            activitiesList.remove(activityKey(activity));
             Log.d(TAG,"onActivityStopped " +  activity.getComponentName() + " " + activityReferences );
             if (activityReferences == 0) {
                 TTLServiceIP.stopService(_instance);
@@ -564,6 +564,10 @@ public class TeleMessageAppBase extends MultiDexApplication implements Applicati
         }
         }
 
+    }
+
+    private static String activityKey(Activity activity) {
+        return activity.getComponentName().toShortString() + "@" + System.identityHashCode(activity);
     }
 
     @Override
