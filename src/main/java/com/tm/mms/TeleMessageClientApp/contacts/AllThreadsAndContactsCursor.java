@@ -43,10 +43,12 @@ public class AllThreadsAndContactsCursor extends CursorWrapper {
                 ret = this.getWrappedCursor().moveToPosition(_position-(list.size()+contactList.size()));
         }
         else{
-            // At the end _position stays put; the wrapped cursor is pushed past its last row,
-            // which isAfterLast() reads.
+            // At the end _position stays put unless only virtual rows exist, where it moves to
+            // getCount(); the wrapped cursor is pushed past its last row, which isAfterLast() reads.
             this.getWrappedCursor().moveToLast();
             this.getWrappedCursor().moveToNext();
+            if(this.getWrappedCursor().getCount()==0 && getCount()>0)
+                _position = getCount();
             ret = false;
         }
         Log.d(TAG, "moveToNext _position="+_position);
@@ -95,10 +97,12 @@ public class AllThreadsAndContactsCursor extends CursorWrapper {
     @Override
     public boolean isAfterLast() {
         boolean ret = false;
-        // Only the last index can count as after-last, and then only once the wrapped cursor has
-        // moved past its end.
-        if(_position+1==this.getCount())
-            ret = this.getWrappedCursor().isAfterLast();
+        // The last index counts as after-last only once a non-empty wrapped cursor has moved past
+        // its end; with only virtual rows, _position reaches getCount() instead.
+        if(_position>=this.getCount() && this.getCount()>0)
+            ret = true;
+        else if(_position+1==this.getCount())
+            ret = (this.getWrappedCursor().getCount()>0 || this.getCount()==0) && this.getWrappedCursor().isAfterLast();
         Log.d(TAG, "isAfterLast "+ret);
         return ret;
     }
