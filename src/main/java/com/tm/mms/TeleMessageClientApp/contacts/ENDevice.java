@@ -97,7 +97,7 @@ public class ENDevice {
             String[] fields = devString.split(",");
             ret = new ENDevice(fields[0],fields[1]);
             if(fields.length > 2)
-                ret.setName(fields[2], fields[3]);
+                ret.setName(fields[2], fields.length > 3 ? fields[3] : "");
         }
         return ret;
     }
