@@ -65,13 +65,14 @@ public class MergeContactManager {
 
     public void fillContact(Context context) {
         Log.d(TAG, "fillContact start ");
-        // A call made while a merge is running returns at once. The flag is cleared only when a
-        // run reaches its end.
+        // A call made while a merge is running returns at once. The flag is cleared when a run
+        // ends, whether it completes or stops on an exception.
         if (!inWork) {
             inWork = true;
         } else {
             return;
         }
+        try {
         MergeContactObject contact;
         HashMap<Integer, ArrayList<Pair<String, Long>>> bigData = new HashMap<>();
         HashMap<Long, MergeContactObject> offsetContacts = new HashMap<>();
@@ -165,9 +166,10 @@ public class MergeContactManager {
             long id = -1;
             String phone = cursor.getString(cursor.getColumnIndex("mobile"));
             String preparedNumber = CommonUtils.formatNumber(phone);
-            // Server rows whose mobile is five characters or shorter, or whose suffix is not
-            // numeric, are stored as email contacts.
-            if (phone.length() <= LENGTH_SUB) {
+            // Server rows whose mobile is five characters or shorter, whose formatted number is
+            // shorter than five characters, or whose suffix is not numeric, are stored as email
+            // contacts.
+            if (phone.length() <= LENGTH_SUB || preparedNumber.length() < LENGTH_SUB) {
                 emailServerContact(cursor, offsetContacts, groupBy);
                 continue;
             }
@@ -213,13 +215,13 @@ public class MergeContactManager {
                             bigData.put(key, list);
                         }
                         // Only unmatched server numbers get their own row, keyed in offsetContacts
-                        // by serverId rather than by the per-run id.
+                        // by the per-run id.
                         if (!isAdded) {
                             // Later server rows compare against this formatted number, while
                             // entries added by the local pass hold the raw number.
-                            list.add(new Pair<>(preparedNumber, id));
                             contact = getServerContact(cursor);
-                            offsetContacts.put(contact.serverId, contact);
+                            list.add(new Pair<>(preparedNumber, contact.id));
+                            offsetContacts.put(contact.id, contact);
                             if (groupBy.containsKey(contact.serverId)) {
                                 List<MergeContactObject> data = groupBy.get(contact.serverId);
                                 data.add(contact);
@@ -265,6 +267,7 @@ public class MergeContactManager {
             TMDatabaseHelper.getInstance(context).copyMeargeContacts();
             EventBus.getDefault().post(new EndUpdateEvent());
         }
+        } finally {
         nextContactId = 0L;
         Log.d(TAG, "fillContact finish ");
         // Each finished merge schedules the next one 28,800,000 ms (8 hours) later.
@@ -275,12 +278,13 @@ public class MergeContactManager {
 
         WorkManager.getInstance().enqueue(updateRequest);
         inWork = false;
+        }
 
     }
 
     private void emailServerContact(Cursor cursor, HashMap<Long, MergeContactObject> offsetContacts, HashMap<Long, ArrayList<MergeContactObject>> groupBy) {
         MergeContactObject contact = getEmailServerContact(cursor);
-        offsetContacts.put(contact.serverId, contact);
+        offsetContacts.put(contact.id, contact);
         // Email contacts are grouped by the absolute server id, so ids n and -n share a group.
         // getServerById matches both signs in the same way.
         long group = contact.serverId > 0 ? contact.serverId : (-1 * contact.serverId);
@@ -415,6 +419,7 @@ public class MergeContactManager {
                     sqLiteDatabase.setTransactionSuccessful();
                 } catch (Exception exc) {
                     exc.printStackTrace();
+                    count = 0;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -528,10 +533,10 @@ public class MergeContactManager {
         // its own connective such as AND. Its column names are renamed to those of the merged
         // table.
         if (!TextUtils.isEmpty(deletedIdsOrCompanyIds)) {
-            selection = selection + " " + deletedIdsOrCompanyIds.replaceAll("local_raw_id", "server_id");
+            selection = (TextUtils.isEmpty(selection) ? "1=1" : selection) + " " + deletedIdsOrCompanyIds.replaceAll("local_raw_id", "server_id");
         }
         if (!TextUtils.isEmpty(deletedServerIds)) {
-            selection = selection + " " + deletedServerIds.replaceAll("raw_contact_id", "local_data_id");
+            selection = (TextUtils.isEmpty(selection) ? "1=1" : selection) + " " + deletedServerIds.replaceAll("raw_contact_id", "local_data_id");
         }
 
         String sortOrder = "";
@@ -562,6 +567,8 @@ public class MergeContactManager {
         StringBuilder sb = new StringBuilder();
         if (CommonUtils.checkPermission(context, android.Manifest.permission.READ_CONTACTS) && !CommonUtils.getContactsFlag(context)) {
             sb.append("(contact_type=" + LOCAL_CONTACT + ")");
+        } else {
+            sb.append("(0)");
         }
         if (isFromCompanyContactsOnly) {
             sb.append("AND ip_capabilty = 1 ");
