@@ -97,6 +97,7 @@ public class CallbackStorage {
         try {
             for (CallbackObj callbackObj : callbackObjs){
                 int update = 0;
+                values.clear();
                 String[] args = new String[]{
                         callbackObj.getMsgId() + ""
                 };
