@@ -312,7 +312,9 @@ public class ContactsGroupsDataManager implements Runnable {
                 }
             }
         }
-        _groups.put(newGroupItem.getId(), new ArrayList<ContactsListItem>());
+        if (newGroupItem != null) {
+            _groups.put(newGroupItem.getId(), new ArrayList<ContactsListItem>());
+        }
         return newGroupItem;
     }
 
@@ -421,7 +423,7 @@ public class ContactsGroupsDataManager implements Runnable {
      * at least one row.
      */
     public void removeContactFromGroup(long groupId,long contactId){
-        String selection = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.DATA1 + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+        String selection = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.DATA1 + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
         String[] selectionArgs = {Long.toString(contactId), Long.toString(groupId), ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE};
         int delete_success = 0;
         ArrayList<ContactsListItem> conList = _groups.get(groupId);
@@ -503,7 +505,7 @@ public class ContactsGroupsDataManager implements Runnable {
                     isDeleted = false;
                     // The stored number of this type changed on the device: replace the entry
                     if (GroupStorage.getInstance().getTypesbyGroupIdandContactId(i,temp2.get(j).getContactId(),_context).contains(tempPhoneNumber.getContactPhoneNumberType())){
-                        if (!GroupStorage.getInstance().existsInStorage(i,temp2.get(j).getContactId(),temp.get(k).getContactPhoneNumber(),tempPhoneNumber.getContactPhoneNumberType(),_context)){
+                        if (!isAnyNumberStoredWithType(i,temp2.get(j),tempPhoneNumber)){
                             isDeleted = true;
                             GroupStorage.getInstance().deleteEntryFromGroups(i,temp2.get(j).getContactId(),tempPhoneNumber.getContactPhoneNumberType(),_context);
                             groupsToAdd.add(new GroupObj(i,temp2.get(j).getContactId(),tempPhoneNumber.getContactPhoneNumber(),tempPhoneNumber.getContactPhoneNumberType()));
@@ -537,6 +539,16 @@ public class ContactsGroupsDataManager implements Runnable {
         }
         Log.d(TAG,"populate file time 2");
 
+    }
+
+    // True when any number of the contact is stored with the type of the given phone
+    private boolean isAnyNumberStoredWithType(long groupId, ContactsListItem item, PhoneNumberDetails phone) {
+        for (PhoneNumberDetails p : item.getPhones()) {
+            if (GroupStorage.getInstance().existsInStorage(groupId, item.getContactId(), p.getContactPhoneNumber(), phone.getContactPhoneNumberType(), _context)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
