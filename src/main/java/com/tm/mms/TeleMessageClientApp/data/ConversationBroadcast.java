@@ -184,9 +184,10 @@ public class ConversationBroadcast extends Conversation {
                 CommonUtils.appendIPParameter(UriDeclarationsMsg.TMThreads.CONTENT_URI),
                 projection, "_id=?", convoID, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            _tmContactsIds = cursor.getString(0);
-            this._globalGroupIds = cursor.getString(1);
+            if (cursor.moveToFirst()) {
+                _tmContactsIds = cursor.getString(0);
+                this._globalGroupIds = cursor.getString(1);
+            }
             cursor.close();
         }
     }
@@ -286,7 +287,7 @@ public class ConversationBroadcast extends Conversation {
 
     @Override
     public synchronized int hashCode() {
-        return mRecipients.hashCode() + this.broadcastId;
+        return this.broadcastId;
     }
 
     @Override
@@ -355,11 +356,14 @@ public class ConversationBroadcast extends Conversation {
     public static ConversationBroadcast get(Context context, ContactList recipients,int broadcastId) {
         synchronized (Cache.getInstance()) {
             long broadcastLongId = broadcastId;
-            // Unlike the threadId overload, a cached entry is cast without a type check.
+            // As in the threadId overload, a non-broadcast entry cached under this id is evicted.
             Conversation conv = Cache.getBroadcastConversation(broadcastLongId);
 
             if (conv != null) {
-                return (ConversationBroadcast) conv;
+                if (conv instanceof ConversationBroadcast) {
+                    return (ConversationBroadcast) conv;
+                }
+                conv.removeFromCache();
             }
             HashSet<String> numbers = new HashSet<String>();
             for (Contact c: recipients) {
