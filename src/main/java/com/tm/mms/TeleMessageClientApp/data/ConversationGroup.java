@@ -145,7 +145,7 @@ public class ConversationGroup extends Conversation {
 
     @Override
     public synchronized int hashCode() {
-        return (int)groupId + mRecipients.hashCode();
+        return (int)groupId;
 
     }
 
@@ -225,11 +225,16 @@ public class ConversationGroup extends Conversation {
 
     public static ConversationGroup get(Context context, ContactList recipients,long groupId) {
         synchronized (Cache.getInstance()) {
-            // Unlike the thread-id overload, a cached entry is not evicted here. The cast requires
-            // it to be a ConversationGroup.
-            ConversationGroup conv = (ConversationGroup) Cache.getGroupConversation(groupId);
+            // As in the thread-id overload, a cached entry that is not a ConversationGroup is
+            // evicted and rebuilt.
+            Conversation conv = Cache.getGroupConversation(groupId);
             if (conv != null) {
-                return conv;
+                if(conv instanceof ConversationGroup) {
+                    return (ConversationGroup) conv;
+                } else {
+                    Log.d(TAG,"conv is not group, remove old from cache and create new one");
+                    conv.removeFromCache();
+                }
             }
 
             HashSet<String> recipientSet = new HashSet<String>();
