@@ -74,12 +74,12 @@ public class ConversationObj {
     }
 
     /**
-     * Copies every field except mLocalThreadId. The copy's local id is therefore 0, not the -1 set
-     * by the context constructor.
+     * Copies every field, including both thread ids.
      */
     public ConversationObj(ConversationObj other) {
         mContext         = other.mContext;
         mThreadId        = other.mThreadId;
+        mLocalThreadId   = other.mLocalThreadId;
         mRecipientsIds     = other.mRecipientsIds;
         mDate            = other.mDate;
         mMessageCount    = other.mMessageCount;
