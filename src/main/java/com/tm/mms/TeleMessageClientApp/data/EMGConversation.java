@@ -101,10 +101,10 @@ public class EMGConversation extends Conversation {
 					unreadWhere, null,
 					null);
 
-			long[] unreadIds = new long[unreadCursor.getCount()];
+			long[] unreadIds = new long[unreadCursor != null ? unreadCursor.getCount() : 0];
 			int i = 0;
 
-			while (unreadCursor.moveToNext()) {
+			while (unreadCursor != null && unreadCursor.moveToNext()) {
 				unreadIds[i] = unreadCursor.getLong(unreadCursor.getColumnIndex("server_msg_id"));
 				i++;
 			}
