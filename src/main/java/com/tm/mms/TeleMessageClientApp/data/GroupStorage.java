@@ -2,6 +2,7 @@ package com.tm.mms.TeleMessageClientApp.data;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -141,6 +142,9 @@ public  class GroupStorage{
 	}
 	
 	public void addGroupsToDataStorage(ArrayList<GroupObj> groups, Context context){
+		if(_groupObjs ==null){
+			_groupObjs = getFromDataStorage(context);
+		}
 		_groupObjs.addAll(groups);
 		writeToDataStorage(_groupObjs, context);
 	}
@@ -247,7 +251,7 @@ public  class GroupStorage{
 		}	
 		for(GroupObj groupObj : _groupObjs){
 			if(groupObj.getGroupId() == groupId 
-					&& groupObj.getContactId() == contactId && groupObj.getChosenNumber().equals(chosenNumber)){
+					&& groupObj.getContactId() == contactId && (chosenNumber == null ? groupObj.getChosenNumber() == null : chosenNumber.equals(groupObj.getChosenNumber()))){
 				// Only the first entry with this number is considered. An empty or null type gives
 				// null.
 				if(groupObj.getType() != null && (!groupObj.getType().equals("")))
@@ -275,10 +279,9 @@ public  class GroupStorage{
 		
 		boolean isExists =  false;
 		for(GroupObj groupObj : _groupObjs){
-			// Scanning stops at the first null entry or the first entry with a null number or
-			// type, so entries after it are never checked.
+			// Null entries and entries with a null number or type are skipped.
 			if(groupObj == null || groupObj.getChosenNumber() == null || groupObj.getType() == null)
-				break; 
+				continue; 
 			if(groupObj.getGroupId() == groupId 
 					&& groupObj.getContactId() == contactId && groupObj.getChosenNumber().equals(chosenNumber)&& groupObj.getType().equalsIgnoreCase(type)){		
 				isExists = true;
@@ -294,9 +297,9 @@ public  class GroupStorage{
 			jsonAr = new JSONArray(response);
 			for(int i = 0;i < jsonAr.length();i++){
 				JSONObject jsonObj = jsonAr.getJSONObject(i);
-				// A missing key or a non-integer id throws JSONException, which ends parsing and
-				// keeps only the entries read before it.
-				groupObjs.add(new GroupObj(jsonObj.getInt("groupID"),jsonObj.getInt("contactID"),jsonObj.getString("chosenNumber"),jsonObj.getString("type")));
+				// A missing or non-integer id throws JSONException, which ends parsing and
+				// keeps only the entries read before it. A missing number or type is read as null.
+				groupObjs.add(new GroupObj(jsonObj.getInt("groupID"),jsonObj.getInt("contactID"),jsonObj.optString("chosenNumber", null),jsonObj.optString("type", null)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -384,9 +387,12 @@ public  class GroupStorage{
 					StringBuffer fileContent = new StringBuffer();
 
 
-					while(fis.read(buffer) != -1){		            	
-						fileContent.append(new String(buffer));
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					int read;
+					while((read = fis.read(buffer)) != -1){
+						bytes.write(buffer, 0, read);
 					}
+					fileContent.append(new String(bytes.toByteArray()));
 
 
 					groupObjs = threadsFromJSON(fileContent.toString());
