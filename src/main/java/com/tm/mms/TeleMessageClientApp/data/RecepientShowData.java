@@ -2,6 +2,7 @@ package com.tm.mms.TeleMessageClientApp.data;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -209,13 +210,13 @@ public class RecepientShowData {
 
             fILE = new FileInputStream(f2);
             byte[] content = new byte[4096];
-            StringBuffer buf = new StringBuffer();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
             String sRet = "";
-            while (fILE.read(content) != -1) {
-                sRet = new String(content);
-                buf.append(sRet);
+            int n;
+            while ((n = fILE.read(content)) != -1) {
+                buf.write(content, 0, n);
             }
-            sRet = buf.toString();
+            sRet = new String(buf.toByteArray());
             _objs = (ArrayList<RecepientShowDataObj>) objsFromJSON(sRet);
         } catch (IOException e) {
             e.printStackTrace();
