@@ -111,15 +111,19 @@ public class RecipientIdCache {
         try {
             synchronized (sInstance) {
                 sInstance.mLocalCache.clear();
-                while (c.moveToNext()) {
-                    long id = c.getLong(0);
-                    String number = c.getString(1);
+                if (c != null) {
+                    while (c.moveToNext()) {
+                        long id = c.getLong(0);
+                        String number = c.getString(1);
 
-                    sInstance.mLocalCache.put(id, number);
+                        sInstance.mLocalCache.put(id, number);
+                    }
                 }
             }
         } finally {
-            c.close();
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
@@ -234,6 +238,7 @@ public class RecipientIdCache {
                                     new String[] {"_id",
                                     "address"},
                                     " address like ?", param, null);
+                            if (cursor != null) {
                             TMContactsEqualCursor equalCursor = new TMContactsEqualCursor(cursor,
                                     new String[] { newNumber },
                                     cursor.getColumnIndex("address"));
@@ -248,6 +253,7 @@ public class RecipientIdCache {
                                                 "address"));
                             }
                             equalCursor.close();
+                            }
                         }
                         // The database is written only when the two numbers differ as text but
                         // PhoneNumberUtils.compare treats them as the same number.
