@@ -279,7 +279,7 @@ public class ServerContactUtils {
                 count++;
             }
         }
-        Log.d(TAG, "insertENdevice for " + rawId + " [" + devices.size() + "] done = " + count);
+        Log.d(TAG, "insertENdevice for " + rawId + " [" + (devices == null ? 0 : devices.size()) + "] done = " + count);
         return count;
 
     }
@@ -360,6 +360,7 @@ public class ServerContactUtils {
                 insert.close();
                 db.setTransactionSuccessful();
             } catch (Exception e) {
+                count = 0;
                 e.printStackTrace();
             } finally {
                 db.endTransaction();
@@ -528,6 +529,7 @@ public class ServerContactUtils {
                 insert.close();
                 db.setTransactionSuccessful();
             } catch (Exception e) {
+                count = 0;
                 e.printStackTrace();
             } finally {
                 db.endTransaction();
