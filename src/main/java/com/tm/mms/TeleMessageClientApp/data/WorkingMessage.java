@@ -1437,7 +1437,7 @@ public abstract class WorkingMessage implements ITMRequest
                     NetworkService.scheduleJob(mContext);
                 } else {
                     if ((Integer) dataMap.get(99) == 66) {
-                        TMRequestRetrier.signTheMsg(dataMap, mContext, 1);
+                        TMRequestRetrier.signTheMsg(dataMap, mContext, reqId);
                         NetworkService.scheduleJobForException(mContext);
                     } else {
                         TMSendIPMessageManager.handleFailedToSend(mContext, dataMap);
