@@ -39,6 +39,11 @@ public class TMContactsMergsCursor extends MergeCursor
         return new TMContactsMergsCursor(new Cursor[] {leftCursor, rightCursor}, sortList, sort);
     }
 
+    private String sortValue(Cursor cursor) {
+        String value = cursor.getString(cursor.getColumnIndex(sortName));
+        return value == null ? "" : value.toLowerCase();
+    }
+
     @Override
     public boolean onMove(int oldPosition, int newPosition){
         // Only refuses to move when both sources are closed.
@@ -64,10 +69,10 @@ public class TMContactsMergsCursor extends MergeCursor
                     boolean isValidServerPos = mCursors[SERVER_CURSOR_INDEX].moveToPosition(lastIndexServer);
 
                     String localFirstLetter = isValidLocalPos ?
-                            mCursors[LOACL_CURSOR_INDEX].getString(mCursors[LOACL_CURSOR_INDEX].getColumnIndex(sortName)).toLowerCase() : null;
+                            sortValue(mCursors[LOACL_CURSOR_INDEX]) : null;
 
                     String serverFirstLetter = isValidServerPos ?
-                            mCursors[SERVER_CURSOR_INDEX].getString(mCursors[SERVER_CURSOR_INDEX].getColumnIndex(sortName)).toLowerCase() : null;
+                            sortValue(mCursors[SERVER_CURSOR_INDEX]) : null;
 
                     // Values are compared lowercased, and ties go to the local cursor. Once one
                     // source runs out, the other supplies every remaining row.
