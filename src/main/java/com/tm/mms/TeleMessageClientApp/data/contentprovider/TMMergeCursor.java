@@ -20,10 +20,21 @@ public class TMMergeCursor extends MergeCursor
 
         int refSize = firstCursor.getCount() + secondCursor.getCount();
         Entry[] sortList = new Entry[refSize];
-        // Moves both cursors to their first row. The loop reads both values before checking, so
-        // each cursor needs at least one row.
-        firstCursor.moveToNext();
-        secondCursor.moveToNext();
+        // Moves both cursors to their first row. When one cursor has no rows, the other is taken
+        // in its own order.
+        boolean firstHas = firstCursor.moveToNext();
+        boolean secondHas = secondCursor.moveToNext();
+        if (!firstHas || !secondHas) {
+            for (int i = 0; i < refSize; i++) {
+                Entry only = new Entry();
+                only.cursor = firstHas ? 0 : 1;
+                only.index = i;
+                sortList[i] = only;
+            }
+            firstCursor.moveToFirst();
+            secondCursor.moveToFirst();
+            return new TMMergeCursor(new Cursor[] {firstCursor, secondCursor}, sortList);
+        }
 
         int firstIndex = 0;
         int secondIndex = 0;
@@ -36,9 +47,9 @@ public class TMMergeCursor extends MergeCursor
 
             boolean selectFirst = false;
             if (ascending)
-                selectFirst = firstValue > secondValue;
-            else
                 selectFirst = firstValue < secondValue;
+            else
+                selectFirst = firstValue > secondValue;
 
             if (selectFirst) {
                 selected.cursor = 0;
