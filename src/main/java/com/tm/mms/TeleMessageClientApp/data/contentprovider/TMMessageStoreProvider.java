@@ -520,7 +520,7 @@ public class TMMessageStoreProvider extends ContentProvider {
                 if (!values.containsKey(TablePdu.COLUMN_DATE)) {
                     values.put(TablePdu.COLUMN_DATE, System.currentTimeMillis() / 1000L);
                 }
-                long threadId = resolveThread(db, values, values.getAsString(TablePdu.COLUMN_CONTENT_TYPE));
+                long threadId = resolveThread(db, values, null);
                 long id = db.insert(TablePdu.TABLE_PDU, null, values);
                 if (id <= 0) {
                     Log.e(TAG, "insert pdu failed: " + values);
