@@ -40,6 +40,7 @@ abstract class CipherDatabaseHelper extends SQLiteOpenHelper {
                 password = TMCredentialsStore.getInstance().password(mContext);
             } catch (Exception e) {
                 Log.e(TAG, "getSQLinfo: no stored password", e);
+                throw new IllegalStateException("getSQLinfo: no stored password", e);
             }
         }
         mPassword = password == null ? "" : password;
