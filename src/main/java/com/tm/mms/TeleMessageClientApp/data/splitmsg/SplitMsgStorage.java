@@ -110,11 +110,10 @@ public class SplitMsgStorage {
 
     /**
      * Returns -1 and leaves the table alone when the cache is empty; returns 0 after clearing
-     * both. An empty map created here stops initDataStructure from loading rows later.
+     * both. The cache is loaded from the table first if it has not been loaded yet.
      */
     public int deleteAllFromDataStorage(Context ctx) {
-        if (_splitMsgsObj == null)
-            _splitMsgsObj = new HashMap<>();
+        initDataStructure(ctx);
         if (_splitMsgsObj.size() == 0)
             return -1;
         _splitMsgsObj.clear();
