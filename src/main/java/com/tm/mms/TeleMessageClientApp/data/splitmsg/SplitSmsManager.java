@@ -93,11 +93,12 @@ public class SplitSmsManager {
                 if (parts == null || part.partsNum.getMsgNum() == 1
                         || parts.get(0).partsNum.getTotalMsgNum() != part.partsNum.getTotalMsgNum()
                         || parts.size() + 1 != part.partsNum.getMsgNum()) {
-                    parts = new ArrayList<SplitSmsMessage>();
-                    pending.put(part.threadId, parts);
                     if (part.partsNum.getMsgNum() != 1) {
+                        pending.remove(part.threadId);
                         continue;
                     }
+                    parts = new ArrayList<SplitSmsMessage>();
+                    pending.put(part.threadId, parts);
                 }
                 parts.add(part);
                 if (parts.size() == part.partsNum.getTotalMsgNum()) {
