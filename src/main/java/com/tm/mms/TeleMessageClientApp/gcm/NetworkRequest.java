@@ -526,6 +526,8 @@ public class NetworkRequest
 	 */
 	public boolean extractBoolean(JSONObject jobj, String objName)
 	{
+		if (jobj.has(objName))
+			return jobj.optBoolean(objName);
 		try 
 		{
 			Iterator<String> iterator = jobj.keys();
