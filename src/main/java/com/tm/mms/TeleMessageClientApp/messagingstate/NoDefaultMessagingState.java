@@ -80,24 +80,22 @@ public class NoDefaultMessagingState implements IMessagingState {
 			threadIdAndMsgId = MessageUtils.getMsgAndThreadId(ctx, msgs[0], address,
 					timestamp, body, smsc);
 		}
-		// for ip messages with a callback label, delete the detected message and
-		// re-insert it with the callback as address
+		// for ip messages with a callback label, re-insert the detected message with
+		// the callback as address and then delete it
 		if (threadIdAndMsgId != null) {
 	    	if (CommonUtils.getInstance(ctx).getSupportIpMessaging()) {
 				if (body.contains(" CB#: ")) {
 					String[] threadIdAndMsgIdArr = threadIdAndMsgId.split(" ");
 					long msgId = Long.parseLong(threadIdAndMsgIdArr[0]);
-		    		// delete the detected message
 					Uri uri = ContentUris.withAppendedId(
 							Telephony.Sms.CONTENT_URI, msgId);
-					int deleteBitMask = SqliteWrapper.delete(ctx,
-							ctx.getContentResolver(), uri, null, null);
-					if (deleteBitMask > 0) {
-						// insert custom db with callback as address
-						String insertRes = insertWithCallbackAsAddressToDb(ctx, msgs);
-						if (insertRes != null) {
-							threadIdAndMsgId = insertRes;
-						}
+					// insert custom db with callback as address
+					String insertRes = insertWithCallbackAsAddressToDb(ctx, msgs);
+					if (insertRes != null) {
+						// delete the detected message
+						SqliteWrapper.delete(ctx,
+								ctx.getContentResolver(), uri, null, null);
+						threadIdAndMsgId = insertRes;
 					}
 				}
 			}
