@@ -42,7 +42,8 @@ public class SlideshowModel extends Model {
 
 	/**
 	 * Puts each text, image, video, audio and vCard part on the current slide, and starts a new
-	 * slide when the current one already holds that kind of media. Other parts (SMIL) are skipped.
+	 * slide when the current one already holds that kind of media, or audio for a video. Other
+	 * parts (SMIL) are skipped.
 	 */
 	public static SlideshowModel createFromPduBody(Context context, PduBody body) throws MmsException {
 		SlideshowModel slideshow = createNew(context);
@@ -92,7 +93,7 @@ public class SlideshowModel extends Model {
 		if (media instanceof TextModel) {
 			return slide.hasText();
 		} else if (media instanceof ImageModel || media instanceof VideoModel) {
-			return slide.hasImage() || slide.hasVideo();
+			return slide.hasImage() || slide.hasVideo() || (media instanceof VideoModel && slide.hasAudio());
 		} else if (media instanceof AudioModel) {
 			return slide.hasAudio() || slide.hasVideo();
 		}
