@@ -18,6 +18,7 @@ import com.tm.mms.TeleMessageClientApp.data.vcard.VNode;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 import com.tm.mms.TeleMessageClientApp.utils.UriChooser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,12 +77,12 @@ public class VCardAttachmentModel {
             try {
                 is=mContext.getContentResolver().openInputStream(mUri);
                 InputStream deciphInpStream = UriChooser.getDecipheredInStream(is,mUri);
-                StringBuilder sb=new StringBuilder();
+                ByteArrayOutputStream bos=new ByteArrayOutputStream();
                 byte buff[]= new byte[1024];
                 int rd;
                 while((rd = deciphInpStream.read(buff))>=0)
-                    sb.append(new String(buff,0,rd));
-                String vCardStr=sb.toString();
+                    bos.write(buff,0,rd);
+                String vCardStr=new String(bos.toByteArray(), "UTF-8");
                 System.out.println(vCardStr);
                 VCardParser vCardParser=new VCardParser();
                 VDataBuilder vDataBuilder=new VDataBuilder();
@@ -216,9 +217,11 @@ public class VCardAttachmentModel {
             InputStream deciphInpStream = UriChooser.getDecipheredInStream(is,mUri);
             byte buff[]=new byte[1000];
             StringBuilder sb=new StringBuilder();
+            ByteArrayOutputStream bos=new ByteArrayOutputStream();
             int rd=0;
             while((rd = deciphInpStream.read(buff))>=0)
-                sb.append(new String(buff,0,rd));
+                bos.write(buff,0,rd);
+            sb.append(new String(bos.toByteArray(), "UTF-8"));
     
             //Create file
             String filesDir = mContext.getFilesDir().getAbsolutePath();
