@@ -18,6 +18,7 @@ import com.tm.mms.TeleMessageClientApp.data.vcard.VNode;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 import com.tm.mms.TeleMessageClientApp.utils.UriChooser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -90,6 +91,7 @@ public class VCardModel extends MediaModel {
 			InputStream decipheredIs = UriChooser.getDecipheredInStream(is, mUri);
 			byte[] bytesRead = new byte[1000];
 			StringBuilder contactsString = new StringBuilder();
+			ByteArrayOutputStream allBytes = new ByteArrayOutputStream();
 			int numReadBytes = 0;
 			// read() returns -1 at end of stream. Each pass copies exactly numReadBytes bytes, so
 			// a 2500-byte stream arrives as chunks of 1000, 1000 and 500.
@@ -97,8 +99,9 @@ public class VCardModel extends MediaModel {
 				byte[] newData = new byte[numReadBytes];
 				for (int i = 0; i < newData.length; i++)
 					newData[i] = bytesRead[i];
-				contactsString.append(new String(newData));
+				allBytes.write(newData, 0, newData.length);
 			}
+			contactsString.append(allBytes.toString("UTF-8"));
 
 			// creating the file for writing the temporary string
 			String path = mContext.getFilesDir().getAbsolutePath();
@@ -189,14 +192,16 @@ public class VCardModel extends MediaModel {
 				is = mContext.getContentResolver().openInputStream(getUri());
 				InputStream decipheredIs = UriChooser.getDecipheredInStream(is, getUri());
 				StringBuilder sb = new StringBuilder();
+				ByteArrayOutputStream allBytes = new ByteArrayOutputStream();
 				byte[] bytesRead = new byte[1024];
 				int numReadBytes = 0;
 				while ((numReadBytes = decipheredIs.read(bytesRead)) >= 0) {
 					byte[] newData = new byte[numReadBytes];
 					for (int i = 0; i < newData.length; i++)
 						newData[i] = bytesRead[i];
-					sb.append(new String(newData));
+					allBytes.write(newData, 0, newData.length);
 				}
+				sb.append(allBytes.toString("UTF-8"));
 				String contactsString = sb.toString();
 				System.out.println(contactsString);
 				// parsing the vCard string
