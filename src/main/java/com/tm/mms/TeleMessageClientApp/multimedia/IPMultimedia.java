@@ -951,7 +951,8 @@ public class IPMultimedia {
             // This flag must be set before updateMedia, so that createDraftMultimedia opens the
             // source uri without mapping it.
             multimedia._multimediaData.setIsNativeProvider(true);
-            multimedia.updateMedia(type, mememdia.getUri());
+            if (mememdia != null)
+                multimedia.updateMedia(type, mememdia.getUri());
         }
         long thread = item.getThreadId();
         // A thread id of 0 or less gives no conversation, so the draft is saved without a thread.
