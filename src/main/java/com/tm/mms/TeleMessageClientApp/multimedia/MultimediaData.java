@@ -26,6 +26,7 @@ import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 import com.tm.mms.TeleMessageClientApp.utils.UIUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -439,13 +440,13 @@ public class MultimediaData
             Log.d(TAG, "uri " + uri.toString());
             if (ImageModel.isMmsUri(uri))
             {
-                // For MMS parts the "fn" name is preferred. The size is computed only when it
-                // falls back to the "_data" file, so with "fn" present mSize keeps its earlier
-                // value.
+                // For MMS parts the "_data" file is used as the path and measured for size. The
+                // "fn" name is kept only when no "_data" path is present.
                 url = c.getString(c.getColumnIndexOrThrow("fn"));
-                if (TextUtils.isEmpty(url))
+                String dataPath = c.getString(c.getColumnIndexOrThrow("_data"));
+                if (!TextUtils.isEmpty(dataPath) || TextUtils.isEmpty(url))
                 {
-                    url = c.getString(c.getColumnIndexOrThrow("_data"));
+                    url = dataPath;
                     File file = new File(url);
                     mSize = (int) file.length();
                 }
@@ -596,6 +597,7 @@ public class MultimediaData
     /**
      * Decodes in two passes. The first reads only the bounds to choose a sample size, and the
      * second decodes at that size. If the bounds pass fails, w and h stay 0 and the scale stays 1.
+     * The EXIF orientation comes from filePath, or from the uri's file when filePath is null.
      */
     public static Bitmap createThumbnailBitmap(Context context, int fixedSize, Uri requestedUri, String filePath,
                                                boolean isNativeProvider)
@@ -671,13 +673,15 @@ public class MultimediaData
             if (b != null)
             {
 
+                if (filePath == null)
+                    filePath = CommonUtils.getRealPathFromURI(uri.toString());
                 if (filePath != null)
                 {
                     int orientation = CommonUtils.getImageOrientation(filePath);
                     if (orientation != 0)
-                        CommonUtils.rotateBitmap(b, orientation);
+                        b = CommonUtils.rotateBitmap(b, orientation);
                 }
-                return CommonUtils.convertAndCompressUriToBitmap(uri.toString());
+                return b;
             } else
                 return null;
 
@@ -897,8 +901,10 @@ public class MultimediaData
             byte[] buffer = new byte[1000];
             int length = 0;
             StringBuilder vBuilder = new StringBuilder();
+            ByteArrayOutputStream vBytes = new ByteArrayOutputStream();
             while ((length = inStream.read(buffer)) >= 0)
-                vBuilder.append(new String(buffer, 0, length));
+                vBytes.write(buffer, 0, length);
+            vBuilder.append(vBytes.toString("UTF-8"));
 
             String path = mContext.getFilesDir().getAbsolutePath();
             String name = "contact.vcard";
@@ -950,9 +956,11 @@ public class MultimediaData
         } catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e)
         {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } finally
         {
             if (cursor != null)
@@ -999,10 +1007,10 @@ public class MultimediaData
         isInit = true;
         mAttachmentPart = uri;
 
-        // Any failure in the init calls, including the UnsupportContentTypeException from the
-        // default case, is only printed here. The type and size checks below are what reject a bad
-        // attachment. For an unknown mediaType mContentType stays unset, and no check below covers
-        // that case.
+        // Any failure in the init calls is printed and then rejected with
+        // UnsupportContentTypeException. An unknown mediaType (such as 14 for a forwarded text-only
+        // slide) is only printed and loads nothing. The type and size checks below then reject a
+        // bad attachment.
         try
         {
             switch (mediaType)
@@ -1050,6 +1058,8 @@ public class MultimediaData
         } catch (Exception ex)
         {
             ex.printStackTrace();
+            if (!(ex instanceof UnsupportContentTypeException))
+                throw new UnsupportContentTypeException();
         }
 
         // Only types 1, 2, 3, 7 and 9 get a content type check. Types 5, 10–13, 15 and 100 are
