@@ -72,12 +72,13 @@ public class CustomColorListPreference extends ListPreference implements
 	}
 	
 	private void getPrefs(){
-        // With a contact id set, nothing is read, so _color and _color_custom keep their earlier
-        // values. On first use they are null, which never equals pref_custom_val, so the color
-        // dialog does not open.
+        // With a contact id set, only the value selected in the list is read, so _color_custom
+        // keeps its earlier value. On first use it is null, and the dialog starts from the default.
         if(contactId == null) {
             _color = PrefManager.getStringPref(context, _prefColorKey, context.getString(R.string.pref_flashled_color_default));
             _color_custom = PrefManager.getStringPref(context, _prefCustomColorKey, context.getString(R.string.pref_flashled_color_default));
+        } else {
+            _color = getValue();
         }
 	}
 
