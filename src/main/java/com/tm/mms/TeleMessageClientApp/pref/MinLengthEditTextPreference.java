@@ -62,11 +62,12 @@ public class MinLengthEditTextPreference extends EditTextPreference {
 				onEditTextChanged();
 			}
 		});
+		onEditTextChanged();
 
 	}
 
 	/**
-	 * The OK button is re-checked only on text changes, not when the dialog first opens.
+	 * The OK button is re-checked on text changes and when the dialog first opens.
 	 */
 	protected void onEditTextChanged() {
 		boolean enableOk = onCheckValue(getEditText().getText().toString());
