@@ -583,7 +583,8 @@ public class CommunicateWithServerHandleManager implements ITMRequest {
 
             // Second pass, so that appMode from APP_MODE is known before any APP_COMMANDS entry
             // runs, whatever order the server sends them in. Names already handled in the first
-            // pass also go to applySetting, which logs names it does not recognise.
+            // pass, apart from SHORTCODES, also go to applySetting, which logs names it does not
+            // recognise.
             for( int i = 0; i < userFieldsList.length(); i++ ) {
                 JSONObject appSettingObject = userFieldsList.getJSONObject( i );
                 String settingName = appSettingObject.getString( "name" );
@@ -596,6 +597,8 @@ public class CommunicateWithServerHandleManager implements ITMRequest {
                         String cmdID = cmdList.getString( j );
                         executeCommand( cmdID, appMode );
                     }
+                } else if( settingName.equalsIgnoreCase( "SHORTCODES" ) ) {
+                    // SHORTCODES carries only values and was handled in the first pass.
                 } else {
                     applySetting( settingName, appSettingObject.getString( "value" ) );
                 }
