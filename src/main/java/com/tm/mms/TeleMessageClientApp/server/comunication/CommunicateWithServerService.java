@@ -32,8 +32,8 @@ public class CommunicateWithServerService extends JobService  implements Communi
 
     @Override
     public synchronized void tryStopService() {
-        onStopJob(null);
-        jobFinished(params, true);
+        boolean needsReschedule = onStopJob(null);
+        jobFinished(params, needsReschedule);
         params = null;
         Log.d(TAG,"tryStopService params=null");
     }
