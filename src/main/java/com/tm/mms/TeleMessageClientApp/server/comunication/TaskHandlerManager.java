@@ -191,7 +191,7 @@ public class TaskHandlerManager {
 	 */
 	public void clearActions(Context context) {
 		Log.d(TAG, "clearActions");
-		synchronized (actionQueue) {
+		synchronized (this) {
 			currentAction = 0;
 			currentCommand = 0;
 			saveState(context);
@@ -206,7 +206,7 @@ public class TaskHandlerManager {
 	}
 
 	public void addAction(Context context, int aID) {
-		synchronized (actionQueue) {
+		synchronized (this) {
 			actionQueue |= aID;
 			saveState(context);
 		}
