@@ -163,13 +163,19 @@ public class TMNetworkManager implements ITMNetorkManager {
 
         }
         // Fallback: scan from the head for the first request that is not running and start it on a
-        // new thread. The loop stops after starting one. If every entry is already running,
-        // nothing starts.
+        // new thread, skipping serial requests while a serial request is running. The loop stops
+        // after starting one. If no entry qualifies, nothing starts.
         if (!didExecute && _array.size() > 0) {
+            boolean serialRunning = false;
+            for (TMRequest tmRequest : _array) {
+                if (tmRequest.workSerial() && tmRequest.isRunning()) {
+                    serialRunning = true;
+                }
+            }
             int index = 0;
             while (!didExecute && index < _array.size()) {
                 final TMRequest next_final = _array.get(index);
-                if (!next_final.isRunning()) {
+                if (!next_final.isRunning() && !(serialRunning && next_final.workSerial())) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
