@@ -283,8 +283,9 @@ public abstract class TMRequest extends Thread {
            preExecute();
            Log.d("isAlive","thread state: "+ getState().name() );
            // On the main thread the work runs on a new plain Thread, not this one, so network I/O
-           // never runs on the main looper. On other threads this thread is started, or startWork
-           // runs on the caller if this thread is already running.
+           // never runs on the main looper. On other threads this thread is started (or a new
+           // Thread runs it if this one has finished), or startWork runs on the caller if this
+           // thread is already running.
            if (Looper.myLooper() == Looper.getMainLooper()) {
                Log.d("isAlive","start new Thread");
                Thread thread = new Thread(new Runnable() {
@@ -297,10 +298,14 @@ public abstract class TMRequest extends Thread {
 
             }
            else
-            { if(getState() == Thread.State.NEW  || getState() == Thread.State.TERMINATED)
+            { if(getState() == Thread.State.NEW)
               {
                   Log.d("isAlive","isAlive ,start");
                   start();
+              }
+              else if (getState() == Thread.State.TERMINATED) {
+                  Log.d("isAlive","isAlive ,start new Thread");
+                  new Thread(this).start();
               }
               else {
                   Log.d("isAlive","isAlive ,do work");
