@@ -48,6 +48,7 @@ public class TMRequestRetrier implements ITMRequest{
      * forces it back to 0.
      */
     public static Integer _refCount = 0;
+    private static final Object _refCountLock = new Object();
 
     public TMRequestRetrier(Context context,Object res) {
         _context = context;
@@ -56,7 +57,7 @@ public class TMRequestRetrier implements ITMRequest{
         // state stays with one listener.
         _listener = this;
 
-        synchronized (_refCount) {
+        synchronized (_refCountLock) {
             _refCount++;
         }
     }
@@ -585,7 +586,7 @@ public class TMRequestRetrier implements ITMRequest{
      * left.
      */
     private void sendEvent(){
-        synchronized (_refCount) {
+        synchronized (_refCountLock) {
             _refCount--;
             if (_refCount <= 0) { //only when all finish
                 EventBus.getDefault().post(new RetrierEvent());
