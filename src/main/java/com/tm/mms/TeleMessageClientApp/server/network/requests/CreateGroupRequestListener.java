@@ -76,8 +76,11 @@ public class CreateGroupRequestListener
       public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
       {
         // back key
-        if (keyCode == 4)
+        if ((keyCode == 4) && (event.getAction() == KeyEvent.ACTION_UP))
+        {
+          dialog.dismiss();
           CreateGroupRequestListener.this.activity.finishTask((ConversationGroup)conversation);
+        }
         return true;
       }
     }).show();
