@@ -61,8 +61,8 @@ public class DeletForAllHandler implements ITMRequest
 
     /**
      * The body must stay "User <name> requested to delete message <serverId>". isDeleteMSG and
-     * deleteExistMessage read the id by position, at index 6 after splitting on spaces. For
-     * example, "User bob requested to delete message 42" gives 7 tokens with "42" at index 6.
+     * deleteExistMessage read the id as the token right after the fixed phrase. For example,
+     * "User bob requested to delete message 42" gives "42".
      */
     public DeletForAllHandler buildTask(Conversation conv, long serverId, long localId, boolean isMms)
     {
@@ -178,7 +178,7 @@ public class DeletForAllHandler implements ITMRequest
                 TMContentProvider.MESSAGE_CONF_CONTENT_URI, where, null);
         Log.d(TAG, "handelMmsMsg delete fromTableMessageConf:" + affectRow);
 
-        Uri smsUri = CommonUtils.appendIPParameter(Telephony.Mms.Inbox.CONTENT_URI);
+        Uri smsUri = CommonUtils.appendIPParameter(Telephony.Mms.CONTENT_URI);
         ContentValues contentValues = new ContentValues(1);
         contentValues.put("st", 12);
         contentValues.put("locked", false);
@@ -225,8 +225,7 @@ public class DeletForAllHandler implements ITMRequest
 
     /**
      * Needs the "User " prefix, the fixed phrase, at least 7 space-separated tokens, and a
-     * positive number at index 6. A non-numeric token at index 6 throws NumberFormatException
-     * instead of returning false.
+     * positive number right after the phrase. A non-numeric token there returns false.
      */
     public static boolean isDeleteMSG(String body)
     {
@@ -236,15 +235,32 @@ public class DeletForAllHandler implements ITMRequest
             Log.d("DeletForAllHandler", "body length = " + splitBody.length + " ");
             if (splitBody.length > 6)
             {
-                Log.d("DeletForAllHandler", "msgId =" + splitBody[6]);
+                Log.d("DeletForAllHandler", "msgId =" + serverIdToken(body));
             }
-            return splitBody.length >= 7 && Long.parseLong(splitBody[6]) > 0;
+            try
+            {
+                return splitBody.length >= 7 && Long.parseLong(serverIdToken(body)) > 0;
+            }
+            catch (NumberFormatException e)
+            {
+                return false;
+            }
         }
         return false;
     }
 
     /**
-     * Indexes token 6 without checking, so the body should already have passed isDeleteMSG. The
+     * The token right after the fixed phrase, so spaces in the user name do not move it. For
+     * example, "User Ann Lee requested to delete message 42" gives "42".
+     */
+    private static String serverIdToken(String body)
+    {
+        String phrase = " requested to delete message ";
+        return body.substring(body.indexOf(phrase) + phrase.length()).split(" ")[0];
+    }
+
+    /**
+     * Reads the id without checking, so the body should already have passed isDeleteMSG. The
      * notification indicator is refreshed whether or not a message was changed.
      */
     public void deleteExistMessage(String body, String from, long time, long requestId, boolean isIn)
@@ -254,8 +270,7 @@ public class DeletForAllHandler implements ITMRequest
             @Override
             public void run()
             {
-                String[] splitBody = body.split(" ");
-                long serverMsgId = Long.parseLong(splitBody[6]);
+                long serverMsgId = Long.parseLong(serverIdToken(body));
                 searchInfo(serverMsgId);
                 // Acts only when a local message was found and the sender matches its stored
                 // address. PhoneNumberUtils.compare tolerates formatting differences between the
@@ -272,7 +287,7 @@ public class DeletForAllHandler implements ITMRequest
                         ContentValues values = new ContentValues(1);
                         values.put("body", mContext.getString(R.string.message_was_deleted));
                         values.put("locked", false);
-                        Uri uri = Telephony.Sms.Sent.CONTENT_URI;
+                        Uri uri = Telephony.Sms.Inbox.CONTENT_URI;
                         SqliteWrapper.update(mContext, mContext.getContentResolver(), uri, values, "server_msg_id=" + mServerId, null);
                         String where = "message_id = " + mLocalId;
                         SqliteWrapper.delete(mContext, mContext.getContentResolver(),
