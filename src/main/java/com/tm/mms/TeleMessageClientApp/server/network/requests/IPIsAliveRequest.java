@@ -113,9 +113,9 @@ public class IPIsAliveRequest extends TMRequest {
                 // MMS stays on IP only if the returned list matches the numbers one by one, in
                 // order. The first mismatch stops the check, and an empty list leaves isAllNumbers
                 // false.
-                for (int i = 0; i < jarray.length(); i++) {
+                for (int i = 0; i < numbers.length; i++) {
                     String number = numbers[i];
-                    isAllNumbers = jarray.get(i).equals(number);
+                    isAllNumbers = jarray.length() == numbers.length && jarray.get(i).equals(number);
                     if (!isAllNumbers) {
                         break;
                     }
