@@ -26,6 +26,9 @@ public class SendHandler implements ContactCapability.IContactCapabilityResult {
     private HashMap<Integer, Object> mData;
     private ITMRequest mListener;
     private Context mContext;
+    private int mPendingResults;
+    private boolean mAllIp = true;
+    private boolean mAnyRetry;
 
     public SendHandler(Context context, HashMap<Integer, Object> data, ITMRequest listener) {
         mContext = context;
@@ -69,11 +72,12 @@ public class SendHandler implements ContactCapability.IContactCapabilityResult {
         if (conv.isMMSGroupConv()) {
             sendMessage(false);
         } else {
-            // Runs once per recipient, and each result ends in checkIfRetryNeeded.
-            for (String number : numbers) {
-                if (CommonUtils.hasEnterpriseNumber(mContext)) {
-                    checkIfRetryNeeded(true, false);
-                } else {
+            // Discovery runs once per recipient, and the combined result ends in checkIfRetryNeeded.
+            if (CommonUtils.hasEnterpriseNumber(mContext)) {
+                checkIfRetryNeeded(true, false);
+            } else {
+                mPendingResults = numbers.length;
+                for (String number : numbers) {
                     ContactCapability.sendDiscoveryRequestIfNeeded(mContext, CommonUtils.formatNumber(number), this);
                 }
             }
@@ -88,7 +92,11 @@ public class SendHandler implements ContactCapability.IContactCapabilityResult {
 
     @Override
     public void onContactCapabilityResult(ContactCapability contactCapability, boolean isRetryNeeded) {
-        checkIfRetryNeeded(contactCapability.hasIpCapability(), isRetryNeeded);
+        mAllIp &= contactCapability.hasIpCapability();
+        mAnyRetry |= isRetryNeeded;
+        if (--mPendingResults == 0) {
+            checkIfRetryNeeded(mAllIp, mAnyRetry);
+        }
     }
 
     private void checkIfRetryNeeded(boolean isIP, boolean isRetry) {
@@ -108,8 +116,7 @@ public class SendHandler implements ContactCapability.IContactCapabilityResult {
         } else {
             sendMessage(isIP);
         }
-        // The listener is cleared after the first result, so any later result on this handler
-        // sends without one.
+        // The listener is cleared once the result is handled.
         mListener = null;
     }
 
