@@ -131,7 +131,7 @@ public class TMEnsureIPRequest extends TMRequest{
                         String registrationDate = array.getJSONObject(i).getString("value");
                         PrefManager.setStringPref (_context, R.string.pref_registration_date, registrationDate);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     Log.d("TMEnsureIPRequest","null value in json array");
                 }
             }
