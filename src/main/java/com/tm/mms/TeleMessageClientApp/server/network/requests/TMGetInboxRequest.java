@@ -210,6 +210,7 @@ public class TMGetInboxRequest extends TMRequest implements ITMRequest {
                     boolean thereIsFileMessages;
                     if(fileMessages != null && fileMessages.length()>0) {
                         thereIsFileMessages = true;
+                        callback = "";
                         long[] uriIds = new long[fileMessages.length()];
                         long[] server_msg_ids = new long[fileMessages.length()];
                         Uri uri_last = null;
