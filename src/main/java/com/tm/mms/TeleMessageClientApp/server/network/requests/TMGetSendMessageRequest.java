@@ -419,7 +419,7 @@ public class TMGetSendMessageRequest extends TMRequest implements IGsonWriterPro
 
                         if (CommonUtils.isLocationMessage((String) data.get(14))) {
 
-                            if (ArchiveUtils.Companion.readyToSend(_cnv)) {
+                            if (_cnv == null || ArchiveUtils.Companion.readyToSend(_cnv)) {
                                 archiveSendSMSMessage(messageID, _cnv);
                             } else {
                                 final Conversation finalCnv = _cnv;
@@ -443,7 +443,7 @@ public class TMGetSendMessageRequest extends TMRequest implements IGsonWriterPro
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (ArchiveUtils.Companion.readyToSend(finalCnv1)) {
+                                        if (finalCnv1 == null || ArchiveUtils.Companion.readyToSend(finalCnv1)) {
                                             Log.d("AA", " send mms------>");
                                             archiveSendMMSMessage(messageID, finalCnv1, selfArchive);
                                         } else {
