@@ -23,6 +23,7 @@ import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.ServerContactsCache;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -128,6 +129,7 @@ public class TMgetAddressBookOperations extends TMRequest {
                                 // At least four detail fields are required. A shorter array
                                 // deletes the contact without re-adding it.
                                 if (!TextUtils.isEmpty(serverId) && contactDetails != null && contactDetails.length() >= 4) {
+                                    Arrays.fill(temp, null);
                                     for (int j = 0; j < contactDetails.length() && temp.length > j; j++) {
                                         // A JSON null becomes an empty string, not null.
                                         temp[j] = contactDetails.isNull(j) ? "" : contactDetails.getString(j);
@@ -174,6 +176,8 @@ public class TMgetAddressBookOperations extends TMRequest {
                                 contentValues.clear();
                                 ServerContactUtils.clearContactsTable(_context);
                                 ServerContactUtils.clearENContactsTable(_context);
+                            } else if (currOp == ServerContactUtils.CONTACT_OPERATIONS.SC_DEL) {
+                                ServerContactUtils.removeContactIfExist(Long.valueOf(serverId), contentValues);
                             }
                         }
                     } else {
