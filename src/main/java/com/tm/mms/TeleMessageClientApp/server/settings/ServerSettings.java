@@ -508,6 +508,12 @@ public class ServerSettings {
 			hasEnterpriseNumber = Boolean.parseBoolean(val);
 		}
 		
+		val = getSettingFromDB(context,R.string.has_voice_call);
+		
+		if (val != null) {
+			hasVoiceCall = Boolean.parseBoolean(val);
+		}
+		
 		val = getSettingFromDB(context,R.string.list_of_enterprise_numbers);
 		
 		if (val != null) {
@@ -617,6 +623,7 @@ public class ServerSettings {
 	public void ResetSettings(Context context )
 	{
 		setDefaultSettings();
+		setTTLMs(context, TTLMs);
 		setAllowUninstall(context, ALLOW_UNINSTALL_DEF);
 		setEnforcePINCode(context, enforcePINCode);
 		setApplicationMode(context, applicationMode);
