@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -93,9 +94,13 @@ public class MsgTransferService extends Service
                 {
                     continue;
                 }
-                Telephony.Sms.addMessageToUri(this, resolver, CommonUtils.appendIPParameter(Telephony.Sms.Inbox.CONTENT_URI),
+                Uri inserted = Telephony.Sms.addMessageToUri(this, resolver, CommonUtils.appendIPParameter(Telephony.Sms.Inbox.CONTENT_URI),
                         address, getMsgBodyWithoutPortedPrefix(c.getString(2)), null, c.getLong(3), c.getInt(4) != 0,
                         false, -1L);
+                if (inserted == null)
+                {
+                    continue;
+                }
                 SqliteWrapper.deleteFixed(this, resolver, android.provider.Telephony.Sms.CONTENT_URI, "_id = ?",
                         new String[] { String.valueOf(c.getLong(0)) });
                 moved++;
