@@ -47,7 +47,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
             String phoneNumber = intent.getStringExtra(KEY_PHONE_NUMBER);
             // A missing thread id reads as 0.
             int threadId = intent.getIntExtra(KEY_THREAD_ID, 0);
-            handleSendMessage(context, (String) reply, phoneNumber, threadId);
+            handleSendMessage(context, reply == null ? null : reply.toString(), phoneNumber, threadId);
         }
     }
 
