@@ -63,12 +63,28 @@ public class ReminderReceiver extends BroadcastReceiver {
 		}
 	}
 	public static void cancelReminder(Context context) {
-		// The field is null before any schedule and after a cancel, so repeated calls do nothing.
+		// The field is null before any schedule, after a cancel and after a process restart; any
+		// reminder still pending is then found by its action.
+		if (null == reminderPendingIntent) {
+			cancelScheduled(context, "net.everythingandroid.smspopup.ACTION_REMIND");
+			cancelScheduled(context, "net.everythingandroid.smspopup.ACTION_REMIND_EMG");
+		}
 		if (null != reminderPendingIntent) {
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(reminderPendingIntent);
 			reminderPendingIntent.cancel();
 			reminderPendingIntent =null;
+		}
+	}
+
+	private static void cancelScheduled(Context context, String action) {
+		Intent intent = new Intent(context, ReminderReceiver.class);
+		intent.setAction(action);
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+		if (null != pi) {
+			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			am.cancel(pi);
+			pi.cancel();
 		}
 	}
 
