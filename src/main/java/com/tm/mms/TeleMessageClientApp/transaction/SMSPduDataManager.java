@@ -454,9 +454,9 @@ public class SMSPduDataManager {
             } else {
 
                 if (broadcast) {
-                    // getCMASData reads until the stream is exhausted, so decode never reaches
-                    // subparameters that follow broadcast user data.
-                    return getCMASData(inStream, payloadLength);
+                    // getCMASData reads only the bits of this user data, so decode continues with
+                    // the subparameters that follow it.
+                    return getCMASData(new BitwiseInputStream(inStream.readByteArray(lengthInBits)), payloadLength);
 
                 } else {
                     // Non-broadcast text is read and discarded only to move past it.
@@ -540,9 +540,12 @@ public class SMSPduDataManager {
                         dataTypeLength -= 5;
 
                         byte[] bytes = inStream.readByteArray(dataTypeLength);
-                        // The limit on decoded text comes from payloadLength in the user data
-                        // header, not from the record length.
-                        alertText = decodeUserDataPayload(bytes, messageEncodingType, payloadLength);
+                        // The number of characters comes from the record length and the bits per
+                        // character of its encoding.
+                        int bitsPerChar = (messageEncodingType == ENCODING_UNICODE_16) ? 16
+                                : (messageEncodingType == ENCODING_7BIT_ASCII || messageEncodingType == ENCODING_IA5
+                                        || messageEncodingType == ENCODING_GSM_7BIT_ALPHABET) ? 7 : 8;
+                        alertText = decodeUserDataPayload(bytes, messageEncodingType, dataTypeLength / bitsPerChar);
 
                         cmasObj.setAlertText(alertText);
                         System.out.println(alertText != null ? alertText : "");
@@ -1092,9 +1095,9 @@ public class SMSPduDataManager {
             // Determine the index to read from
             int offset = 0;
 
-            // userData always has numFields bytes and still contains the header. When data is
-            // shorter than numFields, the tail stays zero.
-            byte[] userData = new byte[numFields];
+            // userData has numFields bytes, or two per field for UTF-16, and still contains the
+            // header. When data is shorter, the tail stays zero.
+            byte[] userData = new byte[encodingType == ENCODING_UNICODE_16 ? numFields * 2 : numFields];
 
             // With a header, the first byte is the header length, and offset skips that byte plus
             // the header. Example: header length 5 gives offset 6.
@@ -1110,7 +1113,7 @@ public class SMSPduDataManager {
             }
 
             // Get the user data
-            System.arraycopy(data, 0, userData, 0, numFields < data.length ? numFields : data.length);
+            System.arraycopy(data, 0, userData, 0, userData.length < data.length ? userData.length : data.length);
 
             // Apply character decoding by type
             switch (encodingType) {
