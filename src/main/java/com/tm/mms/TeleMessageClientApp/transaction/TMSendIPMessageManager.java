@@ -179,11 +179,14 @@ public class TMSendIPMessageManager {
             sender.sendMessage(cid);
         } catch (Exception e) {
             e.printStackTrace();
+            // Key 23 records that the native send threw, so the caller can keep the message.
+            map.put(23, e);
         }
     }
     /**
      * If not restricted to IP-only messaging, sends natively and then deletes the IP copies under
-     * key 6. Otherwise each copy is moved to folder 5 instead.
+     * key 6, or marks them failed if the send threw. Otherwise each copy is moved to folder 5
+     * instead.
      */
     public static void moveIpSmsToNative(Context context, HashMap<Integer, Object> map)
     {
@@ -194,6 +197,15 @@ public class TMSendIPMessageManager {
             conv.ensureThreadId();
             Uri []uris = (Uri[])map.get(6);
             sendRegualrSms(context, map);
+            // If the native send threw, the IP copies are marked failed instead of deleted.
+            if (map.remove(23) != null)
+            {
+                for (Uri uri : uris)
+                {
+                    handleIPFailedToSend(context, uri);
+                }
+                return;
+            }
             for (Uri uri : uris)
             {
                 // Each URI addresses one message, so any count other than 1 is logged. Nothing
