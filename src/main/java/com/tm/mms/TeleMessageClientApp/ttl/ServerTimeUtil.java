@@ -15,13 +15,16 @@ public class ServerTimeUtil implements ITMRequest {
     private static ServerTimeUtil instance = null;
     private long initialTime = -1;
     private long initialBootElapsedTime = -1;
+    private boolean responded = false;
 
     private ServerTimeUtil(Context context) {
         TMNetworkManager.getInstance().getCurrentTimeRequest(context, this);
         try {
             synchronized (this) {
-                // Blocks until onSuccess or onFailure calls notify on this instance.
-                this.wait();
+                // Blocks until onSuccess or onFailure has run on this instance.
+                while (!responded) {
+                    this.wait();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -54,6 +57,7 @@ public class ServerTimeUtil implements ITMRequest {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            responded = true;
             this.notify();
         }
     }
@@ -61,6 +65,7 @@ public class ServerTimeUtil implements ITMRequest {
     @Override
     public void onFailure(TMRequest request, Object data) {
         synchronized (this) {
+            responded = true;
             this.notify();
         }
     }
