@@ -57,7 +57,7 @@ public class TTLManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long timeReceived = 0;
+                long timeReceived = System.currentTimeMillis();
                 long ttl = ServerSettings.getInstance(context).getTTLMs();
                 long expirationDate = timeReceived + ttl;
 
