@@ -22,7 +22,6 @@ import com.tm.mms.TeleMessageClientApp.data.splitmsg.SplitMgObj;
 import com.tm.mms.TeleMessageClientApp.data.splitmsg.SplitMsgStorage;
 import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.transaction.MessagingNotification;
-import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
 /**
@@ -52,7 +51,7 @@ public class TTLService extends JobIntentService {
     public static long _firstTtd;
 
     static void  enqueueWork(Context context, Intent work) {
-        enqueueWork(context, TTLService.class, CommonUtils.getServiceId(), work);
+        enqueueWork(context, TTLService.class, JOB_ID, work);
     }
 
     public static void insertNewMessage(Context context, long msgId, long threadId) {
@@ -63,7 +62,7 @@ public class TTLService extends JobIntentService {
             intent.putExtra(TTLService_OPERATION, INSERT_NEW_MESSAGE);
             intent.putExtra(MSG_ID, msgId);
             intent.putExtra(THREAD_ID, threadId);
-            context.startService(intent);
+            enqueueWork(context, intent);
         }
     }
 
@@ -71,7 +70,7 @@ public class TTLService extends JobIntentService {
         if (ServerSettings.getInstance(context).getApplicationMode() == ServerSettings.appMode.ENHANCED) {
             Intent intent = new Intent(context, TTLService.class);
             intent.putExtra(TTLService_OPERATION, REFRESH_MESSAGES);
-            context.startService(intent);
+            enqueueWork(context, intent);
         }
     }
 
@@ -80,7 +79,7 @@ public class TTLService extends JobIntentService {
             Intent intent = new Intent(context, TTLService.class);
             intent.putExtra(TTLService_OPERATION, DELETE_MESSAGE);
             intent.putExtra(MSG_IDS, msgIds);
-            context.startService(intent);
+            enqueueWork(context, intent);
         }
     }
 
@@ -88,7 +87,7 @@ public class TTLService extends JobIntentService {
         if (ServerSettings.getInstance(context).getApplicationMode() == ServerSettings.appMode.ENHANCED) {
             Intent intent = new Intent(context, TTLService.class);
             intent.putExtra(TTLService_OPERATION, DELETE_ALL_MESSAGES);
-            context.startService(intent);
+            enqueueWork(context, intent);
         }
     }
 
@@ -155,7 +154,7 @@ public class TTLService extends JobIntentService {
                         intent.putExtra(TTLService_OPERATION, REFRESH_MESSAGES);
                         // The same request code and intent are used each time, so the
                         // PendingIntent matches the earlier one and set() replaces that alarm.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, 2, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
                         _pendingIntent = pendingIntent;
                         manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, scheduledTime, _pendingIntent);
