@@ -208,8 +208,8 @@ public class TTLServiceIP extends TTLService {
 										"ct_t"
 								};
 
-								Cursor mmsCoursur = SqliteWrapper.query(getApplicationContext(), getContentResolver(), mmsMessageUri,
-										cols, null, null, null);
+								Cursor mmsCoursur = _messageID < 0 ? SqliteWrapper.query(getApplicationContext(), getContentResolver(), mmsMessageUri,
+										cols, null, null, null) : null;
 
 								if (_messageID > 0) //sms
 								{
