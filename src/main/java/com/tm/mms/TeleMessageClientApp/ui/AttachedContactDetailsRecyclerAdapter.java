@@ -119,7 +119,7 @@ public class AttachedContactDetailsRecyclerAdapter extends RecyclerView.Adapter<
 
     @Override
     public int getItemCount() {
-        return contactInfo.size();
+        return contactInfo == null ? 0 : contactInfo.size();
     }
 
     private void onShowMessageButton() {
