@@ -375,16 +375,17 @@ public class ConversationListActivityBase extends MainFragmentBase implements
 	public void onDestroy() {
 		super.onDestroy();
 		if (_observer != null){
-			if(!CommonUtils.checkPermission(getActivity(),Manifest.permission.READ_SMS)) {
+			if(CommonUtils.checkPermission(getActivity(),Manifest.permission.READ_SMS)) {
 				try {
 					getContext().getContentResolver().unregisterContentObserver(_observer);
 				} catch (Exception obj) {
 					Log.e(TAG, "error registerContentObserver", obj);
 				}
-			}else
-				EventBus.getDefault().unregister(this);
+			}
 			_observer = null;
 		}
+		if (EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().unregister(this);
 		_uiHandler = null;
 		mColumnsMap = null;
 		PrefManager.setBooleanPref(getContext(), R.string.on_edit_mode, _onEditMode);
@@ -1557,8 +1558,8 @@ public class ConversationListActivityBase extends MainFragmentBase implements
 			}
 		};
 		// With READ_SMS granted, changes come from the content observer. Without it, they come
-		// through EventBus ObserverEvent posts. onDestroy undoes whichever of the two was chosen,
-		// using the same permission check.
+		// through EventBus ObserverEvent posts. onDestroy undoes whichever of the two is still
+		// registered.
 		if(CommonUtils.checkPermission(getActivity(),Manifest.permission.READ_SMS)) {
 			Uri uri = UriChooser.getUri(Conversation.sAllThreadsUri);
 			try {
@@ -2399,10 +2400,10 @@ public class ConversationListActivityBase extends MainFragmentBase implements
 		}
 	}
 
-	@Subscribe(threadMode = ThreadMode.BACKGROUND)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(ObserverEvent event) {
-		// The event is delivered on a background thread, while onPause may null _observer at any
-		// time. Reading the field once into a local keeps the null check and the call on the same
+		// The event is delivered on the main thread, and onPause may have nulled _observer.
+		// Reading the field once into a local keeps the null check and the call on the same
 		// object.
 		ContentObserver observer = _observer;
 		if (observer != null) {
