@@ -169,8 +169,8 @@ public class CursorMsgStatusContactsAdapter extends CursorAdapter implements Vie
 
 			// Initials come from the first letters of the first two words: "Ada Lovelace" gives
 			// "AL", and "Ada" gives "A".
-			String[] nameP = name.split("\\s+");
-			String firstCharFirstName = nameP[0].charAt(0) + "";
+			String[] nameP = name.trim().split("\\s+");
+			String firstCharFirstName = nameP[0].isEmpty() ? "" : nameP[0].charAt(0) + "";
 			String firstCharLastName = nameP.length > 1 ? String.valueOf(nameP[1].charAt(0)) : "";
 			holder.avatarInitials.setText(firstCharFirstName + firstCharLastName);
 
