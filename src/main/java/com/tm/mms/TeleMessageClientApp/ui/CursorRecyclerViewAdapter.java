@@ -89,7 +89,7 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
 
 		// With 5 conversations, positions 0 to 4 are conversations and positions 5 and up are
 		// contacts.
-		return mCursor.getCount() > position ? CONVERSATION_TYPE : CONTACT_TYPE;
+		return getCount() > position ? CONVERSATION_TYPE : CONTACT_TYPE;
 	}
 
 	@Override
@@ -106,22 +106,22 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
 	 */
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		if (!mDataValid) {
+		if (!mDataValid && (mContactList == null || mContactList.size() == 0)) {
 			throw new IllegalStateException("this should only be called when the cursor is valid");
 		}
 		// With 5 conversations, position 5 binds contact 0 with first set to true.
-		if (mCursor.getCount() > position && mCursor.moveToPosition(position)) {
+		if (getCount() > position && mCursor.moveToPosition(position)) {
 			onBindConversationViewHolder(holder, mCursor);
 		} else if(mContactList.size() > 0) {
 			if(mCursor != null){
-				position -= mCursor.getCount();
+				position -= getCount();
 			}
 			onBindContactViewHolder(holder, mContactList.get(position),position == 0);
 		}
 	}
 
 	public Contact getContact(int position){
-		int item = mCursor != null ? position-mCursor.getCount(): position;
+		int item = position-getCount();
 		return mContactList.get(item);
 	}
 
@@ -199,7 +199,7 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
 		@Override
 		public void onInvalidated() {
 			super.onInvalidated();
-			// Until onChanged fires, onBindViewHolder throws.
+			// Until onChanged fires, onBindViewHolder throws unless contacts are present.
 			mDataValid = false;
 			notifyDataSetChanged();
 		}
