@@ -20,6 +20,7 @@ public class LinkifiedTextView extends TextView {
 
     long _clickTime = 0;
     long _pressDuration = 0;
+    boolean _longClickSent = false;
 
     public MessageListActionsActivity activity;
 
@@ -66,6 +67,7 @@ public class LinkifiedTextView extends TextView {
                 // Every DOWN restarts the press timer that MOVE uses for its duration.
                 if (action == MotionEvent.ACTION_DOWN) {
                     _clickTime = System.currentTimeMillis();
+                    _longClickSent = false;
                 }
 
                 if (link.length != 0) {
@@ -120,7 +122,10 @@ public class LinkifiedTextView extends TextView {
                 _pressDuration = finishClick - _clickTime;
                 if (_pressDuration > 500) {
                     if (_messageInterface != null) {
-                        _messageInterface.onMessageLongClick();
+                        if (!_longClickSent) {
+                            _longClickSent = true;
+                            _messageInterface.onMessageLongClick();
+                        }
                         return true;
                     }
                 }
