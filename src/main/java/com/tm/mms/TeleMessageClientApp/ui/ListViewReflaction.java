@@ -11,7 +11,7 @@ public class ListViewReflaction {
 	public static ListViewReflaction getInstance() {
 		if(sInstance == null) {
 			try {
-				String clsName = "android.widget.ListView";
+				String clsName = ListViewReflaction.class.getName();
 				Class<? extends ListViewReflaction> clazz = 
 					Class.forName(clsName).asSubclass(ListViewReflaction.class);
 
