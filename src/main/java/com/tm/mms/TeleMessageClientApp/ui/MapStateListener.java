@@ -13,11 +13,13 @@ public abstract class MapStateListener {
 
     private boolean mMapTouched;
     private boolean mMapSettled = true;
+    private boolean mCameraIdle = true;
 
     public MapStateListener(GoogleMap map, TouchableMapFragment mapFragment, Activity activity) {
         map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
             public void onCameraMoveStarted(int reason) {
+                mCameraIdle = false;
                 if (mMapSettled) {
                     mMapSettled = false;
                     onMapUnsettled();
@@ -27,6 +29,7 @@ public abstract class MapStateListener {
         map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
+                mCameraIdle = true;
                 if (!mMapSettled && !mMapTouched) {
                     mMapSettled = true;
                     onMapSettled();
@@ -49,6 +52,10 @@ public abstract class MapStateListener {
             public void onRelease() {
                 mMapTouched = false;
                 onMapReleased();
+                if (mCameraIdle && !mMapSettled) {
+                    mMapSettled = true;
+                    onMapSettled();
+                }
             }
         });
     }
