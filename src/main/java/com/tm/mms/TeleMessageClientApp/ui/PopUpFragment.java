@@ -107,12 +107,12 @@ public class PopUpFragment extends PopUpFragmentBase implements TextView.OnEdito
         _textOutgoing = (TextView) v.findViewById(R.id.ReplyEditText);
         _textCounter = (TextView) v.findViewById(R.id.TextCounterTV);
 
-        // The counter and the Enter-to-send handler are wired only when this pref is on.
-        // updateSendButtonState is called only from mTextEditorWatcher, so with the pref off
-        // nothing re-enables the send button disabled below.
+        // The counter is shown and the Enter-to-send handler wired only when this pref is on.
+        // updateSendButtonState is called only from mTextEditorWatcher, which is always attached
+        // so that it can re-enable the send button disabled below.
+        _textOutgoing.addTextChangedListener(mTextEditorWatcher);
         if (PrefManager.getBooleanPref(getActivity(), R.string.pref_enable_text_counter_key)) {
             _textOutgoing.setOnEditorActionListener(this);
-            _textOutgoing.addTextChangedListener(mTextEditorWatcher);
         } else {
             _textCounter.setVisibility(View.GONE);
         }
@@ -177,6 +177,9 @@ public class PopUpFragment extends PopUpFragmentBase implements TextView.OnEdito
                 try {
                     // Speaking begins in onInit once the engine is ready. A failure here offers
                     // the TTS data install screen.
+                    if (_textToSpeech != null) {
+                        _textToSpeech.shutdown();
+                    }
                     _textToSpeech = new TextToSpeech(getActivity(), (PopUpFragment) frag);
                     _textToSpeech.setLanguage(Locale.US);
                 } catch (Exception e) {
@@ -250,7 +253,7 @@ public class PopUpFragment extends PopUpFragmentBase implements TextView.OnEdito
     private void delete() {
 
         // _msgId is appended as the row id, for example ".../42".
-        Uri uri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, _msgId);
+        Uri uri = ContentUris.withAppendedId(_isSmsMessage ? Telephony.Sms.CONTENT_URI : Telephony.Mms.CONTENT_URI, _msgId);
         // The message is marked read before its row is deleted.
         markAsRead();
         SqliteWrapper.delete(getActivity(), getActivity().getContentResolver(), uri, null, null);
@@ -351,6 +354,15 @@ public class PopUpFragment extends PopUpFragmentBase implements TextView.OnEdito
         dialogBuilder.setMessage(R.string.speak_unavailable_msg);
         dialogBuilder.setPositiveButton(R.string.yes, null);
         dialogBuilder.create().show();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (_textToSpeech != null) {
+            _textToSpeech.shutdown();
+            _textToSpeech = null;
+        }
+        super.onDestroy();
     }
 
     @Override
