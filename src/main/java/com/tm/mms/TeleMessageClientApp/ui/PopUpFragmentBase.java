@@ -270,8 +270,8 @@ public abstract class PopUpFragmentBase extends Fragment {
 			}
 
 			smsCursor = null;
-			// When no counterpart thread exists, smsCursor stays null and the MMS count is used
-			// instead.
+			// When no counterpart thread exists, smsCursor stays null and only the MMS count is
+			// added.
 			if (realThreadId > 0) {
 				smsCursor = SqliteWrapper.queryFixed(getActivity().getBaseContext(),
 						getActivity().getContentResolver(), BaseUri, new String[] { "_id" },
@@ -290,9 +290,9 @@ public abstract class PopUpFragmentBase extends Fragment {
 
 		mmsCursor = SqliteWrapper.query(getActivity().getBaseContext(), getActivity().getContentResolver(), Telephony.Mms.CONTENT_URI, new String[] { "_id" }, "thread_id =? AND read =?", new String[] { Long.toString(_threadId), "0" }, null);
 
-		// Uses the second SMS cursor's count when one was opened, otherwise the MMS count, plus
+		// Adds the second SMS cursor's count when one was opened, the MMS count and
 		// smsTotalCount.
-		int totalCount = (smsCursor != null ? (smsCursor.getCount() + smsTotalCount) : (mmsCursor.getCount() + smsTotalCount));
+		int totalCount = (smsCursor != null ? smsCursor.getCount() : 0) + mmsCursor.getCount() + smsTotalCount;
 		Log.d("closePopup ", "totalCount " + (totalCount) + "and  " + mmsCursor.getCount() + "  " + mmsCursor.getCount());
 
 		if (totalCount == 0) {
