@@ -463,7 +463,9 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
                 phonesSms = getSmsContacts(constraintTrim, true);
 
                 if (phonesSms != null) {
-                    phonesSms = arrangLocalDevices(phonesSms);
+                    Cursor smsSource = phonesSms;
+                    phonesSms = arrangLocalDevices(smsSource);
+                    smsSource.close();
                 }
             }
             if (phonesCursor != null) {
