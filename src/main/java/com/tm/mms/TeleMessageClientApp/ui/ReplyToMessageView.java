@@ -191,7 +191,7 @@ public class ReplyToMessageView extends RelativeLayout {
                         if (ReplyToMessageView.this.callback != null && messageItem != null && !mIsForward) {
                             ReplyToMessageView.this.callback.onReplyClick(messageItem.mServerMsgId);
                         }
-                        if (mIsForward && !isDraft) {
+                        if (mIsForward && !isDraft && messageItem != null) {
                             if (!messageItem.isSms()) {
                                 ReplyToMessageView.this.callback.openMedia(messageItem.getMessageId());
                             }
@@ -220,6 +220,7 @@ public class ReplyToMessageView extends RelativeLayout {
         } else {
             replyName.setVisibility(GONE);
         }
+        replyBody.setVisibility(VISIBLE);
         if (messageItem == null) {
             replyBody.setText("message deleted");
         } else {
