@@ -228,7 +228,7 @@ public class SearchActivity extends ListActivityBase {
                                       // read as a stream. Otherwise the text is inline in the TEXT
                                       // column.
                                       if (data != null) {
-                                            body = getMmsText(context, uri, id);
+                                            body = getMmsText(context, Uri.withAppendedPath(uri, id), id);
                                        } else {
                                             body = partContent.getString(partContent.getColumnIndex(Telephony.Mms.Part.TEXT));
                                          }
