@@ -78,8 +78,15 @@ public class SearchCursorWrapper extends CursorWrapper
 		    
 		    if (offset < 0)
 		    {
-		   	// A negative offset moves the wrapped cursor directly and leaves mPosition unchanged.
+		   	// A negative offset moves the wrapped cursor directly and puts mPosition before the first row.
+		   	mPosition = -1;
 		   	return wrappedCursor.moveToPosition(offset);
+		    }
+
+		    if (offset >= _indexArray.length)
+		    {
+		   	mPosition = _indexArray.length;
+		   	return false;
 		    }
 
 		    Long index = _indexArray[offset];
@@ -124,11 +131,16 @@ public class SearchCursorWrapper extends CursorWrapper
 		   		temp++;
 		   	}
 		   	index = _indexArray[offset];
+		   	if (index == null)
+		   	{
+		   		mPosition = _indexArray.length;
+		   		return false;
+		   	}
 		    }
 		    
 			boolean res = wrappedCursor.moveToPosition(castToInt (index));
-              // mPosition changes only when the wrapped cursor actually moves. An offset past the
-              // end throws inside the try and returns false.
+              // mPosition changes when the wrapped cursor actually moves. An offset past the
+              // end, or a slot with no wrapped row, puts mPosition after the last row.
               mPosition = res ? offset : mPosition;
                 return res;
 		} catch (Exception e) 
