@@ -3,6 +3,7 @@ package com.tm.mms.TeleMessageClientApp.ui;
 import android.app.AlertDialog;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -115,10 +116,11 @@ public class ShowContactActivity extends ActivityBase {
 					dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
-							// The old contact is deleted before the insert, and nothing restores
-							// it if saveContact returns false.
-							deleteContactInternal(""+id);
+							// The old raw contacts are noted before the insert and deleted only
+							// after saveContact succeeds.
+							final ArrayList<Long> oldRawIds = getRawContactIds(""+id);
 							if(saveContact(getContentResolver(), null, null)){
+								deleteRawContacts(oldRawIds);
 								Message message = new Message();
 								message.obj = getString(R.string.import_successfully);
 								_toastHandler.sendMessage(message);
@@ -402,6 +404,26 @@ public class ShowContactActivity extends ActivityBase {
 		}
 
 		return true;
+	}
+	
+	private ArrayList<Long> getRawContactIds(String contactIdString){
+		ArrayList<Long> ids = new ArrayList<Long>();
+		Cursor cursor = SqliteWrapper.query(getApplicationContext(),
+				getApplicationContext().getContentResolver(),
+				RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
+				RawContacts.CONTACT_ID + " = ? ", new String[] { contactIdString }, null);
+		while (cursor.moveToNext()) {
+			ids.add(cursor.getLong(0));
+		}
+		cursor.close();
+		return ids;
+	}
+	
+	private void deleteRawContacts(List<Long> rawIds){
+		for (Long rawId : rawIds) {
+			SqliteWrapper.delete(getApplicationContext(), getApplicationContext()
+					.getContentResolver(), ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawId), null, null);
+		}
 	}
 	
 	private void deleteContactInternal(String contactIdString){
