@@ -46,12 +46,16 @@ public class Viewer extends Activity {
             isBMPfile = type.contains("bmp");
         }
 
-        // BMP is decoded fully into memory. On OutOfMemoryError the viewer closes instead of
-        // crashing.
+        // BMP is decoded fully into memory. When it cannot be decoded, or on OutOfMemoryError, the
+        // viewer closes instead of crashing.
         if (isBMPfile) {
             try {
                 Bitmap bitmap = decodeUriToBitmap(this, vidUri);
-                img.setImage(ImageSource.bitmap(bitmap));
+                if (bitmap == null) {
+                    finish();
+                } else {
+                    img.setImage(ImageSource.bitmap(bitmap));
+                }
             }
             catch (OutOfMemoryError ex) {
                 Log.d("Viewer", "cant load bmp file", ex);
@@ -75,24 +79,37 @@ public class Viewer extends Activity {
                 int orientation = exif
                         .getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                 // With a known orientation, the whole bitmap is decoded and rotated here.
-                // Orientations other than 90/180/270 are shown as decoded.
+                // Orientations other than 90/180/270 are shown as decoded. When decoding fails or
+                // runs out of memory, the image loads directly by URI.
                 if(orientation != ExifInterface.ORIENTATION_UNDEFINED){
                     Bitmap bmRotated = null;
-                    Bitmap bitmap = decodeUriToBitmap(this, vidUri);
-                    switch (orientation) {
-                        case ExifInterface.ORIENTATION_ROTATE_90:
-                            bmRotated = rotateImage(bitmap, 90);
-                            break;
-                        case ExifInterface.ORIENTATION_ROTATE_180:
-                            bmRotated = rotateImage(bitmap, 180);
-                            break;
-                        case ExifInterface.ORIENTATION_ROTATE_270:
-                            bmRotated = rotateImage(bitmap, 270);
-                            break;
-                        default:
-                            bmRotated = bitmap;
+                    try {
+                        Bitmap bitmap = decodeUriToBitmap(this, vidUri);
+                        if (bitmap != null) {
+                            switch (orientation) {
+                                case ExifInterface.ORIENTATION_ROTATE_90:
+                                    bmRotated = rotateImage(bitmap, 90);
+                                    break;
+                                case ExifInterface.ORIENTATION_ROTATE_180:
+                                    bmRotated = rotateImage(bitmap, 180);
+                                    break;
+                                case ExifInterface.ORIENTATION_ROTATE_270:
+                                    bmRotated = rotateImage(bitmap, 270);
+                                    break;
+                                default:
+                                    bmRotated = bitmap;
+                            }
+                        }
                     }
-                    img.setImage(ImageSource.bitmap(bmRotated));
+                    catch (OutOfMemoryError ex) {
+                        Log.d("Viewer", "cant load image file", ex);
+                        bmRotated = null;
+                    }
+                    if (bmRotated != null) {
+                        img.setImage(ImageSource.bitmap(bmRotated));
+                    } else {
+                        img.setImage(ImageSource.uri(vidUri));
+                    }
                 }
                 else{
                     img.setImage(ImageSource.uri(vidUri));
