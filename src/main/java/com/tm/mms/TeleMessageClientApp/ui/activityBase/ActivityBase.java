@@ -58,7 +58,7 @@ public class ActivityBase extends AppCompatActivity implements IActivity, IActio
     @Override
     protected void onStart() {
         super.onStart();
-        if (fromConversationList) {
+        if (fromConversationList && _observer == null) {
             // The AsyncQueryHandler serves only as the observer's Handler. Because it is built
             // here on the main thread, onChange runs on that thread.
             _observer = new ContentObserver(new AsyncQueryHandler(getContentResolver()) {
@@ -320,9 +320,9 @@ public class ActivityBase extends AppCompatActivity implements IActivity, IActio
                 if (rootView == null)
                     rootView = getWindow().getDecorView().findViewById(android.R.id.content);
 
-                // The settings snackbar shows whenever the system offers no rationale for
-                // READ_CONTACTS.
-                if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
+                // The settings snackbar shows when the permission is denied and the system offers
+                // no rationale for READ_CONTACTS.
+                if (!granted && !shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
 
                     CommonUtils.showPermissionsSnackBar(ActivityBase.this, rootView,
                             getString(R.string.contacts_snack_bar_action_compose_message_activity_base),
