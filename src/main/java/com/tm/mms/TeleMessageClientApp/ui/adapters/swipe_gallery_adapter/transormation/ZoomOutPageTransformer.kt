@@ -8,7 +8,8 @@ private const val MIN_SCALE = 0.85f
 private const val MIN_ALPHA = 0.5f
 
 /**
- * isLTR only flips the sign of the vertMargin / 2 offset, so the shrunk page shifts the same way
+ * isLTR flips the sign of the vertMargin / 2 offset (and, for right-hand pages in left-to-right
+ * layouts, of horzMargin too), so the shrunk page shifts the same way
  * in right-to-left layouts.
  */
 class ZoomOutPageTransformer(private val isLTR: Boolean) : ViewPager2.PageTransformer {
@@ -29,10 +30,10 @@ class ZoomOutPageTransformer(private val isLTR: Boolean) : ViewPager2.PageTransf
                 view.translationX = if (isLTR) {
                     if (position < 0) {
                         // Example: a 600x1000 page at scale 0.85 gives horzMargin 45 and
-                        // vertMargin 75, so translationX is 7.5 here and 82.5 on the other side.
+                        // vertMargin 75, so translationX is 7.5 here and -7.5 on the other side.
                         horzMargin - vertMargin / 2
                     } else {
-                        horzMargin + vertMargin / 2
+                        -horzMargin + vertMargin / 2
                     }
                 } else {
                     if (position < 0) {
