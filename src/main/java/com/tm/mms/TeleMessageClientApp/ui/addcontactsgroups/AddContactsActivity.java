@@ -182,7 +182,7 @@ public class AddContactsActivity extends Activity implements Runnable, AddContac
 				_searchContact.setVisibility(View.GONE);
 			}else{
 				final String[] projectionEmail = new String[] {
-					    ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID
+					    ContactsContract.CommonDataKinds.Email.CONTACT_ID
 					};
 					
 				Cursor contactCursorEmail = SqliteWrapper.query(AddContactsActivity.this,
@@ -197,8 +197,8 @@ public class AddContactsActivity extends Activity implements Runnable, AddContac
 				String [] contactEmailIDS = new String[contactCursorEmail.getCount()];
 				int i =0;
 				while (contactCursorEmail != null && contactCursorEmail.moveToNext()) {
-					long rawId = contactCursorEmail.getLong(contactCursorEmail.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID));
-					contactEmailIDS[i] =  Long.toString(rawId);
+					long contactId = contactCursorEmail.getLong(contactCursorEmail.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.CONTACT_ID));
+					contactEmailIDS[i] =  Long.toString(contactId);
 					i++;
 				}
 				
