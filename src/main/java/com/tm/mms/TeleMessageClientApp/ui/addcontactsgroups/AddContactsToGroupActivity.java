@@ -213,7 +213,7 @@ public class AddContactsToGroupActivity extends Activity
 	}
 	
 	/**
-	 * Returns contacts that have a phone or an e-mail raw contact id, minus names matching current
+	 * Returns contacts that have a phone number or an e-mail address, minus names matching current
 	 * group members. It never returns null; an empty MatrixCursor stands in when the query gives
 	 * none.
 	 */
@@ -221,7 +221,7 @@ public class AddContactsToGroupActivity extends Activity
 
 		Cursor allContacts = null;
 
-		String[] projectionEmails =	new String[] {ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID, };
+		String[] projectionEmails =	new String[] {ContactsContract.CommonDataKinds.Email.CONTACT_ID, };
 
 		Cursor e = SqliteWrapper.query(this, this.getContentResolver(), 
 				ContactsContract.CommonDataKinds.Email.CONTENT_URI, 
@@ -232,14 +232,17 @@ public class AddContactsToGroupActivity extends Activity
 		int c=0;
 		// One slot per e-mail row, so the number of placeholders equals the number of ids bound
 		// below.
-		String[] emailStrings=new String[e.getCount()];
+		String[] emailStrings=new String[e == null ? 0 : e.getCount()];
 		while((e!=null) && e.moveToNext()){
-			long contactId = e.getLong(e.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID));  
+			long contactId = e.getLong(e.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.CONTACT_ID));  
 			emailStrings[c]=Long.toString(contactId);
 			c++;
 		}
+		if (e != null) {
+			e.close();
+		}
 		
-		String selection = getEmailAndPhoneWhereString(emailStrings.length);
+		String selection = "(" + getEmailAndPhoneWhereString(emailStrings.length) + ")";
 		String[] projection = {ContactsContract.Contacts._ID,					
 				ContactsContract.Contacts.DISPLAY_NAME,
 				ContactsContract.Contacts.HAS_PHONE_NUMBER
