@@ -303,8 +303,9 @@ public class AddGroupsActivity extends Activity implements Runnable
 			}
 		});
 		AlertDialog alert = builder.create();
-		// The alert is not shown here. It is only handed to IdleTimeManager.
+		// The alert is handed to IdleTimeManager and then shown.
 		IdleTimeManager.getInstance().setDialogCallback(alert);
+		_showDialogsHandler.createAndSendMessage(1, alert);
 	}
 
 	public AlertDialog createDialog(int id) 
