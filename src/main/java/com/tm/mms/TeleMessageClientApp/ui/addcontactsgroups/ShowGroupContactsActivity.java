@@ -124,13 +124,13 @@ public class ShowGroupContactsActivity extends Activity {
 
    @Override
     public void onBackPressed() {
-	   // Every contact in the adapter's list is passed to OnContactSelected as checked, so the
-	   // result holds the whole list.
+	   // Every contact in the adapter's list is passed to OnContactSelected with its current
+	   // selection state, so the result holds only the selected contacts.
 	   ContactsListItem contact;
 	   for(int i=0; i< _contactListAdapter._contacts.size(); i++)
 	   {
 		   contact = _contactListAdapter._contacts.get(i);
-		   OnContactSelected(true, contact);
+		   OnContactSelected(isContactSelected(contact.getContactId()), contact);
 	   }
 	   
 	   // The ArrayList goes as a Serializable extra, so its items must be serializable when the
