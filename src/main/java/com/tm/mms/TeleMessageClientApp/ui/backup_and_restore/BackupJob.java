@@ -78,9 +78,12 @@ public class BackupJob extends JobService {
             }
         }
 
-        // Returning true keeps the job running until jobFinished is called. This holds even when
-        // no backup was started.
-        return true;
+        // Returning true keeps the job running until jobFinished is called. When no backup was
+        // started, false ends the job at once.
+        if (!startBackup && params == jobParameters) {
+            params = null;
+        }
+        return startBackup;
     }
 
     @Override
