@@ -429,7 +429,7 @@ public class AddContactsActivity extends ContactsSpinnerActivity {
         // when empty.
         int contactInterval = TextUtils.isEmpty(mSearchTerm)
                 ? 0
-                : mSearchTerm.length();
+                : mSearchTerm.replace("''", "'").length();
         // Example: the editor holds "Ann, bo", the term is "bo" and the name is "Bob". The start
         // is 7 - 2 = 5 and the length is 3 + 2 = 5. Annotations cover 5..10 of "Ann, boBob, ".
         int previousTextLength = name.length() + contactInterval;
