@@ -110,6 +110,8 @@ public class AllContactsForNewMessage extends AllContactsFragment {
             });
         }
 
+        if (wrapView.getParent() != null)
+            ((ViewGroup) wrapView.getParent()).removeView(wrapView);
         frameLayout.addView(wrapView);
         // The header is added as not selectable, so it takes no list selection and only the
         // capsule listeners react. ListView positions are shifted by one header row.
