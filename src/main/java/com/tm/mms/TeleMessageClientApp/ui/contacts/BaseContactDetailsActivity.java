@@ -35,7 +35,9 @@ public class BaseContactDetailsActivity extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout layout = new FrameLayout(this);
-        layout.setId(View.generateViewId());
+        int containerId = savedInstanceState != null
+                ? savedInstanceState.getInt("containerId", View.NO_ID) : View.NO_ID;
+        layout.setId(containerId != View.NO_ID ? containerId : View.generateViewId());
         mainLayout = layout;
         setContentView(layout);
         if (savedInstanceState == null) {
@@ -43,6 +45,12 @@ public class BaseContactDetailsActivity extends ActivityBase {
                     .replace(layout.getId(), ContactDetailFragment.newInstance(resolveContactUri()))
                     .commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("containerId", mainLayout.getId());
     }
 
     @Override
