@@ -217,7 +217,7 @@ public class ContactCursorWrapper extends CursorWrapper
 	public boolean isAfterLast()
 	{
 		if(contactsWithoutDuplicate.size() > 0)
-			return mCursor.getPosition() > contactsWithoutDuplicate.get(contactsWithoutDuplicate.size() - 1);
+			return mCursor.isAfterLast();
 		
 		return true;
 	}
