@@ -31,6 +31,7 @@ import com.tm.mms.TeleMessageClientApp.ui.TmContacts;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -98,8 +99,9 @@ public class ContactDetailFragment extends Fragment implements
 				String imageUri = c.getString(c.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
 				mImageLoader.loadImage(imageUri, mImageView);
 			} else {
-				mImageLoader.loadImage(mContactUri, mImageView);
+				mImageLoader.loadImage(mContactUri.toString(), mImageView);
 			}
+			c.close();
 
 			mImageView.setVisibility(View.VISIBLE);
 			mEmptyView.setVisibility(View.GONE);
@@ -252,6 +254,9 @@ public class ContactDetailFragment extends Fragment implements
 					}
 					mDetailsLayout.addView(contactLayout);
 				}
+				if (phone != null) {
+					phone.close();
+				}
 			}
 
 
@@ -351,6 +356,12 @@ public class ContactDetailFragment extends Fragment implements
 			} catch (OutOfMemoryError e) {
 				Log.e(TAG, "catch an OutOfMemoryError: bitmap size exceeds VM budget");
 				return null;
+			} finally {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return null;
