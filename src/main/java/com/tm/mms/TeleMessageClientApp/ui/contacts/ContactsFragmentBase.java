@@ -52,6 +52,7 @@ import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.RoundedDrawable;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -374,6 +375,12 @@ public abstract class ContactsFragmentBase extends ListFragment implements
 
 				Log.e(TAG, "catch an OutOfMemoryError: bitmap size exceeds VM budget");
 
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}
