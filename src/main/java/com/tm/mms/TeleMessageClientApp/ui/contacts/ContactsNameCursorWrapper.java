@@ -12,8 +12,8 @@ import java.util.Set;
 
 /**
  * Wraps a device Contacts cursor (one row per contact, "_id"). ContactCursorWrapper.SORT (103)
- * lists the contacts that use the app first and counts them (getTmCount); IP_ONLY and SMS_ONLY keep
- * only those contacts; ALL_CONTACTS (100) keeps the order.
+ * lists the contacts that use the app first and counts them (getTmCount); IP_ONLY keeps only those
+ * contacts and SMS_ONLY only the others; ALL_CONTACTS (100) keeps the order.
  */
 public class ContactsNameCursorWrapper extends CursorWrapper {
 
@@ -38,8 +38,11 @@ public class ContactsNameCursorWrapper extends CursorWrapper {
             if (contactsType == ContactCursorWrapper.ALL_CONTACTS) {
                 others.add(cursor.getPosition());
             } else if (isTm) {
-                mPositions.add(cursor.getPosition());
-            } else if (contactsType == ContactCursorWrapper.SORT) {
+                if (contactsType != ContactCursorWrapper.SMS_ONLY) {
+                    mPositions.add(cursor.getPosition());
+                }
+            } else if (contactsType == ContactCursorWrapper.SORT
+                    || contactsType == ContactCursorWrapper.SMS_ONLY) {
                 others.add(cursor.getPosition());
             }
         }
