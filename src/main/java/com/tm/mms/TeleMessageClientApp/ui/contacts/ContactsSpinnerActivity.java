@@ -224,11 +224,59 @@ public class ContactsSpinnerActivity extends ActivityBase implements
     public void onGroupSelected(long id) {
         if (!_groups.contains(id)) {
             _groups.add(id);
+            addGroupMembers(id);
+        }
+    }
+
+    /** Selects the phone numbers of the members of the device contact group. */
+    private void addGroupMembers(long groupId) {
+        Cursor members = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.Data.CONTACT_ID},
+                ContactsContract.Data.MIMETYPE + " = ? AND "
+                        + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = ?",
+                new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE,
+                        String.valueOf(groupId)}, null);
+        if (members == null) {
+            return;
+        }
+        try {
+            while (members.moveToNext()) {
+                long contactId = members.getLong(0);
+                Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                        new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
+                                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME},
+                        ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
+                        new String[]{String.valueOf(contactId)}, null);
+                if (phones == null) {
+                    continue;
+                }
+                try {
+                    while (phones.moveToNext()) {
+                        String number = phones.getString(0);
+                        String name = phones.getString(1);
+                        if (number != null && !isSelected(number, name, contactId, false)) {
+                            _namesAndNumbers.add(new ContactData(name == null ? "" : name, number,
+                                    contactId, groupId));
+                        }
+                    }
+                } finally {
+                    phones.close();
+                }
+            }
+        } finally {
+            members.close();
         }
     }
 
     public void onGroupRemoved(long id) {
         _groups.remove(id);
+        // The members that selecting the group added are unselected with it.
+        for (int i = _namesAndNumbers.size() - 1; i >= 0; i--) {
+            ContactData cd = _namesAndNumbers.get(i);
+            if (cd.getGroupId() == id && cd.getContactType() != ContactData.GLOBAL_GROUP_CONTACT) {
+                _namesAndNumbers.remove(i);
+            }
+        }
     }
 
     public boolean isGroupSelected(long id) {
