@@ -202,14 +202,14 @@ public class RichLinkViewTwitter extends LinearLayout {
     private static String metaContent(String html, String key) {
         String k = Pattern.quote(key);
         Pattern[] patterns = {
-                Pattern.compile("<meta[^>]+(?:property|name)=[\"']" + k + "[\"'][^>]*content=[\"']([^\"']*)[\"']",
+                Pattern.compile("<meta[^>]+(?:property|name)=[\"']" + k + "[\"'][^>]*content=(?:\"([^\"]*)\"|'([^']*)')",
                         Pattern.CASE_INSENSITIVE),
-                Pattern.compile("<meta[^>]+content=[\"']([^\"']*)[\"'][^>]*(?:property|name)=[\"']" + k + "[\"']",
+                Pattern.compile("<meta[^>]+content=(?:\"([^\"]*)\"|'([^']*)')[^>]*(?:property|name)=[\"']" + k + "[\"']",
                         Pattern.CASE_INSENSITIVE)};
         for (Pattern p : patterns) {
             Matcher m = p.matcher(html);
             if (m.find()) {
-                return m.group(1).trim();
+                return m.group(1) != null ? m.group(1).trim() : m.group(2).trim();
             }
         }
         return "";
