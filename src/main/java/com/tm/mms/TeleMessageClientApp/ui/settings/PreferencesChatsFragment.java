@@ -1,5 +1,6 @@
 package com.tm.mms.TeleMessageClientApp.ui.settings;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -89,7 +90,7 @@ public class PreferencesChatsFragment extends PreferenceFragmentBase
         // number gives an empty summary.
         if (!CommonUtils.getInstance(getActivity().getBaseContext()).getSupportIpMessaging()) {
             String callbackNumber = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pref_key_set_callback_number", "");
-            if (null != callbackNumber)
+            if (null != callbackNumber && null != _setCallbackNumberPref)
             {
                 _setCallbackNumberPref.setSummary(callbackNumber);
             }
@@ -445,6 +446,7 @@ public class PreferencesChatsFragment extends PreferenceFragmentBase
 	 * cancelable, so the screen stays blocked until onFinish.
 	 */
 	private void startHandleDeleteOrClearAllThreads(final Context context, final boolean delete) {
+		final Activity activity = getActivity();
 		if (mPdDeleteAllThreads == null) {
 			mPdDeleteAllThreads = new ProgressDialog(getActivity());
 			mPdDeleteAllThreads.setMessage(getString (
@@ -464,10 +466,12 @@ public class PreferencesChatsFragment extends PreferenceFragmentBase
 						new ThreadsStorage.IDeleteResult () {
 					@Override
 					public void onFinish (boolean success) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								mPdDeleteAllThreads.cancel();
+								if (mPdDeleteAllThreads != null) {
+									mPdDeleteAllThreads.cancel();
+								}
 								mPdDeleteAllThreads = null;
 							}
 						});
@@ -483,6 +487,19 @@ public class PreferencesChatsFragment extends PreferenceFragmentBase
 	public void onPause() {
 		super.onPause();
 		PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	/**
+	 * The progress dialog closes with the screen, so a delete or clear that finishes later finds
+	 * no dialog to cancel.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mPdDeleteAllThreads != null) {
+			mPdDeleteAllThreads.dismiss();
+			mPdDeleteAllThreads = null;
+		}
 	}
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
