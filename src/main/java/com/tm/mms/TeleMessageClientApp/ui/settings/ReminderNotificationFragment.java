@@ -66,13 +66,13 @@ public class ReminderNotificationFragment extends PreferenceFragmentBase impleme
         getPreferenceScreen().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
 
-        // Returning false rejects every change, so choosing from this list never changes the
+        // Returning true accepts every change, so choosing from this list updates the
         // stored reminder count.
         reminderNum.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-                return false;
+                return true;
             }
         });
     }
