@@ -130,8 +130,8 @@ public class TMGeneralListPreference extends ListPreference{
 
 	    public View getView(final int position, View convertView, ViewGroup parent) 
 		{
-		    // Text, tag and click listener are bound only when a row is first inflated; a recycled
-		    // convertView is returned unchanged.
+		    // The click listener is set only when a row is first inflated; a recycled convertView
+		    // gets its text, tag and selection bound again for this position.
 		    if (null == convertView) 
 		    {
 				convertView = mInflater.inflate(R.layout.general_list_pref, parent, false);
@@ -162,6 +162,15 @@ public class TMGeneralListPreference extends ListPreference{
 						
 					}
 				});
+		    }
+		    else
+		    {
+				TextView text = (TextView) convertView.findViewById(R.id.text);
+				text.setText(entries[position]);
+				ImageView check = (ImageView) convertView.findViewById(R.id.selected);
+				check.setTag((String)entries[position]);
+				String selected = PrefManager.getStringPref(mContext, getKey(), "default");
+				setView(convertView, selected.equalsIgnoreCase((String)entries[position]));
 		    }
 		        
 		return convertView;
