@@ -295,7 +295,7 @@ public class ContactUtils {
 				Bitmap bitmapAvatar = drawableToBitmap(avatar);
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				bitmapAvatar.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-				final String photoString = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
+				final String photoString = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
 				fw.write("PHOTO;ENCODING=BASE64;JPEG:"
 						+ photoString
 						+ "\r\n");
