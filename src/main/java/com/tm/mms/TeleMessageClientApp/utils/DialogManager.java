@@ -205,9 +205,15 @@ public class DialogManager {
 
             if (isStateOn(SHOW_ENSURE_FAILER_NET) && isShown.get(ENSURE_FAILER_NET_index) == false) {
                 isShown.set(ENSURE_FAILER_NET_index, true);
-                // This reuses the suspend-user listener. The click clears SHOW_SUSPEND_USER, not
-                // SHOW_ENSURE_FAILER_NET, and then restarts the app.
-                showNotifyDialog(_context.getString(R.string.user_ensure_network_notify_text,_context.getString(R.string.app_label)), null, new onUserDisabledClickListener(), null, null);
+                // The click clears SHOW_ENSURE_FAILER_NET, then reuses the suspend-user listener,
+                // which also clears SHOW_SUSPEND_USER and restarts the app.
+                showNotifyDialog(_context.getString(R.string.user_ensure_network_notify_text,_context.getString(R.string.app_label)), null, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        cleanState(SHOW_ENSURE_FAILER_NET);
+                        new onUserDisabledClickListener().onClick(dialog, which);
+                    }
+                }, null, null);
 
 
             }
