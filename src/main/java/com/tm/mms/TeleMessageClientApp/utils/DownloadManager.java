@@ -58,7 +58,8 @@ public class DownloadManager {
             cursor = SqliteWrapper.query(mContext, mContext.getContentResolver(), uri,
                     new String[]{"st"}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getInt(0) & ~DEFERRED_MASK;
+                int state = cursor.getInt(0);
+                return state == 0x87 ? state : state & ~DEFERRED_MASK;
             }
         } catch (Exception e) {
             Log.e(TAG, "cannot read the state of " + uri, e);
