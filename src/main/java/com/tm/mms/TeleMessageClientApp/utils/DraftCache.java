@@ -111,7 +111,7 @@ public class DraftCache {
         boolean appStore = !uri.equals(UriChooser.getUri(uri));
         Cursor cursor = null;
         try {
-            cursor = SqliteWrapper.query(mContext, mContext.getContentResolver(), uri, THREAD_ID, selection, args, null);
+            cursor = SqliteWrapper.query(mContext, mContext.getContentResolver(), UriChooser.getUri(uri), THREAD_ID, selection, args, null);
             while (cursor != null && cursor.moveToNext()) {
                 long threadId = cursor.getLong(0);
                 if (threadId > 0) {
