@@ -257,7 +257,7 @@ public class TMDialogManager {
             Log.d("isIgnoringBatteryOptimizations","isIgnoringBatteryOptimizations -->");
             String pkgName = context.getPackageName();
             PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
-            if (!pm.isIgnoringBatteryOptimizations(pkgName)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !pm.isIgnoringBatteryOptimizations(pkgName)) {
                 Log.d("isIgnoringBatteryOptimizations","isIgnoringBatteryOptimizations --><---");
             }
             else{
@@ -903,22 +903,22 @@ public class TMDialogManager {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // The listeners and helper come from the singleton, not from the arguments Bundle,
+            // The listeners come from the singleton, not from the arguments Bundle,
             // because click listeners cannot be stored in a Bundle. The dialog therefore uses
             // whatever showNotifyDialogWithTitle stored last.
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(_instace.helper.getActivity());
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setTitle(getArguments().getString("inputTitle"));
             alertDialog.setMessage(getArguments().getString("text"));
             String str = getArguments().getString("positiveString");
 
             // An empty or missing positive label falls back to "yes". An empty negative label
             // likewise falls back to "no".
-            alertDialog.setPositiveButton(TextUtils.isEmpty(str) ? _instace.helper.getActivity().getString(R.string.yes) : str, _instace.listenerPositive);
+            alertDialog.setPositiveButton(TextUtils.isEmpty(str) ? getActivity().getString(R.string.yes) : str, _instace.listenerPositive);
 
             // The negative button exists only when a negative listener was given.
             if (_instace.listenerNegtive != null) {
                 str = getArguments().getString("negtiveString");
-                alertDialog.setNegativeButton(TextUtils.isEmpty(str) ? _instace.helper.getActivity().getString(R.string.no) : str, _instace.listenerNegtive) ;
+                alertDialog.setNegativeButton(TextUtils.isEmpty(str) ? getActivity().getString(R.string.no) : str, _instace.listenerNegtive) ;
             }
             AlertDialog alrt = alertDialog.create();
             // For a DialogFragment, the fragment's own setCancelable governs back and outside
