@@ -154,9 +154,10 @@ public class VoiceCallOnlyWizardActivity extends ActivityBase implements VoiceWi
     @Override
     protected void onResume() {
         super.onResume();
-        // Registered only between onResume and onPause, so events posted while paused never reach
-        // this screen.
-        EventBus.getDefault().register(this);
+        // Registered from the first onResume until onDestroy, so events posted while paused still
+        // reach this screen.
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
@@ -333,7 +334,14 @@ public class VoiceCallOnlyWizardActivity extends ActivityBase implements VoiceWi
     @Override
     protected void onPause() {
         super.onPause();
-        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopHandler();
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     // Called when a TestCallEvent is posted
@@ -350,6 +358,9 @@ public class VoiceCallOnlyWizardActivity extends ActivityBase implements VoiceWi
         pbWrapp.setVisibility(View.GONE);
         test.setEnabled(true);
         test.setBackgroundResource(R.color.link_color);
+        back.setEnabled(true);
+        back.setBackgroundResource(R.color.link_color);
+        stopHandler();
         voiceWizardManager.setCurrentState(false);
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
