@@ -619,8 +619,15 @@ public class VoiceWizardManager implements ITMRequest {
             if (!TextUtils.isEmpty(voiceOnlySettings.getMnc())) {
                 networkMnc = voiceOnlySettings.getMnc();
             }
-            long mcc1 = Long.valueOf(networkMcc);
-            long mnc1 = Long.valueOf(networkMnc);
+            long mcc1;
+            long mnc1;
+            try {
+                mcc1 = Long.valueOf(networkMcc);
+                mnc1 = Long.valueOf(networkMnc);
+            } catch (NumberFormatException e) {
+                Log.d(TAG, " not long", e);
+                return false;
+            }
 
             if ((savedMcc == mcc1 && savedMnc == mnc1)) {
                 this.voiceOnlySettings = new VoiceOnlySettings(voiceOnlySettings); // Shallow copy
