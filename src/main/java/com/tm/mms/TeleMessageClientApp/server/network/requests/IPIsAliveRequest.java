@@ -124,7 +124,7 @@ public class IPIsAliveRequest extends TMRequest {
                 if (!isAllNumbers) {
                     _messageData = null;
                     // A location message is resent as a regular SMS carrying the location text,
-                    // and then its IP MMS row is deleted.
+                    // and then its IP MMS row is deleted, or marked failed if the send threw.
                     if (CommonUtils.isLocationMessage((String) data.get(14))) {
                         data.put(2, data.get(14));
                         data.put(3, data.get(14));
@@ -132,7 +132,11 @@ public class IPIsAliveRequest extends TMRequest {
                         data.put(18, 0);
                         TMSendIPMessageManager.sendRegualrSms(_context, data);
                         Uri uri = (Uri) data.get(15);
-                        SqliteWrapper.delete(_context, _context.getContentResolver(), CommonUtils.appendIPParameter(uri), null, null);
+                        if (data.remove(23) != null) {
+                            TMSendIPMessageManager.handleMultiMediaFailedToSend(_context, uri);
+                        } else {
+                            SqliteWrapper.delete(_context, _context.getContentResolver(), CommonUtils.appendIPParameter(uri), null, null);
+                        }
                     } else {
                         TMSendIPMessageManager.moveIpMultiMediaToNative(_context, data, false);
                     }
