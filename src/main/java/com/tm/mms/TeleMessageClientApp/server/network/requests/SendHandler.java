@@ -140,7 +140,8 @@ public class SendHandler implements ContactCapability.IContactCapabilityResult {
             } else {
                 // For a location message the location text replaces keys 2, 3 and 10. Group MMS
                 // keeps the MMS path, while one-to-one MMS goes out as a regular SMS. In both
-                // cases the IP MMS row is deleted afterwards.
+                // cases the IP MMS row is deleted afterwards, unless the regular SMS send threw;
+                // then the row is marked failed.
                 boolean isGroupMms = ((Conversation) mData.get(8)).isMMSGroupConv();
                 if (isGroupMms) {
                     boolean isLocation = CommonUtils.isLocationMessage((String) mData.get(14));
@@ -163,7 +164,11 @@ public class SendHandler implements ContactCapability.IContactCapabilityResult {
                         mData.put(18, 0);
                         TMSendIPMessageManager.sendRegualrSms(currentContext, mData);
                         Uri uri = (Uri) mData.get(15);
-                        SqliteWrapper.delete(currentContext, currentContext.getContentResolver(), CommonUtils.appendIPParameter(uri), null, null);
+                        if (mData.remove(23) != null) {
+                            TMSendIPMessageManager.handleMultiMediaFailedToSend(currentContext, uri);
+                        } else {
+                            SqliteWrapper.delete(currentContext, currentContext.getContentResolver(), CommonUtils.appendIPParameter(uri), null, null);
+                        }
                     } else {
                         TMSendIPMessageManager.moveIpMultiMediaToNative(currentContext, mData, false);
                     }
