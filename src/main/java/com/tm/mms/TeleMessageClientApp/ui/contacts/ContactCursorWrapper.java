@@ -63,8 +63,8 @@ public class ContactCursorWrapper extends CursorWrapper
 			String mobile = getMobileString(cursor);
 			if ( (CONTACTS_TYPE == IP_ONLY) || (CONTACTS_TYPE == SMS_ONLY) )
 			{
-				// IP_ONLY and SMS_ONLY apply the same test: keep only rows whose _id is in ids.
-				if (!ids.contains(id))
+				// IP_ONLY keeps only rows whose _id is in ids, SMS_ONLY only the others.
+				if (ids.contains(id) == (CONTACTS_TYPE == SMS_ONLY))
 					continue;
 			}
 			
