@@ -138,11 +138,11 @@ public class PopUpFragmentIP extends PopUpFragmentBase
 
 		_groupNameTV = (TextView) mainLayout.findViewById(R.id.group_name);
 
-		// Enter-to-send and the typing watcher are attached only when the counter preference is
-		// on. Otherwise the counter is hidden.
+		// The typing watcher is always attached. Enter-to-send is attached only when the counter
+		// preference is on. Otherwise the counter is hidden.
+		_textOutgoing.addTextChangedListener(mTextEditorWatcher);
 		if (PrefManager.getBooleanPref(getActivity(), R.string.pref_enable_text_counter_key)) {
 			_textOutgoing.setOnEditorActionListener(this);
-			_textOutgoing.addTextChangedListener(mTextEditorWatcher);
 		} else {
 			_textCounter.setVisibility(View.GONE);
 		}
