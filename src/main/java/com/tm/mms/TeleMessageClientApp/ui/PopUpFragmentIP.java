@@ -225,11 +225,11 @@ public class PopUpFragmentIP extends PopUpFragmentBase
 	}
 
 	/**
-	 * Marks the message read, then deletes its row from the SMS provider by _msgId. For an IP
+	 * Marks the message read, then deletes its row from the SMS or MMS provider by _msgId. For an IP
 	 * message with an offset ID, the cached item and its preview bitmap are also dropped.
 	 */
 	private void delete() {
-		Uri conUri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, _msgId);
+		Uri conUri = ContentUris.withAppendedId(_isSmsMessage ? Telephony.Sms.CONTENT_URI : Telephony.Mms.CONTENT_URI, _msgId);
 		markAsRead();
 		SqliteWrapper.delete(getActivity(), getActivity().getContentResolver(), conUri, null, null);
 		if (!_isSmsMessage) {
