@@ -140,6 +140,10 @@ public class SettingsTest {
         SettingsDriver.tap(reminders, "Remind me of unread messages");
         ReminderService.startService(app, ReminderService.START_SERVICE);
         assertTrue(reminderJobPending());
+
+        SettingsDriver.tap(reminders, "Number of reminders");
+        SettingsDriver.choose("5");
+        assertEquals("5", PrefManager.getStringPref(app, R.string.pref_reminder_num_list_key));
     }
 
     private boolean reminderJobPending() {
