@@ -31,6 +31,7 @@ import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
 import com.tm.mms.TeleMessageClientApp.ui.MessageStatusDetailsActivity;
 import com.tm.mms.TeleMessageClientApp.ui.ViewStaredMessageActivity;
+import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.stub.server.StandInServer;
 import org.junit.After;
 import org.junit.Before;
@@ -128,7 +129,9 @@ public class ConvTest {
 
         onMessage(compose, "door code 4411", R.id.compose_menu_forward);
         Intent forward = shadowOf(compose).getNextStartedActivity(); // ForwardMessageActivity, an alias of compose
+        CommonUtils.setCopyFlag(app, true); // copy turned off by the server: copied text is wiped when the app leaves the screen
         ComposeMessageActivity fwd = user.startCompose(ComposeMessageActivity.class, forward.setClass(app, ComposeMessageActivity.class));
+        assertEquals("door code 4411", clipboard.getPrimaryClip().getItemAt(0).getText().toString()); // first compose stopped, app on screen
         String body = ((EditText) fwd.findViewById(R.id.compose_text_editor)).getText().toString();
         assertTrue(body, body.contains("door code 4411"));
         ((EditText) fwd.findViewById(R.id.compose_recipients_editor)).setText(PEER);
