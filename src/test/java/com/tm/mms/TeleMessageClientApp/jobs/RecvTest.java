@@ -369,6 +369,8 @@ public class RecvTest {
         pushUntil("the pop-up", () -> (popup[0] = started(com.tm.mms.TeleMessageClientApp.ui.MultiPopUpActivity.class)) != null);
         Activity shown = Screens.start(popup[0]);
         assertTrue(Screens.visibleTexts(shown).toString(), Screens.visibleTexts(shown).contains("pop!"));
+        ((android.widget.TextView) shown.findViewById(R.id.ReplyEditText)).setText("ok"); // typing a reply enables send
+        assertTrue(shown.findViewById(R.id.SendBtn).isEnabled());
         shown.findViewById(R.id.CloseIV).performClick();
         assertTrue(shown.isFinishing());
         Background.waitUntil("the read report", () -> server.isRead(id, ME), WAIT);
