@@ -195,6 +195,12 @@ public class ConvTest {
         String deleted = app.getString(R.string.you_delete_this_msg);
         await("the local copy rewritten", () -> user.count(UriDeclarationsMsg.TMSms.CONTENT_URI, deleted) == 1
                 && user.count(UriDeclarationsMsg.TMSms.CONTENT_URI, "sent by mistake") == 0, 20000);
+        // the peer deletes its own text for everyone: the received copy says it was deleted
+        long oops = user.receive("oops");
+        server.sendText(PEER, 0, "User Dana requested to delete message " + oops, ConvSteps.ME);
+        String gone = app.getString(R.string.message_was_deleted);
+        user.pushUntil("the received copy rewritten", () -> user.count(UriDeclarationsMsg.TMSms.Inbox.CONTENT_URI, gone) == 1
+                && user.count(UriDeclarationsMsg.TMSms.CONTENT_URI, "oops") == 0, 20000);
     }
 
     /** Job 23: the peer receives and reads a sent text; the status details screen lists the peer as read. */
