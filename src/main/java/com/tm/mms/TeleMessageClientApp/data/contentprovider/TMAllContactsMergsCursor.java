@@ -5,6 +5,8 @@ import android.database.Cursor;
 import com.tm.logger.Log;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactsNameCursorWrapper;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class TMAllContactsMergsCursor extends MergeCursor {
 
     private static class Entry {
@@ -65,14 +67,14 @@ public class TMAllContactsMergsCursor extends MergeCursor {
                     String valueServer = null;
 
                     if (hasLocal)
-                        valueLocal = mCursors[LOACL_CURSOR_INDEX].
+                        valueLocal = StringUtils.defaultString(mCursors[LOACL_CURSOR_INDEX].
                                 getString(mCursors[LOACL_CURSOR_INDEX]
-                                        .getColumnIndex(sortName)).toLowerCase();
+                                        .getColumnIndex(sortName))).toLowerCase();
 
                     if (hasServer)
-                        valueServer = mCursors[SERVER_CURSOR_INDEX].
+                        valueServer = StringUtils.defaultString(mCursors[SERVER_CURSOR_INDEX].
                                 getString(mCursors[SERVER_CURSOR_INDEX]
-                                        .getColumnIndex(sortName)).toLowerCase();
+                                        .getColumnIndex(sortName))).toLowerCase();
 
                     int contactHasApp = 0;
                     if (hasServer)
