@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 1 and 2, and the README's start command: the app is created from the manifest, its start-up
+ * The app's start and the README's start command: the app is created from the manifest, its start-up
  * work runs, the launcher screen opens and a fresh install lands on the login screen.
  */
 @RunWith(AppTestRunner.class)

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 16: a file attached in the conversation screen reaches the server with the message. Job 17:
+ * A file attached in the conversation screen reaches the server with the message, and
  * a received one downloads from the server and opens in its viewer. The conversation is opened
  * from its row on the main screen.
  */
@@ -179,7 +179,7 @@ public class AttachTest {
         assertTrue(card, card.contains("FN:Noa Levi") && card.contains("+15551239999"));
 
         View invite = ConvSteps.waitForRow(ConvSteps.messages(compose), "Noa Levi").findViewById(R.id.inviteToTelemessageChatListItemBase);
-        assertEquals(View.VISIBLE, invite.getVisibility()); // job 32: Noa has no account
+        assertEquals(View.VISIBLE, invite.getVisibility()); // Noa has no account
         invite.performClick();
         Intent sms = shadowOf(compose).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("sms:+15551239999", sms.getDataString());

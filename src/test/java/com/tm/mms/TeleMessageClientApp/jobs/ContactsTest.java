@@ -77,7 +77,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 36-45: contacts, the company address book, groups, blocking and own details. */
+/** Contacts, the company address book, groups, blocking and own details. */
 @RunWith(FreshProcessRunner.class)
 @Config(shadows = {MainThreadQueries.class, JobWork.class})
 public class ContactsTest {
@@ -158,7 +158,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 36: "My contacts" from the main menu lists the contacts who have the app (this flavor
+     * "My contacts" from the main menu lists the contacts who have the app (this flavor
      * sends over IP only), company and device ones merged; a row opens the contact's details,
      * from the company address book or, for a device contact, from the phone book.
      */
@@ -185,7 +185,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 38: sign-in fetches the company address book (getUserAddressBook): app users and other
+     * Sign-in fetches the company address book (getUserAddressBook): app users and other
      * directory entries; a later addressBookUpdate push fetches the changes
      * (getAddressBookOperations through RunServerJob).
      */
@@ -203,7 +203,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 37: the periodic contacts sync (SyncContactJob -> SyncContactsServer -> the accounts
+     * The periodic contacts sync (SyncContactJob -> SyncContactsServer -> the accounts
      * sync) asks the server which device numbers have the app (validateDevices) and records them:
      * in the app's contacts table and as the app's raw contacts in the phone book.
      */
@@ -222,7 +222,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 39: the merge of device and company contacts (MergeWorker, which WorkManager runs again
+     * The merge of device and company contacts (MergeWorker, which WorkManager runs again
      * 8 hours after each merge; the contacts observer merges on changes too) folds a device
      * contact into the company contact with the same number: one row, under the device name,
      * marked as a duplicate that has the app.
@@ -282,7 +282,7 @@ public class ContactsTest {
         }
     }
 
-    /** Job 40: create a group with members and a picture; no screen of this build starts it (TmGroupCreate has no caller). */
+    /** Create a group with members and a picture; no screen of this build starts it (TmGroupCreate has no caller). */
     @Test
     public void createGroupWithMembersAndPicture() throws Exception {
         DeviceContacts.add("Noa Bar", NOA);
@@ -338,7 +338,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 42: group updates from the server: a group another member creates, renames and gives a
+     * Group updates from the server: a group another member creates, renames and gives a
      * picture reaches the app through dialogGroupUpdate pushes (getGroups / getGroupOperations,
      * the picture through getGroupImage).
      */
@@ -356,7 +356,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 41: the group's info screen (InfoListActivity) shows who created it and its members;
+     * The group's info screen (InfoListActivity) shows who created it and its members;
      * the name, the picture and the members are changed through updateGroupOperations. No screen
      * of this build makes those changes (the compose screen that would is not in the first
      * commit): the test makes the calls TMNetworkManager offers for them.
@@ -425,7 +425,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 44: a phone-number link in a message offers to block an unknown number; blocking, after
+     * A phone-number link in a message offers to block an unknown number; blocking, after
      * a confirmation, and unblocking send the block list to the server (AppCallsBlocklistController/update).
      */
     @Test
@@ -454,7 +454,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 45: the first row of Settings (main menu; TMDetailsPreference) shows the user's own details
+     * The first row of Settings (main menu; TMDetailsPreference) shows the user's own details
      * (getUserDetails) and account kind; with several enterprise numbers (SHORTCODES from
      * getAppSettings) a tap on it lists them (MultipleEnterpriseNumbersActivity).
      */
@@ -487,7 +487,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 43: device contact groups. The tabbed add-contacts screen (AddContactsMainTabActivity,
+     * Device contact groups. The tabbed add-contacts screen (AddContactsMainTabActivity,
      * which no screen of this build starts: "new broadcast" takes the contact picker, whose
      * ContactData result the conversation list reads) offers the contacts and recent tabs only in
      * this IP-messaging build: its groups tab, whose screens lead to AddContactsToGroupActivity,

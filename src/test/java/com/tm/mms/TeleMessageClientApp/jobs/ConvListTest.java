@@ -54,8 +54,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Conversations and messages across conversations and screens: jobs 13-15, 25, 26, 29, 32-35, and
- * the mistakes the compose screen checks.
+ * Conversations and messages across conversations and screens, and the mistakes the compose screen checks.
  */
 @RunWith(FreshProcessRunner.class)
 @Config(shadows = {MainThreadQueries.class, JobWork.class})
@@ -88,7 +87,7 @@ public class ConvListTest {
         return user.startCompose(ComposeMessageActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
-    /** Job 13: a new message whose recipient is picked from the company contacts reaches that contact; the list shows it. */
+    /** A new message whose recipient is picked from the company contacts reaches that contact; the list shows it. */
     @Test
     public void newMessageToContactPickedFromContacts() throws Exception {
         server.addDirectoryContact("Dana", "Levi", PEER, "dana@example.com");
@@ -102,7 +101,7 @@ public class ConvListTest {
         waitForRow(conversations(main), "hello from the picker");
     }
 
-    /** Job 14: a group the peer made shows in the list with names; a text sent to it reaches the peer and shows there. */
+    /** A group the peer made shows in the list with names; a text sent to it reaches the peer and shows there. */
     @Test
     public void sendToGroup() throws Exception {
         Activity main = user.mainScreen();
@@ -124,7 +123,7 @@ public class ConvListTest {
         return group;
     }
 
-    /** Job 26: a group selected in the list is left (exit group): the user is out of it at the server and the group's row, no other, says so. */
+    /** A group selected in the list is left (exit group): the user is out of it at the server and the group's row, no other, says so. */
     @Test
     public void exitGroupFromTheList() throws Exception {
         Activity main = user.mainScreen();
@@ -162,7 +161,7 @@ public class ConvListTest {
         shadowOf(from).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    /** Job 15: a new broadcast to two contacts picked from the company's contacts reaches both; the list shows it. */
+    /** A new broadcast to two contacts picked from the company's contacts reaches both; the list shows it. */
     @Test
     public void newBroadcastToPickedContacts() throws Exception {
         server.registerUser(PEER2, "Avi", "Cohen");
@@ -179,7 +178,7 @@ public class ConvListTest {
         waitForRow(conversations(main), "Avi Cohen, Dana Levi");
     }
 
-    /** Job 25: searching the list keeps the conversations whose messages hold the text. */
+    /** Searching the list keeps the conversations whose messages hold the text. */
     @Test
     public void searchMessages() throws Exception {
         server.registerUser(PEER2, "Avi", "Cohen");
@@ -193,7 +192,7 @@ public class ConvListTest {
         await("only the matching conversation", () -> row(list, "pizza tonight?") != null && row(list, "meeting moved") == null, 20000);
     }
 
-    /** Job 26: a conversation selected in the list is muted, then deleted. */
+    /** A conversation selected in the list is muted, then deleted. */
     @Test
     public void muteAndDeleteConversation() throws Exception {
         Activity main = user.mainScreen();
@@ -213,7 +212,7 @@ public class ConvListTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.emptyConversationList).getVisibility());
     }
 
-    /** Job 29: with a time to live set for the user, a sent message is deleted when it expires. */
+    /** With a time to live set for the user, a sent message is deleted when it expires. */
     @Test
     public void sentMessageExpires() throws Exception {
         server.registerUser(ME, "Me", "Myself");
@@ -235,7 +234,7 @@ public class ConvListTest {
         assertEquals(0, user.count(UriDeclarationsMsg.TMSms.CONTENT_URI, "self-destructing"));
     }
 
-    /** Job 32: an invitation to a non-user is marked failed, not sent; InviteComposeActivity has no caller in this build. */
+    /** An invitation to a non-user is marked failed, not sent; InviteComposeActivity has no caller in this build. */
     @Test
     public void inviteToNonUserIsMarkedFailed() throws Exception {
         Activity main = user.mainScreen();
@@ -247,7 +246,7 @@ public class ConvListTest {
         assertTrue(server.smsLog().stream().noneMatch(s -> s.to.equals(NOT_A_USER)));
     }
 
-    /** Job 33: text shared from another app opens the compose screen with it; it is sent to the peer and listed. */
+    /** Text shared from another app opens the compose screen with it; it is sent to the peer and listed. */
     @Test
     public void shareTextIntoTheApp() throws Exception {
         Activity main = user.mainScreen();
@@ -265,7 +264,7 @@ public class ConvListTest {
     }
 
     /**
-     * Job 34: a text sent while the phone is offline and the server down waits in the outbox;
+     * A text sent while the phone is offline and the server down waits in the outbox;
      * when both are back, the app's retry job (NetworkService, TMRequestRetrier) sends it.
      */
     @Test
@@ -294,7 +293,7 @@ public class ConvListTest {
                 .filter(j -> j.getService().getClassName().equals(NetworkService.class.getName())).findFirst().orElse(null);
     }
 
-    /** Job 35: a quick text added in its settings screen is kept when the screen is left, offered in compose and sent. */
+    /** A quick text added in its settings screen is kept when the screen is left, offered in compose and sent. */
     @Test
     public void quickTextAddedAndUsed() throws Exception {
         String quick = "Parking at gate 3"; // not one of the defaults

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Conversations and messages, in one conversation: jobs 11, 12, 18-20, 23, 27. */
+/** Conversations and messages, in one conversation. */
 @RunWith(FreshProcessRunner.class)
 @Config(shadows = {MainThreadQueries.class, JobWork.class})
 public class ConvTest {
@@ -77,7 +77,7 @@ public class ConvTest {
         }
     }
 
-    /** Job 11: the list is empty after sign-up; a received text adds its row with an unread badge. */
+    /** The list is empty after sign-up; a received text adds its row with an unread badge. */
     @Test
     public void conversationListShowsRowsAndUnreadBadge() throws Exception {
         Activity main = user.mainScreen();
@@ -92,7 +92,7 @@ public class ConvTest {
         assertTrue(texts(row).toString(), texts(row).contains(PEER) || texts(row).contains("Dana Levi"));
     }
 
-    /** Job 12: tapping a row opens the conversation; a text sent there reaches the peer. */
+    /** Tapping a row opens the conversation; a text sent there reaches the peer. */
     @Test
     public void openConversationAndSendText() throws Exception {
         Activity main = user.mainScreen();
@@ -107,7 +107,7 @@ public class ConvTest {
     }
 
     /**
-     * Job 18: a selected message is copied to the clipboard, answered as a reply to it, and
+     * A selected message is copied to the clipboard, answered as a reply to it, and
      * forwarded from a new compose screen.
      */
     @Test
@@ -139,7 +139,7 @@ public class ConvTest {
         await("the forward at the peer", () -> server.inboxTexts(PEER).stream().anyMatch(t -> t.contains("door code 4411")), 20000);
     }
 
-    /** Job 19: a starred message is listed by the starred-messages screen. */
+    /** A starred message is listed by the starred-messages screen. */
     @Test
     public void starMessageAndViewStarred() throws Exception {
         Activity main = user.mainScreen();
@@ -155,7 +155,7 @@ public class ConvTest {
         await("the starred message listed", () -> Screens.visibleTexts(starred).contains("keep this one"), 10000);
     }
 
-    /** Job 20 rule: an own message more than an hour old can only be deleted on this device. */
+    /** Rule: an own message more than an hour old can only be deleted on this device. */
     @Test
     public void deleteForEveryoneOnlyWithinAnHour() throws Exception {
         Activity main = user.mainScreen();
@@ -176,7 +176,7 @@ public class ConvTest {
     }
 
     /**
-     * Job 20: an own message under an hour old is deleted for everyone: the peer is sent the
+     * An own message under an hour old is deleted for everyone: the peer is sent the
      * delete request and the local copy says it was deleted.
      */
     @Test
@@ -203,7 +203,7 @@ public class ConvTest {
                 && user.count(UriDeclarationsMsg.TMSms.CONTENT_URI, "oops") == 0, 20000);
     }
 
-    /** Job 23: the peer receives and reads a sent text; the status details screen lists the peer as read. */
+    /** The peer receives and reads a sent text; the status details screen lists the peer as read. */
     @Test
     public void deliveryAndReadStatus() throws Exception {
         Activity main = user.mainScreen();
@@ -227,7 +227,7 @@ public class ConvTest {
         }, 10000);
     }
 
-    /** Job 27: text left in a conversation, after a forward from it, is kept as its draft and comes back when it is opened again. */
+    /** Text left in a conversation, after a forward from it, is kept as its draft and comes back when it is opened again. */
     @Test
     public void draftKeptAndRestored() throws Exception {
         Activity main = user.mainScreen();

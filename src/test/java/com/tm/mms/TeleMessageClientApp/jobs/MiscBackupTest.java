@@ -46,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 74: chat backup to Google Drive (a stand-in keeping the files in a folder) and restore. */
+/** Chat backup to Google Drive (a stand-in keeping the files in a folder) and restore. */
 @RunWith(FreshProcessRunner.class)
 public class MiscBackupTest {
     private static final String ME = "+15551237101";
@@ -88,7 +88,7 @@ public class MiscBackupTest {
         return names;
     }
 
-    /** Job 74: the backup screen has no caller in this build, so it is opened directly. */
+    /** The backup screen has no caller in this build, so it is opened directly. */
     @Test
     public void chatBackupGoesToDriveAndComesBackOnRestore() throws Exception {
         Session.signUp(server, ME);
@@ -136,7 +136,7 @@ public class MiscBackupTest {
     }
 
     /**
-     * Job 74, scheduled: a daily backup chosen on the screen is run by WorkManager (BackupWorker),
+     * Scheduled: a daily backup chosen on the screen is run by WorkManager (BackupWorker),
      * and the backup job (BackupJob) runs it again, replacing the files on Drive.
      */
     @Test
@@ -169,7 +169,7 @@ public class MiscBackupTest {
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("BACKUP_WORKER_NAME").get().get(0).getState());
     }
 
-    /** Job 74, error path: with no network the screen shows the connection error and no backup date is kept. */
+    /** Error path: with no network the screen shows the connection error and no backup date is kept. */
     @Test
     public void backupWithoutNetworkShowsTheErrorAndKeepsNoDate() throws Exception {
         signInToGoogle();
@@ -181,7 +181,7 @@ public class MiscBackupTest {
         assertEquals(-1L, PrefManager.getLongPref(app, R.string.google_drive_last_pref, -1L));
     }
 
-    /** Job 74, rule: a restored backup cannot write outside the app's folders (entries like "../x" are skipped). */
+    /** Rule: a restored backup cannot write outside the app's folders (entries like "../x" are skipped). */
     @Test
     public void restoreSkipsEntriesThatLeaveTheAppFolder() throws Exception {
         signInToGoogle();

@@ -57,7 +57,7 @@ import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 46-50 and 73-79: calls, the voice-only wizard, audio on a call, providers, manifest. */
+/** Calls, the voice-only wizard, audio on a call, providers, manifest. */
 @RunWith(FreshProcessRunner.class)
 public class MiscTest {
     private static final String ME = "+15551237001";
@@ -79,7 +79,7 @@ public class MiscTest {
         Push.deliver(server, ME, Robolectric.buildService(TMFcmListenerService.class).create().get());
     }
 
-    /** Job 46: the call button of a received contact card opens the dialer on its number. */
+    /** The call button of a received contact card opens the dialer on its number. */
     @Test
     public void callButtonOfAContactCardOpensTheDialer() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -106,7 +106,7 @@ public class MiscTest {
     }
 
     /**
-     * Job 49: the company turns text off (voice only) and gives the enterprise numbers; the next
+     * The company turns text off (voice only) and gives the enterprise numbers; the next
      * screen opens the forwarding wizard with the carrier's code (from the carrier database), and
      * its test asks the server to call the user's own number.
      */
@@ -147,7 +147,7 @@ public class MiscTest {
                 .anyMatch(c -> c.via.equals("CALL") && c.to.equals(ME)), 20000);
     }
 
-    /** Job 47: this flavor offers no calls tab: the main screen has the chats page only. */
+    /** This flavor offers no calls tab: the main screen has the chats page only. */
     @Test
     public void callsTabIsNotOfferedInThisFlavor() throws Exception {
         Session.signUp(server, ME);
@@ -161,7 +161,7 @@ public class MiscTest {
         assertEquals(View.GONE, main.findViewById(R.id.tab_layout).getVisibility());
     }
 
-    /** Job 50: a clip playing in the app pauses when the phone rings (CallReceiver from the manifest). */
+    /** A clip playing in the app pauses when the phone rings (CallReceiver from the manifest). */
     @Test
     public void ringingPhonePausesThePlayingClip() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -182,7 +182,7 @@ public class MiscTest {
         player.stopPlay();
     }
 
-    /** Job 75: muting a chat from its info screen is kept in thread_info, read back by another component. */
+    /** Muting a chat from its info screen is kept in thread_info, read back by another component. */
     @Test
     public void chatMuteIsKeptByTheAppProvider() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -217,7 +217,7 @@ public class MiscTest {
     }
 
     /**
-     * Jobs 76 and 77: after sign-in, the server's settings are in TMContentProvider's settings
+     * After sign-in, the server's settings are in TMContentProvider's settings
      * table and a received text is in the message store, both answered to a query from another
      * component (the conversations view and the inbox of the store's authorities).
      */
@@ -250,7 +250,7 @@ public class MiscTest {
         return out;
     }
 
-    /** Job 78: files the app shares through its two file providers open from another app's side. */
+    /** Files the app shares through its two file providers open from another app's side. */
     @Test
     public void sharedFileUrisOpen() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -270,7 +270,7 @@ public class MiscTest {
     }
 
     /**
-     * Job 79: the manifest's entry points resolve as Android resolves them: the launcher, the SMS,
+     * The manifest's entry points resolve as Android resolves them: the launcher, the SMS,
      * phone-state and push receivers/services, the share target, and each provider authority.
      */
     @Test
@@ -311,7 +311,7 @@ public class MiscTest {
     }
 
     /**
-     * Job 49, error path: with no national enterprise number to forward to, the wizard shows its
+     * Error path: with no national enterprise number to forward to, the wizard shows its
      * error screen with the support link and only Back.
      */
     @Test

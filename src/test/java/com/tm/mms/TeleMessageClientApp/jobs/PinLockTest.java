@@ -49,7 +49,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 57, 61-64: the PIN lock, its settings and the server's security switches, on a signed-in app. */
+/** The PIN lock, its settings and the server's security switches, on a signed-in app. */
 @RunWith(FreshProcessRunner.class)
 @Config(shadows = {JobWork.class, MainThreadQueries.class})
 public class PinLockTest {
@@ -139,7 +139,7 @@ public class PinLockTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 61: the app locks after the flavor's 30 minutes away, refuses a wrong PIN and opens with the right one. */
+    /** The app locks after the flavor's 30 minutes away, refuses a wrong PIN and opens with the right one. */
     @Test
     public void locksAfterTheFlavorTimerAndOpensOnlyWithTheRightPin() throws Exception {
         turnOnPinLock("2580", "Rex");
@@ -155,7 +155,7 @@ public class PinLockTest {
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
     }
 
-    /** Job 57: the screen-lock delay chosen on its screen is stored, but this token flavor locks after its own 30 minutes. */
+    /** The screen-lock delay chosen on its screen is stored, but this token flavor locks after its own 30 minutes. */
     @Test
     public void screenLockChoiceGivesWayToTheFlavorTimer() throws Exception {
         turnOnPinLock("2580", "Rex");
@@ -167,7 +167,7 @@ public class PinLockTest {
         assertNull(awayFor(1));
     }
 
-    /** Job 62: the administrator's PIN policy makes the app ask for a PIN and a security question on first use. */
+    /** The administrator's PIN policy makes the app ask for a PIN and a security question on first use. */
     @Test
     public void serverPolicyAsksForPinAndHintOnFirstUse() throws Exception {
         server.setAppSetting(ME, "APP_FORCE_PIN", "true");
@@ -187,7 +187,7 @@ public class PinLockTest {
         assertTrue(PrefManager.getBooleanPref(app, R.string.pref_user_enable_pincode, false));
     }
 
-    /** Job 68: the server's reset-PIN command clears the PIN and its hint, unlocks, and is confirmed to the server. */
+    /** The server's reset-PIN command clears the PIN and its hint, unlocks, and is confirmed to the server. */
     @Test
     public void resetPinCommandClearsThePin() throws Exception {
         turnOnPinLock("2580", "Rex");
@@ -202,7 +202,7 @@ public class PinLockTest {
         assertFalse(settings.getLockedApplication());
     }
 
-    /** Job 62: the PIN is changed in the security settings; a forgotten PIN is replaced after the right security answer. */
+    /** The PIN is changed in the security settings; a forgotten PIN is replaced after the right security answer. */
     @Test
     public void changePinThenAnswerTheHintForAForgottenPin() throws Exception {
         turnOnPinLock("2580", "Rex");
@@ -231,7 +231,7 @@ public class PinLockTest {
         assertEquals(PinCodeActivity.OPERATION_CREATE, create.getIntExtra(PinCodeActivity.PinCodeActivity_Operation, 0));
     }
 
-    /** Job 63: with a fingerprint enrolled and turned on in the security settings, a failed scan keeps the lock, a match opens it. */
+    /** With a fingerprint enrolled and turned on in the security settings, a failed scan keeps the lock, a match opens it. */
     @Test
     public void fingerprintOpensTheLock() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
@@ -253,7 +253,7 @@ public class PinLockTest {
         assertTrue(lock.isFinishing());
     }
 
-    /** Job 64: the server's copy switch hides Copy for a selected message and gives it back; screens never allow capture. */
+    /** The server's copy switch hides Copy for a selected message and gives it back; screens never allow capture. */
     @Test
     public void serverSwitchesCopyOffAndOnAndScreensBlockCapture() throws Exception {
         server.registerUser(PEER, "Dana", "Levi");
@@ -298,7 +298,7 @@ public class PinLockTest {
         return bar.getMenu().findItem(R.id.compose_menu_copy).isVisible();
     }
 
-    /** Rule under job 62: the upgrade step for versions before 24 keeps a PIN of the flavor's length (VersionManager.updatePinCodeV2). */
+    /** Rule: the upgrade step for versions before 24 keeps a PIN of the flavor's length (VersionManager.updatePinCodeV2). */
     @Test
     public void upgradeKeepsAPinOfTheFlavorsLength() throws Exception {
         turnOnPinLock("2580", "Rex");
@@ -311,7 +311,7 @@ public class PinLockTest {
         assertFalse(PrefManager.getBooleanPref(app, R.string.pref_user_should_change_pin_code, false));
     }
 
-    /** Error path of job 61: ten wrong PINs lock the application; the right PIN no longer opens it. */
+    /** Error path: ten wrong PINs lock the application; the right PIN no longer opens it. */
     @Test
     public void tenWrongPinsLockTheApplication() throws Exception {
         turnOnPinLock("2580", "Rex");

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Receive side: jobs 16 (receive), 21-24, 28-31, 42, 51, 65-72. */
+/** The receive side: what other users and the server send to the app. */
 @RunWith(FreshProcessRunner.class)
 @Config(shadows = JobWork.class)
 public class RecvTest {
@@ -154,14 +154,14 @@ public class RecvTest {
         return id;
     }
 
-    /** Job 21: a text another user sends arrives by push, is stored, confirmed and notified. */
+    /** A text another user sends arrives by push, is stored, confirmed and notified. */
     @Test
     public void pushedMessageIsStoredAndNotified() throws Exception {
         signUpAndReceive("hello from Dana");
         assertTrue(notificationTexts().toString(), notificationTexts().contains("Dana Levi: hello from Dana"));
     }
 
-    /** Job 22: the reply typed into the notification goes to the sender. */
+    /** The reply typed into the notification goes to the sender. */
     @Test
     public void replyFromTheNotificationReachesTheSender() throws Exception {
         signUpAndReceive("are you coming?");
@@ -171,7 +171,7 @@ public class RecvTest {
         Background.waitUntil("the reply at the sender", () -> server.inboxTexts(PEER).contains("on my way"), WAIT);
     }
 
-    /** Job 22: "mark read" on the notification marks the conversation read and removes the notification. */
+    /** "mark read" on the notification marks the conversation read and removes the notification. */
     @Test
     public void markReadFromTheNotification() throws Exception {
         signUpAndReceive("read me");
@@ -181,7 +181,7 @@ public class RecvTest {
         Background.waitUntil("no conversation notification", () -> conversationNotification() == null, WAIT);
     }
 
-    /** Job 23: the sender's copy goes to delivered, then read, as the recipient's device reports. */
+    /** The sender's copy goes to delivered, then read, as the recipient's device reports. */
     @Test
     public void sentMessageShowsDeliveredThenRead() throws Exception {
         signUpAndReceive("ping");
@@ -196,7 +196,7 @@ public class RecvTest {
         pushUntil("read", () -> count(sent, "server_msg_id = ? AND tm_ip_msg_status = 3", String.valueOf(id)) == 1);
     }
 
-    /** Job 29: a message with a time to live is deleted when it runs out (server time, alarm, TtlReceiver), not before. */
+    /** A message with a time to live is deleted when it runs out (server time, alarm, TtlReceiver), not before. */
     @Test
     public void messageIsDeletedWhenItsTimeToLiveEnds() throws Exception {
         server.setAppSetting(PEER, "APP_MESSAGE_TTL", "20");
@@ -219,7 +219,7 @@ public class RecvTest {
         Background.waitUntil("the work of the alarms", () -> true, WAIT);
     }
 
-    /** Job 42: a group another user creates arrives with the server's group updates; its messages go to it. */
+    /** A group another user creates arrives with the server's group updates; its messages go to it. */
     @Test
     public void groupCreatedOnTheServerGetsItsMessages() throws Exception {
         Session.signUp(server, ME);
@@ -232,7 +232,7 @@ public class RecvTest {
                 "hi team", String.valueOf(CommonUtils.revertOffsetID(thread))));
     }
 
-    /** Job 51: an opened screen of the signed-in app tells the server it is alive. */
+    /** An opened screen of the signed-in app tells the server it is alive. */
     @Test
     public void openScreenSendsKeepAlive() throws Exception {
         Session.signUp(server, ME);
@@ -240,7 +240,7 @@ public class RecvTest {
         Background.waitUntil("keep-alive", () -> server.deviceInfo(ME).get("lastSeen") != null, WAIT);
     }
 
-    /** Job 72: the app reports its version once its device is registered. */
+    /** The app reports its version once its device is registered. */
     @Test
     public void openScreenReportsTheAppVersion() throws Exception {
         Session.signUp(server, ME);
@@ -249,7 +249,7 @@ public class RecvTest {
         Background.waitUntil("the version report", () -> version.equals(server.deviceInfo(ME).get("reportedVersion")), WAIT);
     }
 
-    /** Job 66: a push for a number not signed in on this device asks the user to sign in. */
+    /** A push for a number not signed in on this device asks the user to sign in. */
     @Test
     public void pushBeforeSignInShowsTheSignInNotification() throws Exception {
         Screens.follow(Screens.start(Screens.launcherIntent()));
@@ -261,7 +261,7 @@ public class RecvTest {
         assertEquals(1, server.pendingInbox(ME));
     }
 
-    /** Job 67: a signature the server sets (getAppSettings) is added to what the user sends. */
+    /** A signature the server sets (getAppSettings) is added to what the user sends. */
     @Test
     public void serverSignatureIsAddedToReplies() throws Exception {
         signUpAndReceive("how are you?");
@@ -272,7 +272,7 @@ public class RecvTest {
         Background.waitUntil("the signed reply", () -> server.inboxTexts(PEER).contains("fine\nClalit Health"), WAIT);
     }
 
-    /** Job 68: the server's wipe command deletes the messages and is confirmed to the server. */
+    /** The server's wipe command deletes the messages and is confirmed to the server. */
     @Test
     public void wipeCommandDeletesMessagesAndIsConfirmed() throws Exception {
         signUpAndReceive("secret");
@@ -281,7 +281,7 @@ public class RecvTest {
         assertEquals(0, inboxCount("secret"));
     }
 
-    /** Job 69: a new push token is registered with the server (ensureIPDevice). */
+    /** A new push token is registered with the server (ensureIPDevice). */
     @Test
     public void newPushTokenIsRegistered() throws Exception {
         Session.signUp(server, ME);
@@ -292,7 +292,7 @@ public class RecvTest {
         assertEquals(first.get("deviceId"), server.deviceInfo(ME).get("deviceId"));
     }
 
-    /** Job 70: when the access token is refused (401) the app refreshes it and the sync goes on. */
+    /** When the access token is refused (401) the app refreshes it and the sync goes on. */
     @Test
     public void refusedTokenIsRefreshedAndTheSyncGoesOn() throws Exception {
         Session.signUp(server, ME);
@@ -302,7 +302,7 @@ public class RecvTest {
         assertTrue(PrefManager.getBooleanPref(app, R.string.signin_is_activated_key, false));
     }
 
-    /** Job 71: the app keeps the server's clock (server ahead by an hour). */
+    /** The app keeps the server's clock (server ahead by an hour). */
     @Test
     public void serverTimeIsTakenFromTheServer() throws Exception {
         server.setClockOffsetMillis(3_600_000L);
@@ -311,7 +311,7 @@ public class RecvTest {
         Background.waitUntil("the server time", () -> Math.abs(time.getServerOffsetTime() - 3_600_000L) < 60_000L, WAIT);
     }
 
-    /** Job 65: a high-priority push while the app is in the background syncs through IdleService. */
+    /** A high-priority push while the app is in the background syncs through IdleService. */
     @Test
     public void backgroundPushSyncsThroughIdleService() throws Exception {
         Session.signUp(server, ME);
@@ -359,7 +359,7 @@ public class RecvTest {
         return null;
     }
 
-    /** Job 24: with pop-ups switched on, a new message opens the pop-up; closing it tells the server it was read. */
+    /** With pop-ups switched on, a new message opens the pop-up; closing it tells the server it was read. */
     @Test
     public void popupShowsTheMessageAndClosingReportsItRead() throws Exception {
         Session.signUp(server, ME);
@@ -376,7 +376,7 @@ public class RecvTest {
         Background.waitUntil("the read report", () -> server.isRead(id, ME), WAIT);
     }
 
-    /** Job 28: with auto-forward set in the settings, an incoming text is sent on to the chosen number. */
+    /** With auto-forward set in the settings, an incoming text is sent on to the chosen number. */
     @Test
     public void incomingTextIsForwardedToTheChosenNumber() throws Exception {
         String third = "+15551230303";
@@ -392,7 +392,7 @@ public class RecvTest {
         pushUntil("the forwarded text", () -> server.inboxTexts(third).contains("FW:{ORIGINAL- forward me}"));
     }
 
-    /** Job 31: with reminders on, an unread message is notified again when the reminder alarm comes. */
+    /** With reminders on, an unread message is notified again when the reminder alarm comes. */
     @Test
     public void unreadMessageIsRemindedByTheAlarm() throws Exception {
         Session.signUp(server, ME);
@@ -416,7 +416,7 @@ public class RecvTest {
         return null;
     }
 
-    /** Job 16, receive side: a file another user sends is stored as a multimedia message with its part and notified. */
+    /** Receive side: a file another user sends is stored as a multimedia message with its part and notified. */
     @Test
     public void receivedFileIsStoredWithItsPart() throws Exception {
         Session.signUp(server, ME);
@@ -438,7 +438,7 @@ public class RecvTest {
         assertTrue(notificationTexts().toString(), notificationTexts().toString().contains(app.getString(R.string.notification_multimedia_message)));
     }
 
-    /** Job 68: the server's claim command asks the user on the open screen; the answer goes back to the server. */
+    /** The server's claim command asks the user on the open screen; the answer goes back to the server. */
     @Test
     public void claimCommandIsAnsweredOnTheOpenScreen() throws Exception {
         Session.signUp(server, ME);
@@ -454,7 +454,7 @@ public class RecvTest {
     }
 
     /**
-     * Job 30: this build keeps SMS off (IP messaging only), so a native SMS that Android broadcasts
+     * This build keeps SMS off (IP messaging only), so a native SMS that Android broadcasts
      * (SMS_RECEIVED; SMS_DELIVER goes to the default SMS app only) is left to the device's SMS app.
      */
     @Test

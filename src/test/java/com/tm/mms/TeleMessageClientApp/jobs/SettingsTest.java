@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 52-59: the settings screens, opened from the main screen's settings menu of a signed-in app. */
+/** The settings screens, opened from the main screen's settings menu of a signed-in app. */
 @RunWith(FreshProcessRunner.class)
 @Config(shadows = JobWork.class)
 public class SettingsTest {
@@ -90,7 +90,7 @@ public class SettingsTest {
         return open;
     }
 
-    /** Job 52: settings from the menu; the signature set there is added by the send path; back relaunches the app. */
+    /** Settings from the menu; the signature set there is added by the send path; back relaunches the app. */
     @Test
     public void mainSettingsStoreTheSignatureAndReturnRelaunchesTheApp() throws Exception {
         Activity main = mainScreen();
@@ -115,7 +115,7 @@ public class SettingsTest {
         assertEquals(MainActivity.class, Screens.follow(Screens.start(relaunch)).getClass());
     }
 
-    /** Job 53: each page of MainPrefsActivity opens as its callers open it; the reminders page's switch drives the reminder service. */
+    /** Each page of MainPrefsActivity opens as its callers open it; the reminders page's switch drives the reminder service. */
     @Test
     public void everySettingsPageOpensAndTheReminderSwitchIsRead() throws Exception {
         mainScreen();
@@ -153,7 +153,7 @@ public class SettingsTest {
         return false;
     }
 
-    /** Job 54: the SMS switch of the messaging settings asks Android to make the app the default SMS app. */
+    /** The SMS switch of the messaging settings asks Android to make the app the default SMS app. */
     @Test
     public void smsSwitchAsksToBecomeTheDefaultSmsApp() throws Exception {
         Activity main = mainScreen();
@@ -169,7 +169,7 @@ public class SettingsTest {
         assertEquals(app.getPackageName(), ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
     }
 
-    /** Job 56: the text-message limit chosen under Advanced > Storage is the limit the recycler deletes by. */
+    /** The text-message limit chosen under Advanced > Storage is the limit the recycler deletes by. */
     @Test
     public void storageLimitIsTheRecyclersLimit() throws Exception {
         Activity main = mainScreen();
@@ -187,7 +187,7 @@ public class SettingsTest {
         assertEquals(before - 1, Recycler.getSmsRecycler().getMessageLimit(app));
     }
 
-    /** Job 58: each skin the appearance screen offers themes the main screen; the font size is the chat text size. */
+    /** Each skin the appearance screen offers themes the main screen; the font size is the chat text size. */
     @Test
     public void eachSkinThemesTheMainScreenAndFontSizeSetsChatText() throws Exception {
         mainScreen();
@@ -220,7 +220,7 @@ public class SettingsTest {
         return v.data;
     }
 
-    /** Job 59: Help opens About; contact support writes to the support address with the user's number. */
+    /** Help opens About; contact support writes to the support address with the user's number. */
     @Test
     public void aboutContactSupportMailsTheSupportAddress() throws Exception {
         Activity main = mainScreen();
@@ -243,7 +243,7 @@ public class SettingsTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains(ME.substring(2)));
     }
 
-    /** Job 59: "Report an issue" in About sends the app's log to support through the server the send-log setting names. */
+    /** "Report an issue" in About sends the app's log to support through the server the send-log setting names. */
     @Test
     public void reportAnIssueSendsTheLogToSupport() throws Exception {
         Activity main = mainScreen();
@@ -260,7 +260,7 @@ public class SettingsTest {
         SystemJobs.waitUntil("the sent notice", () -> app.getString(R.string.log_report_sent).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000);
     }
 
-    /** Job 55: with notifications switched off in their settings, an arriving message is stored but not notified. */
+    /** With notifications switched off in their settings, an arriving message is stored but not notified. */
     @Test
     public void notificationsSwitchedOffLeaveArrivingMessagesUnnotified() throws Exception {
         server.registerUser(PEER, "Dana", "Levi");

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** Jobs 3, 4, 5 and 8: sign-up, the legacy billing log-in, registration details, losing the sign-in. */
+/** Sign-up, the legacy billing log-in, registration details, losing the sign-in. */
 @RunWith(FreshProcessRunner.class)
 @org.robolectric.annotation.Config(shadows = JobWork.class)
 public class SignUpTest {
@@ -57,7 +57,7 @@ public class SignUpTest {
         server.stop();
     }
 
-    /** Job 3: number, the PIN SMS fills in the PIN by itself, token, first sync, next screen. */
+    /** Number, the PIN SMS fills in the PIN by itself, token, first sync, next screen. */
     @Test
     public void signsUpWithThePinFromTheSms() throws Exception {
         Session.signUp(server, ME, Intents.SMS_RECEIVED_ACTION);
@@ -67,13 +67,13 @@ public class SignUpTest {
         assertEquals(CongratulationActivity.class, Session.nextScreen().getClass());
     }
 
-    /** Job 3: the same SMS as SMS_DELIVER signs in too, its work not throwing (JobWork would fail). */
+    /** The same SMS as SMS_DELIVER signs in too, its work not throwing (JobWork would fail). */
     @Test
     public void signsUpWithThePinSmsAsSmsDeliver() throws Exception {
         Session.signUp(server, ME, Intents.SMS_DELIVER_ACTION);
     }
 
-    /** Job 3: an empty number is not sent; a wrong PIN is refused with the app's message. */
+    /** An empty number is not sent; a wrong PIN is refused with the app's message. */
     @Test
     public void refusesAnEmptyNumberAndAWrongPin() throws Exception {
         Activity login = Screens.follow(Screens.start(Screens.launcherIntent()));
@@ -94,7 +94,7 @@ public class SignUpTest {
         assertFalse(PrefManager.getBooleanPref(app, R.string.signin_is_activated_key, false));
     }
 
-    /** Job 4: BillingManager has no caller in this build; its activation and 45-day rule. */
+    /** BillingManager has no caller in this build; its activation and 45-day rule. */
     @Test
     public void billingActivatesAndKeepsTheFortyFiveDayCheck() throws Exception {
         Map<String, BillingResponseObj> results = new ConcurrentHashMap<>();
@@ -121,7 +121,7 @@ public class SignUpTest {
         assertFalse(new BillingManager(app).isApplicationActivated());
     }
 
-    /** Job 5: the registration details screen has no caller in this build; its details reach the stand-in. */
+    /** The registration details screen has no caller in this build; its details reach the stand-in. */
     @Test
     public void registrationDetailsReachTheServer() throws Exception {
         Session.signUp(server, ME);
@@ -146,7 +146,7 @@ public class SignUpTest {
         assertTrue(PrefManager.getBooleanPref(app, R.string.completed_registration, false));
     }
 
-    /** Job 8: a suspended user (code 45) is signed out; back on screen, the notice leads to login. */
+    /** A suspended user (code 45) is signed out; back on screen, the notice leads to login. */
     @Test
     public void suspendedUserIsSentBackToLogin() throws Exception {
         Session.signUp(server, ME);
@@ -164,7 +164,7 @@ public class SignUpTest {
         assertEquals(LoginActivity.class, Screens.follow(main).getClass());
     }
 
-    /** Job 8: when the stand-in refuses every token (refresh too), the app signs out. */
+    /** When the stand-in refuses every token (refresh too), the app signs out. */
     @Test
     public void refusedTokensSignOut() throws Exception {
         Session.signUp(server, ME);

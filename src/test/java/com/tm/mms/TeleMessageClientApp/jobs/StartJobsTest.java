@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Jobs 1, 2, 6, 7, 9 and 10: the app's start, launch routing, the congratulation screen, the checks
+ * The app's start, launch routing, the congratulation screen, the checks
  * every screen runs on resume, this flavor's trial popups and its IP-only behaviour.
  */
 @RunWith(FreshProcessRunner.class)
@@ -66,7 +66,7 @@ public class StartJobsTest {
     }
 
     /**
-     * Job 1: a fresh install starts with its databases, the settings screens' defaults, SMS and
+     * A fresh install starts with its databases, the settings screens' defaults, SMS and
      * popups off, the TTL service and the contact sync scheduled; a later start keeps the user's
      * choices (it is no first install).
      */
@@ -88,7 +88,7 @@ public class StartJobsTest {
         assertTrue("a second start is no first install", PrefManager.getBooleanPref(app, R.string.pref_enable_popup_key, false));
     }
 
-    /** Job 2: once signed in, the launcher goes through SplashActivity to the main screen. */
+    /** Once signed in, the launcher goes through SplashActivity to the main screen. */
     @Test
     public void launcherOpensTheMainScreenWhenSignedIn() throws Exception {
         Session.signUp(server, ME);
@@ -97,7 +97,7 @@ public class StartJobsTest {
         assertTrue(main.getIntent().getBooleanExtra("CheckActivationKey", false));
     }
 
-    /** Job 6: the congratulation screen after the first sign-in leads to the main screen, once. */
+    /** The congratulation screen after the first sign-in leads to the main screen, once. */
     @Test
     public void congratulationLeadsToTheMainScreen() throws Exception {
         Session.signUp(server, ME);
@@ -109,7 +109,7 @@ public class StartJobsTest {
     }
 
     /**
-     * Job 7: a screen's resume sends the keep-alive and, at most every 15 minutes, syncs with the
+     * A screen's resume sends the keep-alive and, at most every 15 minutes, syncs with the
      * server (a message waiting there arrives only with the sync after 15 minutes).
      */
     @Test
@@ -129,7 +129,7 @@ public class StartJobsTest {
         SystemJobs.waitUntil("the message synced", () -> inboxCount("are you there") == 1, 30000);
     }
 
-    /** Job 7: once the server enforces a PIN, the next screen resume asks the user to create one. */
+    /** Once the server enforces a PIN, the next screen resume asks the user to create one. */
     @Test
     public void enforcedPinOpensPinCreationOnResume() throws Exception {
         Activity main = signedInMainScreen();
@@ -145,7 +145,7 @@ public class StartJobsTest {
         assertEquals(7, next.getIntExtra(PinCodeActivity.PinCodeActivity_Operation, -1));
     }
 
-    /** Job 9: the server reports the trial ended (55); this flavor shows no trial popup. */
+    /** The server reports the trial ended (55); this flavor shows no trial popup. */
     @Test
     public void endedTrialShowsNoPopup() throws Exception {
         Activity main = signedInMainScreen();
@@ -158,7 +158,7 @@ public class StartJobsTest {
     }
 
     /**
-     * Job 10: SMS is not allowed in this flavor. Not the default SMS app: IP-only mode, silently.
+     * SMS is not allowed in this flavor. Not the default SMS app: IP-only mode, silently.
      * The default SMS app: the IP-only dialog asks to choose another default SMS app, through
      * the system's change-default screen (not ChangeDefaultSmsAppActivity).
      */
