@@ -152,8 +152,7 @@ public class TMLog {
 			    	sb.append(part);
 			    }
 			    // Returns null when the file is missing or reading fails.
-			    ArrayList<LogObject> logObjs = objsFromJSON(sb.toString());
-			    return logObjs;
+			    return objsFromJSON(sb.toString());
 		   }
 		   catch(IOException ex){
 			   ex.printStackTrace();

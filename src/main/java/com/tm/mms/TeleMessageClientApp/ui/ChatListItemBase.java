@@ -718,8 +718,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
   }
 
   private String getDisplayDate(long timestamp, int flags) {
-    String result = DateUtils.formatDateTime(getContext(), timestamp, flags);
-    return result;
+    return DateUtils.formatDateTime(getContext(), timestamp, flags);
   }
 
   /**

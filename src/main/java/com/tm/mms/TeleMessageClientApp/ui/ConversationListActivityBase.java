@@ -1826,8 +1826,7 @@ public class ConversationListActivityBase extends MainFragmentBase implements
 	 */
 	private ConversationHeader getCurrentSelectedConversationHeader() {
 		if (mListAdapter.getSelectedConversationList().size() > 0) {
-			ConversationHeader convesationHeader = mListAdapter.getConversations().get(mListAdapter.getSelectedConversationList().get(0));
-			return convesationHeader;
+			return mListAdapter.getConversations().get(mListAdapter.getSelectedConversationList().get(0));
 		}
 		return null;
 	}

@@ -360,8 +360,7 @@ public abstract class MessageListActionsActivity extends ActivityBase {
 
         Linkify.addLinks(spannable, Linkify.ALL);
         URLSpan[] spans = spannable.getSpans(0, spannable.length(), URLSpan.class);
-        ArrayList<String> uris = MessageUtils.extractUris(spans);
-        return uris;
+        return MessageUtils.extractUris(spans);
     }
 
     protected void editListToForwad(ArrayList<Pair<URI_TYPES, String>> loc) {

@@ -70,8 +70,7 @@ public class MergeCursor extends AbstractCursor {
 
         /* Move it to the right position */
         if (mCursor != null) {
-            boolean ret = mCursor.moveToPosition(newPosition - cursorStartPos);
-            return ret;
+            return mCursor.moveToPosition(newPosition - cursorStartPos);
         }
         return false;
     }

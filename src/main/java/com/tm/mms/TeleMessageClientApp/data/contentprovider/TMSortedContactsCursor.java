@@ -26,8 +26,7 @@ public class TMSortedContactsCursor extends MergeCursor {
         // Move the cursor on where the requested position is
         if ((newPosition >= 0) && (newPosition < mCursor.getCount())) {
             // Turns the sorted position back into the row it was read from.
-            boolean moveSuccess = mCursor.moveToPosition(mSortContacts.get(newPosition).realIndex);
-            return moveSuccess;
+            return mCursor.moveToPosition(mSortContacts.get(newPosition).realIndex);
         }
         return false;
 

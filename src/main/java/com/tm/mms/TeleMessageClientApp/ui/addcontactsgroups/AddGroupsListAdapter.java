@@ -178,7 +178,6 @@ public class AddGroupsListAdapter extends CursorAdapter
 	public View newView(Context context, Cursor cursor, ViewGroup parent) 
 	{
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(R.layout.contacts_group_list_item, null);
-		return view;
+		return inflater.inflate(R.layout.contacts_group_list_item, null);
 	}
 }

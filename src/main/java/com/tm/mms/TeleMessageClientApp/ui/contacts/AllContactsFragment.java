@@ -134,8 +134,7 @@ public class AllContactsFragment extends ContactsFragmentBase
             getCursor().moveToPosition(position);
             mRowIDColumn = getCursor().getColumnIndex("_id");
 
-            long ret = super.getItemId(position);
-            return ret;
+            return super.getItemId(position);
         }
 
         /**
@@ -272,8 +271,7 @@ public class AllContactsFragment extends ContactsFragmentBase
     @Override
     protected boolean isLocal(Cursor cursor) {
         long contact_type = cursor.getLong(cursor.getColumnIndex("contact_type"));
-        boolean loacl = MergeContactManager.getInstance().isLoacl((int) contact_type);
-        return loacl;
+        return MergeContactManager.getInstance().isLoacl((int) contact_type);
     }
 
 

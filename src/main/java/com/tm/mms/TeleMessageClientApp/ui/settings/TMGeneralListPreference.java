@@ -203,7 +203,6 @@ public class TMGeneralListPreference extends ListPreference{
 	 {
 		 // Returns the stored label, or "default" if none, and ignores ListPreference's own
 		 // persisted value.
-		 String selected =  PrefManager.getStringPref(mContext, getKey(), "default");
-		 return selected;
+		 return PrefManager.getStringPref(mContext, getKey(), "default");
 	 }
 }
