@@ -55,7 +55,7 @@ public class CreateGroupRequestListener
     StringBuilder namesBuilder = new StringBuilder();
     for (int i = 0; i < names.size(); i++)
     {
-      namesBuilder.append((String)names.get(i));
+      namesBuilder.append(names.get(i));
       if (i < -1 + names.size())
         namesBuilder.append(", ");
     }

@@ -81,7 +81,7 @@ public class IPSignUpRequest extends TMRequest {
 
         JSONObject json5 = new JSONObject();
         JSONArray jarray5 = new JSONArray();
-        String country = ((Context) _context).getResources().getConfiguration().locale.getCountry();
+        String country = _context.getResources().getConfiguration().locale.getCountry();
         jarray5.put(country);
         // COUNTRY is the only field that uses the multi-value class.
         json5.put(JSON_CLASS, CLASS_MULTI_NAME);
@@ -113,7 +113,7 @@ public class IPSignUpRequest extends TMRequest {
         if (FlavorConfig.instance().supportLocale()) {
             // Locale "en_US" becomes "enUS". A locale with only a language, such as "en", or one
             // with a variant will not match the list below.
-            locale =  ((Context) _context).getResources().getConfiguration().locale.toString().replace("_", "");
+            locale =  _context.getResources().getConfiguration().locale.toString().replace("_", "");
         } else {
             locale =  "enUS";
         }

@@ -27,7 +27,7 @@ public class KeepAliveRequest extends TMRequest {
     protected void preRun() throws Exception {
         Log.d(TAG,"preRun");
         // The body is built only in preRun.
-        _postString = JsonIPRequestBuilder.buildKeppAliveRequest((Context)_context).toString();
+        _postString = JsonIPRequestBuilder.buildKeppAliveRequest(_context).toString();
     }
 
     @Override
@@ -43,11 +43,11 @@ public class KeepAliveRequest extends TMRequest {
         con.addRequestProperty("Content-Type", "application/json");
 
         if (FlavorConfig.instance().useToken()) {
-            con.addRequestProperty("Authorization", "Bearer " + TMCredentialsStore.getInstance().accessToken((Context)_context));
+            con.addRequestProperty("Authorization", "Bearer " + TMCredentialsStore.getInstance().accessToken(_context));
         } else {
             byte[] userPasswordBytes = (TMCredentialsStore
-                    .getInstance().userName((Context) _context) + ":" + TMCredentialsStore
-                    .getInstance().password((Context) _context)).getBytes();
+                    .getInstance().userName(_context) + ":" + TMCredentialsStore
+                    .getInstance().password(_context)).getBytes();
             // NO_WRAP keeps line breaks out of the header value.
             String userNamePassword = Base64.encodeToString(userPasswordBytes, Base64.NO_WRAP);
             userNamePassword = "Basic " + userNamePassword;
