@@ -358,55 +358,6 @@ public class AddContactsActivity extends ContactsSpinnerActivity {
         return verifyContact;
     }
 
-    private void addContactsOfGroup(long groupId) {
-        // For the group_membership mime type, data1 holds the group row ID.
-        String selection = "data1=" + groupId + " AND mimetype='vnd.android.cursor.item/group_membership'";
-        Cursor groupCursor = getContentResolver()
-                .query(ContactsContract.Data.CONTENT_URI, null, selection, null, "display_name COLLATE LOCALIZED ASC");
-        while (groupCursor.moveToNext()) {
-            String rawContactId = groupCursor.getString(groupCursor.getColumnIndex("raw_contact_id"));
-            Cursor phoneCursor = getContentResolver()
-                    .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                    new String[]{"data1", "display_name", "_id"}, "raw_contact_id=" + rawContactId, null, null);
-            // only the first phone number of each member is added
-            if (phoneCursor.moveToNext()) {
-                String number = phoneCursor.getString(phoneCursor.getColumnIndex("data1"));
-                String name = phoneCursor.getString(phoneCursor.getColumnIndex("display_name"));
-                long rowId = phoneCursor.getLong(phoneCursor.getColumnIndex("_id"));
-                ContactData cd = new ContactData(name, number, rowId, groupId);
-                Log.d("AddContactsActivity", "add contacts activity: addContactsOfGroup  rid = " + rowId);
-                _namesAndNumbers.add(cd);
-            }
-            phoneCursor.close();
-        }
-        groupCursor.close();
-    }
-
-    private void removeContactsOfGroup(long groupId) {
-        String selection = "data1=" + groupId + " AND mimetype='vnd.android.cursor.item/group_membership'";
-        Cursor groupCursor = getContentResolver()
-                .query(ContactsContract.Data.CONTENT_URI, null, selection, null, "display_name COLLATE LOCALIZED ASC");
-        while (groupCursor.moveToNext()) {
-            String rawContactId = groupCursor.getString(groupCursor.getColumnIndex("raw_contact_id"));
-            Cursor phoneCursor = getContentResolver()
-                    .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                    new String[]{"data1", "display_name", "_id"}, "raw_contact_id=" + rawContactId, null, null);
-            // Removal walks every phone row of each member, while adding took only the first. Rows
-            // that were never added simply find no match.
-            while (phoneCursor.moveToNext()) {
-                String number = phoneCursor.getString(phoneCursor.getColumnIndex("data1"));
-                String name = phoneCursor.getString(phoneCursor.getColumnIndex("display_name"));
-                long rowId = phoneCursor.getLong(phoneCursor.getColumnIndex("_id"));
-                ContactData cd = new ContactData(name, number, rowId, groupId);
-                if (_namesAndNumbers.contains(cd)) {
-                    _namesAndNumbers.remove(cd);
-                }
-            }
-            phoneCursor.close();
-        }
-        groupCursor.close();
-    }
-
     @Override
     public int getState() {
         return _state;

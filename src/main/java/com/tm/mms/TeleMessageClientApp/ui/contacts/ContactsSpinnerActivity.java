@@ -224,59 +224,62 @@ public class ContactsSpinnerActivity extends ActivityBase implements
     public void onGroupSelected(long id) {
         if (!_groups.contains(id)) {
             _groups.add(id);
-            addGroupMembers(id);
+            addContactsOfGroup(id);
         }
     }
 
-    /** Selects the phone numbers of the members of the device contact group. */
-    private void addGroupMembers(long groupId) {
-        Cursor members = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-                new String[]{ContactsContract.Data.CONTACT_ID},
-                ContactsContract.Data.MIMETYPE + " = ? AND "
-                        + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = ?",
-                new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE,
-                        String.valueOf(groupId)}, null);
-        if (members == null) {
-            return;
+    protected void addContactsOfGroup(long groupId) {
+        // For the group_membership mime type, data1 holds the group row ID.
+        String selection = "data1=" + groupId + " AND mimetype='vnd.android.cursor.item/group_membership'";
+        Cursor groupCursor = getContentResolver()
+                .query(ContactsContract.Data.CONTENT_URI, null, selection, null, "display_name COLLATE LOCALIZED ASC");
+        while (groupCursor.moveToNext()) {
+            String rawContactId = groupCursor.getString(groupCursor.getColumnIndex("raw_contact_id"));
+            Cursor phoneCursor = getContentResolver()
+                    .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    new String[]{"data1", "display_name", "_id"}, "raw_contact_id=" + rawContactId, null, null);
+            // only the first phone number of each member is added
+            if (phoneCursor.moveToNext()) {
+                String number = phoneCursor.getString(phoneCursor.getColumnIndex("data1"));
+                String name = phoneCursor.getString(phoneCursor.getColumnIndex("display_name"));
+                long rowId = phoneCursor.getLong(phoneCursor.getColumnIndex("_id"));
+                ContactData cd = new ContactData(name, number, rowId, groupId);
+                Log.d("AddContactsActivity", "add contacts activity: addContactsOfGroup  rid = " + rowId);
+                _namesAndNumbers.add(cd);
+            }
+            phoneCursor.close();
         }
-        try {
-            while (members.moveToNext()) {
-                long contactId = members.getLong(0);
-                Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                        new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
-                                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME},
-                        ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
-                        new String[]{String.valueOf(contactId)}, null);
-                if (phones == null) {
-                    continue;
-                }
-                try {
-                    while (phones.moveToNext()) {
-                        String number = phones.getString(0);
-                        String name = phones.getString(1);
-                        if (number != null && !isSelected(number, name, contactId, false)) {
-                            _namesAndNumbers.add(new ContactData(name == null ? "" : name, number,
-                                    contactId, groupId));
-                        }
-                    }
-                } finally {
-                    phones.close();
+        groupCursor.close();
+    }
+
+    protected void removeContactsOfGroup(long groupId) {
+        String selection = "data1=" + groupId + " AND mimetype='vnd.android.cursor.item/group_membership'";
+        Cursor groupCursor = getContentResolver()
+                .query(ContactsContract.Data.CONTENT_URI, null, selection, null, "display_name COLLATE LOCALIZED ASC");
+        while (groupCursor.moveToNext()) {
+            String rawContactId = groupCursor.getString(groupCursor.getColumnIndex("raw_contact_id"));
+            Cursor phoneCursor = getContentResolver()
+                    .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    new String[]{"data1", "display_name", "_id"}, "raw_contact_id=" + rawContactId, null, null);
+            // Removal walks every phone row of each member, while adding took only the first. Rows
+            // that were never added simply find no match.
+            while (phoneCursor.moveToNext()) {
+                String number = phoneCursor.getString(phoneCursor.getColumnIndex("data1"));
+                String name = phoneCursor.getString(phoneCursor.getColumnIndex("display_name"));
+                long rowId = phoneCursor.getLong(phoneCursor.getColumnIndex("_id"));
+                ContactData cd = new ContactData(name, number, rowId, groupId);
+                if (_namesAndNumbers.contains(cd)) {
+                    _namesAndNumbers.remove(cd);
                 }
             }
-        } finally {
-            members.close();
+            phoneCursor.close();
         }
+        groupCursor.close();
     }
 
     public void onGroupRemoved(long id) {
         _groups.remove(id);
-        // The members that selecting the group added are unselected with it.
-        for (int i = _namesAndNumbers.size() - 1; i >= 0; i--) {
-            ContactData cd = _namesAndNumbers.get(i);
-            if (cd.getGroupId() == id && cd.getContactType() != ContactData.GLOBAL_GROUP_CONTACT) {
-                _namesAndNumbers.remove(i);
-            }
-        }
+        removeContactsOfGroup(id);
     }
 
     public boolean isGroupSelected(long id) {
