@@ -19,9 +19,9 @@ import com.tm.mms.TeleMessageClientApp.ui.addcontactsgroups.GroupListItem;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide singleton that caches, for each visible device group, its contacts with their
@@ -33,7 +33,7 @@ public class ContactsGroupsDataManager implements Runnable {
     public static final Uri SMS_MMS_CONVERSATION_CONTENT_URI = Uri.parse("content://mms-sms/conversations");
     private static final String TAG = "ContactsGroupsManager";
     private static ContactsGroupsDataManager _instance = null;
-    private HashMap<Long,ArrayList<ContactsListItem>> _groups = new HashMap<Long,ArrayList<ContactsListItem>>();
+    private ConcurrentHashMap<Long,ArrayList<ContactsListItem>> _groups = new ConcurrentHashMap<Long,ArrayList<ContactsListItem>>();
     private Context _context;
     private ContentResolver _contentResolver;
     /**
