@@ -382,9 +382,9 @@ public class ThreadsStorage {
                     }
                 }
             }
-            // The number is indexed but not assigned to the object, so getPhoneNumber() stays
-            // empty here.
+            // An entry without a number takes the given one, is indexed by it and saved.
             if (TextUtils.isEmpty(threadObj.getPhoneNumber()) && !TextUtils.isEmpty(phoneNumber)) {
+                threadObj.setPhoneNumber(phoneNumber);
                 addObjByNumber(phoneNumber, threadObj);
                 needUpdate = true;
             }
