@@ -335,7 +335,7 @@ public class TmContacts {
     /**
      * Removes, from both the TM table and the phone book, every contact_type 2 row whose mobile is
      * not in displayingPhones. The match is by exact string. It then adds the missing numbers. The
-     * stored local_data_id is what gets passed as the raw contact id to delete.
+     * app's raw contacts of a removed number are found by the number they keep in SYNC1.
      */
     public void syncTeleMessageContactsToPhoneBook(HashSet<String> displayingPhones) {
         HashMap<String, Long> tmContacts = getTMContactsMap();
@@ -346,8 +346,15 @@ public class TmContacts {
             if(!displayingPhones.contains(localPhoneToRemove)) {
                 String phoneToRemove = localPhoneToRemove;
                 deleteContactFromContactsTable(phoneToRemove);
-                Long localRawId = tmContacts.get(phoneToRemove);
-                deleteContactsFromLocalDB(context, localRawId, accountName, accountType, false);
+                Cursor rawContacts = SqliteWrapper.query(context, context.getContentResolver(), RawContacts.CONTENT_URI,
+                        new String[]{RawContacts._ID}, RawContacts.ACCOUNT_TYPE + " = ? AND " + RawContacts.SYNC1 + " = ?",
+                        new String[]{accountType, phoneToRemove}, null);
+                while (rawContacts != null && rawContacts.moveToNext()) {
+                    deleteContactsFromLocalDB(context, rawContacts.getLong(0), accountName, accountType, false);
+                }
+                if (rawContacts != null) {
+                    rawContacts.close();
+                }
             }
         }
 

@@ -205,20 +205,26 @@ public class ContactsTest {
     /**
      * The periodic contacts sync (SyncContactJob -> SyncContactsServer -> the accounts
      * sync) asks the server which device numbers have the app (validateDevices) and records them:
-     * in the app's contacts table and as the app's raw contacts in the phone book.
+     * in the app's contacts table and as the app's raw contacts in the phone book, and takes
+     * both away when the number leaves the phone book.
      */
     @Test
     public void contactsSyncFindsDeviceContactsWithTheApp() throws Exception {
-        DeviceContacts.add("Dana Home", DANA);
+        long dana = DeviceContacts.add("Dana Home", DANA);
         DeviceContacts.add("Noa Bar", NOA);
         Session.signUp(server, ME);
 
-        assertTrue(JobWork.startNow(SyncContactJob.class));
-        Background.runStartedServices();
-        SystemJobs.waitUntil("the sync", () -> JobWork.run() >= 0 && PrefManager.getLongPref(app, R.string.pref_last_syncaccount_update, -1) > 0, 30000);
-        assertEquals(Arrays.asList(DANA), TmContacts.getLocalTmContactsPhone(app));
-        assertTrue(rows(ContactsContract.RawContacts.CONTENT_URI, "account_type", "sync1").contains(
-                "account_type=" + app.getString(R.string.account_type) + " sync1=" + DANA));
+        String appContact = "account_type=" + app.getString(R.string.account_type) + " sync1=" + DANA;
+        for (int sync = 0; sync < 2; sync++) {
+            PrefManager.setLongPref(app, R.string.pref_last_syncaccount_update, -1);
+            assertTrue(JobWork.startNow(SyncContactJob.class));
+            Background.runStartedServices();
+            SystemJobs.waitUntil("the sync", () -> JobWork.run() >= 0 && PrefManager.getLongPref(app, R.string.pref_last_syncaccount_update, -1) > 0, 30000);
+            assertEquals(sync == 0 ? Arrays.asList(DANA) : Arrays.asList(), TmContacts.getLocalTmContactsPhone(app));
+            assertEquals(sync == 0, rows(ContactsContract.RawContacts.CONTENT_URI, "account_type", "sync1").contains(appContact));
+            // Dana leaves the phone book; the next sync takes the app's contact of her number away
+            app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, "_id = " + dana, null);
+        }
     }
 
     /**
