@@ -2,6 +2,7 @@ package com.tm.mms.TeleMessageClientApp.ttl;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -150,11 +151,11 @@ public class TTLService extends JobIntentService {
                         handleDeleteMessage(_messageID);
                     } else {
                         long scheduledTime = SystemClock.elapsedRealtime() + delta;
-                        Intent intent = new Intent(this, TTLService.class);
+                        Intent intent = new Intent(this, AlarmReceiver.class);
                         intent.putExtra(TTLService_OPERATION, REFRESH_MESSAGES);
                         // The same request code and intent are used each time, so the
                         // PendingIntent matches the earlier one and set() replaces that alarm.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 2, intent, PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
                         _pendingIntent = pendingIntent;
                         manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, scheduledTime, _pendingIntent);
@@ -188,6 +189,17 @@ public class TTLService extends JobIntentService {
                 Log.e(TAG, "DELETE_ALL_MESSAGES  i = "+ i);
                 break;
 
+        }
+    }
+
+    /**
+     * Receives the alarm and enqueues the refresh: a plain service start does not reach the work
+     * of a JobIntentService.
+     */
+    public static class AlarmReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startService(context);
         }
     }
 

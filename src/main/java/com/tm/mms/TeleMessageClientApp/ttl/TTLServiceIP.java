@@ -496,7 +496,7 @@ public class TTLServiceIP extends TTLService {
 		if (_pendingIntent == null) {
 			Intent intent = new Intent(TTLServiceIP.this, TtlReceiver.class);
 			intent.putExtra(TTLService_OPERATION, REFRESH_MESSAGES);
-			_pendingIntent = PendingIntent.getBroadcast(TTLServiceIP.this, requestCode, intent, 0);
+			_pendingIntent = PendingIntent.getBroadcast(TTLServiceIP.this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 		}
 		return _pendingIntent;
 	}
