@@ -27,8 +27,12 @@ public class FingerPrintAuthDialogFragment extends BottomSheetDialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // setCloseDialogCallBack must be called before the dialog is shown. The callback lives
-        // only in a field and is not restored with the fragment.
+        // only in a field and is not restored with the fragment, so a dialog restored after its
+        // activity was recreated is closed; the new activity starts its own prompt.
         setRetainInstance(false);
+        if (mCallBack == null) {
+            dismissAllowingStateLoss();
+        }
         Bundle bundle = this.getArguments();
         // Arguments are required; a missing key selects the failure layout.
         isFailedDialog = bundle.getBoolean(BiometricFingerPrintManager.IS_FAILED_ALERT_DIALOG_KEY, true);

@@ -231,7 +231,7 @@ public class PinLockTest {
         assertEquals(PinCodeActivity.OPERATION_CREATE, create.getIntExtra(PinCodeActivity.PinCodeActivity_Operation, 0));
     }
 
-    /** With a fingerprint enrolled and turned on in the security settings, a failed scan keeps the lock, a match opens it. */
+    /** With a fingerprint enrolled and turned on in the security settings, a failed scan keeps the lock, a match opens it; the screen may turn during a scan. */
     @Test
     public void fingerprintOpensTheLock() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
@@ -251,6 +251,8 @@ public class PinLockTest {
         fingerprints.authenticationSucceeds();
         ShadowLooper.idleMainLooper();
         assertTrue(lock.isFinishing());
+        // the screen turns while the scan's dialog shows; the dialog comes back without its listener
+        Robolectric.buildActivity(PinCodeActivity.class, lock.getIntent()).setup().recreate().pause();
     }
 
     /** The server's copy switch hides Copy for a selected message and gives it back; screens never allow capture. */
