@@ -44,13 +44,17 @@ public  class GroupStorage{
 		}
 		// The file is rewritten only when there was something to clear.
 		if(_groupObjs != null && _groupObjs.size() != 0){
-			_groupObjs.clear();
+			synchronized (_groupObjs) {
+				_groupObjs.clear();
+			}
 			writeToDataStorage(_groupObjs, context);
 		}
 	}
 	
 	public void clear(){
-		_groupObjs.clear();
+		synchronized (_groupObjs) {
+			_groupObjs.clear();
+		}
 	}
 	
 	public void deleteGroupFromDataStorage(long groupId, Context context){
@@ -62,12 +66,14 @@ public  class GroupStorage{
 			// The index advances only when nothing was removed, because removal shifts later
 			// entries down. With matches at 0 and 1, removing index 0 moves the second match to 0,
 			// which is checked next.
-			while(i < _groupObjs.size()){				
-				GroupObj groupObj = _groupObjs.get(i);
-				if(groupObj.getGroupId() == groupId)
-					_groupObjs.remove(groupObj);
-				else
-					i++;
+			synchronized (_groupObjs) {
+				while(i < _groupObjs.size()){				
+					GroupObj groupObj = _groupObjs.get(i);
+					if(groupObj.getGroupId() == groupId)
+						_groupObjs.remove(groupObj);
+					else
+						i++;
+				}
 			}
 			writeToDataStorage(_groupObjs, context);
 		}
@@ -135,7 +141,9 @@ public  class GroupStorage{
 			if(!toAdd){
 				return;
 			}
-			_groupObjs.add(groupObj);
+			synchronized (_groupObjs) {
+				_groupObjs.add(groupObj);
+			}
 			writeToDataStorage(_groupObjs, context);
 		
 		}
@@ -145,7 +153,9 @@ public  class GroupStorage{
 		if(_groupObjs ==null){
 			_groupObjs = getFromDataStorage(context);
 		}
-		_groupObjs.addAll(groups);
+		synchronized (_groupObjs) {
+			_groupObjs.addAll(groups);
+		}
 		writeToDataStorage(_groupObjs, context);
 	}
 	
@@ -327,7 +337,7 @@ public  class GroupStorage{
 	/**
 	 * Each save runs on its own thread, so callers return before the file is written. The list is
 	 * the shared cache itself, so the JSON reflects its contents when the thread runs, not when
-	 * the save was requested.
+	 * the save was requested. It is read under the list's lock, which every change takes.
 	 */
 	private void writeToDataStorage(final ArrayList<GroupObj> threads,final Context context){
 		new Thread(new Runnable(){
@@ -335,7 +345,10 @@ public  class GroupStorage{
 				// Writing and loading both lock on the interned "GroupStorage.txt" literal, so a
 				// load never reads the file while a background write is replacing it.
 				synchronized ("GroupStorage.txt") {
-					String response = toJSON(threads);
+					String response;
+					synchronized (threads) {
+						response = toJSON(threads);
+					}
 					FileOutputStream fos = null;
 					File path = context.getFilesDir();
 					File file = new File(path, "GroupStorage.txt");
