@@ -246,7 +246,7 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
         holder.contactName.setText(displayText);
 
         if (isDistributionList) {
-            holder.contactName.setText("(Group)");
+            holder.contactPhone.setText("(Group)");
 
         } else {
             if (cursor.getColumnNames().length > 2) {
