@@ -196,6 +196,7 @@ public class ShowGroupContactsActivity extends Activity {
     	// Stores the long-pressed row's position for onContextItemSelected. It is -1 when the view
     	// is not in the list.
     	_positionOfLongPressedConatct = _contactsListView.getPositionForView(v);
+    	menu.add(0, CONTEXT_MENU_REMOVE_SELECTED, 0, R.string.remove);
         super.onCreateContextMenu(menu, v, menuInfo);
     }
     
