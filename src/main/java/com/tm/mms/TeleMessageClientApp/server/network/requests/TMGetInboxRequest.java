@@ -599,10 +599,9 @@ public class TMGetInboxRequest extends TMRequest implements ITMRequest {
                                 }
                             } else {
                                 String forwardingTextPrefix = "FW:{ORIGINAL- ";
-                                // from now holds the contact's display name, not the number. The
-                                // archive step below receives this name and compares it with
-                                // "Voicemail".
-                                from = Contact.get(from, true).getName();
+                                // The name goes into its own variable, so from keeps the number
+                                // that the archive step and the "Voicemail" check below need.
+                                String fromName = Contact.get(from, true).getName();
                                 forwardingTextPrefix = forwardingTextPrefix + MessageBody + "} ";
 
                                 String forwardNumber = PrefManager.getStringPref(_context, R.string.pref_key_set_auto_forward_number, "");
