@@ -56,6 +56,9 @@ public class MessagingNotification
     private static final int SMS_FAILED_TYPE = 5;
     private static final int MMS_PERMANENT_ERROR_TYPE = 10;
 
+    /** Tag of the conversation notifications, so a thread id never replaces one of the ids above. */
+    private static final String CONVERSATION_TAG = "conversation";
+
     /** Conversation notifications posted by this process, so stale ones can be cancelled. */
     private static final HashSet<Integer> sPostedThreads = new HashSet<Integer>();
 
@@ -109,7 +112,7 @@ public class MessagingNotification
             }
             for (Integer id : stale)
             {
-                manager.cancel(id);
+                manager.cancel(CONVERSATION_TAG, id);
                 sPostedThreads.remove(id);
             }
             if (unread.isEmpty())
@@ -133,7 +136,7 @@ public class MessagingNotification
                 boolean alert = isReminder || (isNew && (newThreads == null || newThreads.contains(thread.threadId)));
                 boolean silent = !alert || thread.muted || isGroupMuteSound;
                 int id = (int) thread.threadId;
-                manager.notify(id, buildConversationNotification(context, thread, preview, silent, sound));
+                manager.notify(CONVERSATION_TAG, id, buildConversationNotification(context, thread, preview, silent, sound));
                 sPostedThreads.add(id);
                 alerted |= alert && !isReminder;
                 if (popup && alert && !thread.muted)
@@ -263,6 +266,7 @@ public class MessagingNotification
     public static void cancelNotification(Context context, int notificationId)
     {
         NotificationManagerCompat.from(context).cancel(notificationId);
+        NotificationManagerCompat.from(context).cancel(CONVERSATION_TAG, notificationId);
         synchronized (sPostedThreads)
         {
             sPostedThreads.remove(notificationId);
